@@ -1,0 +1,165 @@
+// Stand-in for org.bukkit.Location (Paper 1.20/1.21 API): a world position with yaw and pitch.
+package org.bukkit;
+
+import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
+
+import org.bukkit.block.Block;
+import org.bukkit.util.Vector;
+
+public class Location implements Cloneable {
+
+    private Reference<World> world;
+    private double x;
+    private double y;
+    private double z;
+    private float pitch;
+    private float yaw;
+
+    public Location(World world, double x, double y, double z) {
+        this(world, x, y, z, 0, 0);
+    }
+
+    public Location(World world, double x, double y, double z, float yaw, float pitch) {
+        if (world != null) this.world = new WeakReference<>(world);
+        this.x = x;
+        this.y = y;
+        this.z = z;
+        this.pitch = pitch;
+        this.yaw = yaw;
+    }
+
+    public void setWorld(World world) { this.world = world == null ? null : new WeakReference<>(world); }
+    public boolean isWorldLoaded() { return world != null && world.get() != null; }
+    public World getWorld() {
+        if (world == null) return null;
+        World loaded = world.get();
+        if (loaded == null) throw new IllegalArgumentException("World unloaded");
+        return loaded;
+    }
+    public Block getBlock() { return getWorld().getBlockAt(this); }
+
+    public void setX(double x) { this.x = x; }
+    public double getX() { return x; }
+    public int getBlockX() { return locToBlock(x); }
+    public void setY(double y) { this.y = y; }
+    public double getY() { return y; }
+    public int getBlockY() { return locToBlock(y); }
+    public void setZ(double z) { this.z = z; }
+    public double getZ() { return z; }
+    public int getBlockZ() { return locToBlock(z); }
+    public void setYaw(float yaw) { this.yaw = yaw; }
+    public float getYaw() { return yaw; }
+    public void setPitch(float pitch) { this.pitch = pitch; }
+    public float getPitch() { return pitch; }
+
+    /** Paper: sets both angles at once. */
+    public Location setRotation(float yaw, float pitch) {
+        this.yaw = yaw;
+        this.pitch = pitch;
+        return this;
+    }
+
+    /** The unit vector the yaw and pitch look along. */
+    public Vector getDirection() {
+        Vector vector = new Vector();
+        double rotX = Math.toRadians(yaw);
+        double rotY = Math.toRadians(pitch);
+        vector.setY(-Math.sin(rotY));
+        double xz = Math.cos(rotY);
+        vector.setX(-xz * Math.sin(rotX));
+        vector.setZ(xz * Math.cos(rotX));
+        return vector;
+    }
+
+    public Location add(Location vec) {
+        if (vec == null || vec.getWorld() != getWorld()) throw new IllegalArgumentException("Cannot add Locations of differing worlds");
+        x += vec.x; y += vec.y; z += vec.z;
+        return this;
+    }
+    public Location add(Vector vec) { x += vec.getX(); y += vec.getY(); z += vec.getZ(); return this; }
+    public Location add(double x, double y, double z) { this.x += x; this.y += y; this.z += z; return this; }
+    public Location subtract(Location vec) {
+        if (vec == null || vec.getWorld() != getWorld()) throw new IllegalArgumentException("Cannot add Locations of differing worlds");
+        x -= vec.x; y -= vec.y; z -= vec.z;
+        return this;
+    }
+    public Location subtract(Vector vec) { x -= vec.getX(); y -= vec.getY(); z -= vec.getZ(); return this; }
+    public Location subtract(double x, double y, double z) { this.x -= x; this.y -= y; this.z -= z; return this; }
+    public double length() { return Math.sqrt(lengthSquared()); }
+    public double lengthSquared() { return x * x + y * y + z * z; }
+    public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }
+    public double distanceSquared(Location o) {
+        if (o == null) throw new IllegalArgumentException("Cannot measure distance to a null location");
+        if (o.getWorld() == null || getWorld() == null) throw new IllegalArgumentException("Cannot measure distance to a null world");
+        if (o.getWorld() != getWorld()) throw new IllegalArgumentException("Cannot measure distance between " + getWorld().getName() + " and " + o.getWorld().getName());
+        double dx = x - o.x, dy = y - o.y, dz = z - o.z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+    public Location multiply(double m) { x *= m; y *= m; z *= m; return this; }
+    public Vector toVector() { return new Vector(x, y, z); }
+    public Location set(double x, double y, double z) { this.x = x; this.y = y; this.z = z; return this; }
+    public boolean isChunkLoaded() { return getWorld().isChunkLoaded(locToBlock(x) >> 4, locToBlock(z) >> 4); }
+
+    public void checkFinite() throws IllegalArgumentException {
+        if (!Double.isFinite(x) || !Double.isFinite(y) || !Double.isFinite(z)) throw new IllegalArgumentException("x, y or z not finite: " + this);
+        if (!Float.isFinite(pitch) || !Float.isFinite(yaw)) throw new IllegalArgumentException("pitch or yaw not finite: " + this);
+    }
+
+    public static int locToBlock(double loc) { return (int) Math.floor(loc); }
+
+    public static float normalizeYaw(float yaw) {
+        yaw %= 360.0f;
+        if (yaw >= 180.0f) yaw -= 360.0f;
+        else if (yaw < -180.0f) yaw += 360.0f;
+        return yaw;
+    }
+
+    public static float normalizePitch(float pitch) {
+        if (pitch > 90.0f) pitch = 90.0f;
+        else if (pitch < -90.0f) pitch = -90.0f;
+        return pitch;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof Location other)) return false;
+        World world = this.world == null ? null : this.world.get();
+        World otherWorld = other.world == null ? null : other.world.get();
+        if (world != otherWorld && (world == null || !world.equals(otherWorld))) return false;
+        return Double.doubleToLongBits(x) == Double.doubleToLongBits(other.x)
+                && Double.doubleToLongBits(y) == Double.doubleToLongBits(other.y)
+                && Double.doubleToLongBits(z) == Double.doubleToLongBits(other.z)
+                && Float.floatToIntBits(pitch) == Float.floatToIntBits(other.pitch)
+                && Float.floatToIntBits(yaw) == Float.floatToIntBits(other.yaw);
+    }
+
+    @Override
+    public int hashCode() {
+        int hash = 3;
+        World world = this.world == null ? null : this.world.get();
+        hash = 19 * hash + (world != null ? world.hashCode() : 0);
+        hash = 19 * hash + Long.hashCode(Double.doubleToLongBits(x));
+        hash = 19 * hash + Long.hashCode(Double.doubleToLongBits(y));
+        hash = 19 * hash + Long.hashCode(Double.doubleToLongBits(z));
+        hash = 19 * hash + Float.floatToIntBits(pitch);
+        hash = 19 * hash + Float.floatToIntBits(yaw);
+        return hash;
+    }
+
+    @Override
+    public String toString() {
+        World world = this.world == null ? null : this.world.get();
+        return "Location{world=" + (world == null ? null : "CraftWorld{name=" + world.getName() + "}") + ",x=" + x + ",y=" + y
+                + ",z=" + z + ",pitch=" + pitch + ",yaw=" + yaw + "}";
+    }
+
+    @Override
+    public Location clone() {
+        try {
+            return (Location) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new Error(e);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for org.bukkit.OfflinePlayer (Paper 1.20/1.21 API): a player known by name and UUID.
+package org.bukkit;
+
+import java.util.UUID;
+
+import org.bukkit.entity.Player;
+import org.bukkit.permissions.ServerOperator;
+
+public interface OfflinePlayer extends ServerOperator {
+
+    boolean isOnline();
+
+    String getName();
+
+    UUID getUniqueId();
+
+    boolean isBanned();
+
+    Player getPlayer();
+
+    long getFirstPlayed();
+
+    boolean hasPlayedBefore();
+}

@@ -1,0 +1,139 @@
+// Stand-in for org.bukkit.World (Paper 1.20/1.21 API, with Paper's getChunkAtAsync).
+package org.bukkit;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Predicate;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Item;
+import org.bukkit.entity.LightningStrike;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.persistence.PersistentDataHolder;
+import org.bukkit.util.RayTraceResult;
+import org.bukkit.util.Vector;
+
+public interface World extends PersistentDataHolder {
+
+    Block getBlockAt(int x, int y, int z);
+
+    Block getBlockAt(Location location);
+
+    int getHighestBlockYAt(int x, int z);
+
+    int getHighestBlockYAt(Location location);
+
+    Block getHighestBlockAt(int x, int z);
+
+    Block getHighestBlockAt(Location location);
+
+    Chunk getChunkAt(int x, int z);
+
+    Chunk getChunkAt(Location location);
+
+    Chunk getChunkAt(Block block);
+
+    /** Paper: the chunk, loaded (here at once). */
+    CompletableFuture<Chunk> getChunkAtAsync(int x, int z);
+
+    CompletableFuture<Chunk> getChunkAtAsync(Location location);
+
+    boolean isChunkLoaded(int x, int z);
+
+    boolean isChunkLoaded(Chunk chunk);
+
+    void loadChunk(int x, int z);
+
+    boolean unloadChunk(int x, int z);
+
+    Item dropItem(Location location, ItemStack item);
+
+    Item dropItemNaturally(Location location, ItemStack item);
+
+    LightningStrike strikeLightningEffect(Location loc);
+
+    List<Entity> getEntities();
+
+    List<Player> getPlayers();
+
+    Collection<Entity> getNearbyEntities(Location location, double x, double y, double z);
+
+    Collection<Entity> getNearbyEntities(Location location, double x, double y, double z, Predicate<Entity> filter);
+
+    RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance);
+
+    RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance, FluidCollisionMode fluidCollisionMode);
+
+    RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance, FluidCollisionMode fluidCollisionMode, boolean ignorePassableBlocks);
+
+    String getName();
+
+    UUID getUID();
+
+    Location getSpawnLocation();
+
+    boolean setSpawnLocation(Location location);
+
+    boolean setSpawnLocation(int x, int y, int z);
+
+    boolean createExplosion(double x, double y, double z, float power);
+
+    boolean createExplosion(double x, double y, double z, float power, boolean setFire);
+
+    boolean createExplosion(double x, double y, double z, float power, boolean setFire, boolean breakBlocks);
+
+    boolean createExplosion(Location loc, float power);
+
+    boolean createExplosion(Location loc, float power, boolean setFire);
+
+    boolean createExplosion(Location loc, float power, boolean setFire, boolean breakBlocks);
+
+    boolean createExplosion(Location loc, float power, boolean setFire, boolean breakBlocks, Entity source);
+
+    Environment getEnvironment();
+
+    long getSeed();
+
+    <T extends Entity> T spawn(Location location, Class<T> clazz) throws IllegalArgumentException;
+
+    /** The function runs on the new entity before it is added to the world. */
+    <T extends Entity> T spawn(Location location, Class<T> clazz, java.util.function.Consumer<? super T> function) throws IllegalArgumentException;
+
+    int getMaxHeight();
+
+    void playSound(Location location, Sound sound, float volume, float pitch);
+
+    void spawnParticle(Particle particle, Location location, int count);
+
+    void spawnParticle(Particle particle, double x, double y, double z, int count);
+
+    void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ);
+
+    void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra);
+
+    <T> void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra, T data);
+
+    /** The dimension a world is. */
+    enum Environment {
+        NORMAL(0),
+        NETHER(-1),
+        THE_END(1),
+        CUSTOM(-999);
+
+        private final int id;
+
+        Environment(int id) {
+            this.id = id;
+        }
+
+        @Deprecated
+        public int getId() {
+            return id;
+        }
+    }
+}

@@ -1,0 +1,63 @@
+// Stand-in for org.bukkit.command.PluginCommand (Paper 1.20/1.21 API): a plugin.yml command
+// that hands execution and tab completion to the executor and completer the plug-in sets.
+package org.bukkit.command;
+
+import java.util.List;
+
+import org.bukkit.plugin.Plugin;
+
+public final class PluginCommand extends Command implements PluginIdentifiableCommand {
+
+    private final Plugin owningPlugin;
+    private CommandExecutor executor;
+    private TabCompleter completer;
+
+    protected PluginCommand(String name, Plugin owner) {
+        super(name);
+        this.owningPlugin = owner;
+        setUsage("");
+    }
+
+    @Override
+    public boolean execute(CommandSender sender, String commandLabel, String[] args) {
+        if (!owningPlugin.isEnabled()) {
+            throw new CommandException("Cannot execute command '" + commandLabel + "' in plugin "
+                    + owningPlugin.getDescription().getFullName() + " - plugin is disabled.");
+        }
+        if (!testPermission(sender)) return true;
+        boolean success;
+        try {
+            success = executor != null && executor.onCommand(sender, this, commandLabel, args);
+        } catch (Throwable ex) {
+            throw new CommandException("Unhandled exception executing command '" + commandLabel + "' in plugin "
+                    + owningPlugin.getDescription().getFullName(), ex);
+        }
+        if (!success && getUsage() != null && !getUsage().isEmpty()) {
+            for (String line : getUsage().replace("<command>", commandLabel).split("\n")) sender.sendMessage(line);
+        }
+        return success;
+    }
+
+    public void setExecutor(CommandExecutor executor) { this.executor = executor; }
+    public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
+
+    @Override
+    public Plugin getPlugin() { return owningPlugin; }
+
+    @Override
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        List<String> completions = null;
+        try {
+            if (completer != null) {
+                completions = completer.onTabComplete(sender, this, alias, args);
+            }
+            if (completions == null && executor instanceof TabCompleter tab) {
+                completions = tab.onTabComplete(sender, this, alias, args);
+            }
+        } catch (Throwable ex) {
+            throw new CommandException("Unhandled exception during tab completion for command '/" + alias + "' in plugin "
+                    + owningPlugin.getDescription().getFullName(), ex);
+        }
+        return completions == null ? super.tabComplete(sender, alias, args) : completions;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for org.bukkit.event.entity.EntityDamageByEntityEvent (Paper 1.20/1.21 API).
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.HandlerList;
+
+public class EntityDamageByEntityEvent extends EntityDamageEvent {
+
+    private final Entity damager;
+
+    public EntityDamageByEntityEvent(Entity damager, Entity damagee, DamageCause cause, double damage) {
+        super(damagee, cause, damage);
+        this.damager = damager;
+    }
+
+    public Entity getDamager() { return damager; }
+
+}

@@ -1,0 +1,35 @@
+// Stand-in for org.bukkit.plugin.PluginManager (Paper 1.20/1.21 API).
+package org.bukkit.plugin;
+
+import java.util.Set;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.permissions.Permissible;
+import org.bukkit.permissions.Permission;
+
+public interface PluginManager {
+
+    Plugin getPlugin(String name);
+
+    Plugin[] getPlugins();
+
+    void disablePlugins();
+
+    void callEvent(Event event) throws IllegalStateException;
+
+    void registerEvents(Listener listener, Plugin plugin);
+
+    void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor, Plugin plugin);
+
+    void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor, Plugin plugin, boolean ignoreCancelled);
+
+    void enablePlugin(Plugin plugin);
+
+    void disablePlugin(Plugin plugin);
+
+    Permission getPermission(String name);
+
+    Set<Permission> getPermissions();
+}

@@ -1,0 +1,8 @@
+// Stand-in for org.bukkit.scoreboard.DisplaySlot (Paper 1.20/1.21 API).
+package org.bukkit.scoreboard;
+
+public enum DisplaySlot {
+    BELOW_NAME,
+    PLAYER_LIST,
+    SIDEBAR
+}

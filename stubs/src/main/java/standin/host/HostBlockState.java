@@ -1,0 +1,83 @@
+// Stand-in host: a block snapshot (org.bukkit.block.BlockState), and for signs the Sign state
+// whose four lines live in the world beside the block until it is replaced.
+package standin.host;
+
+import java.util.Arrays;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
+import org.bukkit.block.Sign;
+import org.bukkit.block.data.BlockData;
+import org.bukkit.persistence.PersistentDataContainer;
+
+public class HostBlockState implements BlockState {
+
+    protected final HostBlock block;
+    protected HostBlockData data;
+
+    HostBlockState(HostBlock block) {
+        this.block = block;
+        this.data = (HostBlockData) block.getBlockData();
+    }
+
+    static BlockState of(HostBlock block) {
+        return block.getType().name().endsWith("_SIGN") ? new SignState(block) : new HostBlockState(block);
+    }
+
+    @Override public Block getBlock() { return block; }
+    @Override public BlockData getBlockData() { return data.clone(); }
+    @Override public Material getType() { return data.getMaterial(); }
+    @Override public void setType(Material type) { data = HostBlockData.of(type); }
+
+    @Override
+    public void setBlockData(BlockData data) {
+        if (!(data instanceof HostBlockData hostData)) throw new IllegalArgumentException("foreign block data " + data);
+        this.data = hostData.clone();
+    }
+
+    @Override public World getWorld() { return block.getWorld(); }
+    @Override public int getX() { return block.getX(); }
+    @Override public int getY() { return block.getY(); }
+    @Override public int getZ() { return block.getZ(); }
+    @Override public Location getLocation() { return block.getLocation(); }
+    @Override public boolean update() { return update(false); }
+    @Override public boolean update(boolean force) { return update(force, true); }
+
+    /** Writes the snapshot back; without force only while the block still has the snapshot's type. */
+    @Override
+    public boolean update(boolean force, boolean applyPhysics) {
+        if (block.getType() != getType() && !force) return false;
+        block.setBlockData(data, applyPhysics);
+        return true;
+    }
+
+    /** A sign's snapshot: four lines of text. */
+    static final class SignState extends HostBlockState implements Sign {
+        private final String[] lines;
+        private boolean waxed;
+        private final HostDataContainer pdc = new HostDataContainer();
+
+        SignState(HostBlock block) {
+            super(block);
+            String[] stored = ((HostWorld) block.getWorld()).signLines(block.getX(), block.getY(), block.getZ());
+            this.lines = stored == null ? new String[] {"", "", "", ""} : stored.clone();
+        }
+
+        @Override public String[] getLines() { return lines.clone(); }
+        @Override public String getLine(int index) { return lines[index]; }
+        @Override public void setLine(int index, String line) { lines[index] = line == null ? "" : line; }
+        @Override public boolean isWaxed() { return waxed; }
+        @Override public void setWaxed(boolean waxed) { this.waxed = waxed; }
+        @Override public PersistentDataContainer getPersistentDataContainer() { return pdc; }
+
+        @Override
+        public boolean update(boolean force, boolean applyPhysics) {
+            if (!super.update(force, applyPhysics)) return false;
+            ((HostWorld) block.getWorld()).setSignLines(block.getX(), block.getY(), block.getZ(), Arrays.copyOf(lines, 4));
+            return true;
+        }
+    }
+}
