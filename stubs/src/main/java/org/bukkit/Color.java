@@ -40,6 +40,7 @@ public final class Color {
         if ((rgb >> 24) != 0) throw new IllegalArgumentException("Extraneous data in: " + rgb);
         return new Color(rgb >> 16 & 0xFF, rgb >> 8 & 0xFF, rgb & 0xFF);
     }
+
     public int asRGB() { return red << 16 | green << 8 | blue; }
 
     @Override

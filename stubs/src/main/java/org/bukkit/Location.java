@@ -37,6 +37,7 @@ public class Location implements Cloneable {
         if (loaded == null) throw new IllegalArgumentException("World unloaded");
         return loaded;
     }
+
     public Block getBlock() { return getWorld().getBlockAt(this); }
 
     public void setX(double x) { this.x = x; }
@@ -77,6 +78,7 @@ public class Location implements Cloneable {
         x += vec.x; y += vec.y; z += vec.z;
         return this;
     }
+
     public Location add(Vector vec) { x += vec.getX(); y += vec.getY(); z += vec.getZ(); return this; }
     public Location add(double x, double y, double z) { this.x += x; this.y += y; this.z += z; return this; }
     public Location subtract(Location vec) {
@@ -84,6 +86,7 @@ public class Location implements Cloneable {
         x -= vec.x; y -= vec.y; z -= vec.z;
         return this;
     }
+
     public Location subtract(Vector vec) { x -= vec.getX(); y -= vec.getY(); z -= vec.getZ(); return this; }
     public Location subtract(double x, double y, double z) { this.x -= x; this.y -= y; this.z -= z; return this; }
     public double length() { return Math.sqrt(lengthSquared()); }
@@ -96,6 +99,7 @@ public class Location implements Cloneable {
         double dx = x - o.x, dy = y - o.y, dz = z - o.z;
         return dx * dx + dy * dy + dz * dz;
     }
+
     public Location multiply(double m) { x *= m; y *= m; z *= m; return this; }
     public Vector toVector() { return new Vector(x, y, z); }
     public Location set(double x, double y, double z) { this.x = x; this.y = y; this.z = z; return this; }

@@ -45,6 +45,7 @@ public final class NamespacedKey {
             return null;
         }
     }
+
     public String getKey() { return key; }
     public String asString() { return namespace + ":" + key; }
 

@@ -5,11 +5,9 @@ import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.Predicate;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.LightningStrike;
 import org.bukkit.entity.Player;
@@ -49,8 +47,6 @@ public interface World extends PersistentDataHolder {
 
     void loadChunk(int x, int z);
 
-    boolean unloadChunk(int x, int z);
-
     Item dropItem(Location location, ItemStack item);
 
     Item dropItemNaturally(Location location, ItemStack item);
@@ -63,11 +59,7 @@ public interface World extends PersistentDataHolder {
 
     Collection<Entity> getNearbyEntities(Location location, double x, double y, double z);
 
-    Collection<Entity> getNearbyEntities(Location location, double x, double y, double z, Predicate<Entity> filter);
-
     RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance);
-
-    RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance, FluidCollisionMode fluidCollisionMode);
 
     RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance, FluidCollisionMode fluidCollisionMode, boolean ignorePassableBlocks);
 
@@ -81,23 +73,9 @@ public interface World extends PersistentDataHolder {
 
     boolean setSpawnLocation(int x, int y, int z);
 
-    boolean createExplosion(double x, double y, double z, float power);
-
-    boolean createExplosion(double x, double y, double z, float power, boolean setFire);
-
-    boolean createExplosion(double x, double y, double z, float power, boolean setFire, boolean breakBlocks);
-
-    boolean createExplosion(Location loc, float power);
-
-    boolean createExplosion(Location loc, float power, boolean setFire);
-
-    boolean createExplosion(Location loc, float power, boolean setFire, boolean breakBlocks);
-
     boolean createExplosion(Location loc, float power, boolean setFire, boolean breakBlocks, Entity source);
 
     Environment getEnvironment();
-
-    long getSeed();
 
     <T extends Entity> T spawn(Location location, Class<T> clazz) throws IllegalArgumentException;
 
@@ -108,15 +86,7 @@ public interface World extends PersistentDataHolder {
 
     void playSound(Location location, Sound sound, float volume, float pitch);
 
-    void spawnParticle(Particle particle, Location location, int count);
-
-    void spawnParticle(Particle particle, double x, double y, double z, int count);
-
-    void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ);
-
     void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra);
-
-    <T> void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra, T data);
 
     /** The dimension a world is. */
     enum Environment {

@@ -7,8 +7,6 @@ public class WorldCreator {
     private long seed;
     private World.Environment environment = World.Environment.NORMAL;
     private WorldType type = WorldType.NORMAL;
-    private boolean generateStructures = true;
-    private String generatorSettings = "";
 
     public WorldCreator(String name) {
         if (name == null) throw new IllegalArgumentException("World name cannot be null");
@@ -20,12 +18,6 @@ public class WorldCreator {
         return new WorldCreator(name);
     }
 
-    public WorldCreator copy(World world) {
-        seed = world.getSeed();
-        environment = world.getEnvironment();
-        return this;
-    }
-
     public String name() { return name; }
     public long seed() { return seed; }
     public WorldCreator seed(long seed) { this.seed = seed; return this; }
@@ -33,8 +25,4 @@ public class WorldCreator {
     public WorldCreator environment(World.Environment env) { this.environment = env; return this; }
     public WorldType type() { return type; }
     public WorldCreator type(WorldType type) { this.type = type; return this; }
-
-    public World createWorld() {
-        return Bukkit.createWorld(this);
-    }
 }

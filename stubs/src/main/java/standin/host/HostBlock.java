@@ -2,7 +2,6 @@
 // own: type and data are read from and written to the world's sparse block store.
 package standin.host;
 
-import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -54,6 +53,7 @@ public final class HostBlock implements Block {
         }
         return loc;
     }
+
     @Override public void setBlockData(BlockData data) { setBlockData(data, true); }
 
     @Override

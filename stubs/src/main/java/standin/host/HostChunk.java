@@ -42,6 +42,7 @@ public final class HostChunk implements Chunk {
         }
         return inside.toArray(new Entity[0]);
     }
+
     @Override public boolean load() { world.loadChunk(x, z); return true; }
     @Override public PersistentDataContainer getPersistentDataContainer() { return data; }
 

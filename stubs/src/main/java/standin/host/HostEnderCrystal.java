@@ -7,9 +7,6 @@ import org.bukkit.entity.EntityType;
 
 public final class HostEnderCrystal extends HostEntity implements EnderCrystal {
 
-    private volatile boolean showingBottom = true;
-    private volatile Location beamTarget;
-
     HostEnderCrystal(HostWorld world, Location at) {
         super(world, at, null);
         setGravity(false);

@@ -1,13 +1,11 @@
 // Stand-in host: what every entity has (org.bukkit.entity.Entity): an id from the server's one
 // counter, a UUID, a position and rotation in a world, velocity, a box sized by type, fall
-// distance, fire, flags, tags and persistent data.
+// distance, gravity and visibility flags and persistent data.
 package standin.host;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
@@ -16,9 +14,7 @@ import net.md_5.bungee.api.chat.BaseComponent;
 import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.World;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Entity;
-import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.util.BoundingBox;
@@ -38,20 +34,12 @@ public abstract class HostEntity implements Entity {
     protected volatile Vector velocity = new Vector();
     protected volatile boolean dead;
     protected volatile float fallDistance;
-    protected volatile int fireTicks;
     protected volatile boolean onGround = true;
-    private volatile String customName;
-    private volatile boolean customNameVisible;
-    private volatile boolean glowing;
-    private volatile boolean invulnerable;
-    private volatile boolean silent;
     private volatile boolean gravity = true;
     private volatile boolean persistent = true;
     private volatile boolean visibleByDefault = true;
-    private final Set<String> tags = new LinkedHashSet<>();
     protected volatile int ticksLived;
     private final HostDataContainer data = new HostDataContainer();
-    private volatile EntityDamageEvent lastDamageCause;
 
     protected HostEntity(HostWorld world, Location at, UUID uuid) {
         this.server = world.server();
@@ -76,7 +64,6 @@ public abstract class HostEntity implements Entity {
     /** One tick of the entity's own life. */
     void tick() {
         ticksLived++;
-        if (fireTicks > 0) fireTicks--;
     }
 
     /** Moves the entity, between worlds too, without events. Non-players' packets follow. */
@@ -147,7 +134,6 @@ public abstract class HostEntity implements Entity {
         return true;
     }
 
-    @Override public boolean teleport(Entity destination) { return teleport(destination.getLocation()); }
     @Override public CompletableFuture<Boolean> teleportAsync(Location location) { return teleportAsync(location, PlayerTeleportEvent.TeleportCause.PLUGIN); }
 
     /** Teleports on the primary thread (at once when called there) and completes with the result. */
@@ -185,10 +171,8 @@ public abstract class HostEntity implements Entity {
     @Override public void setPersistent(boolean persistent) { this.persistent = persistent; }
     @Override public float getFallDistance() { return fallDistance; }
     @Override public void setFallDistance(float distance) { fallDistance = distance; }
-    @Override public void setLastDamageCause(EntityDamageEvent event) { lastDamageCause = event; }
     @Override public UUID getUniqueId() { return uuid; }
     @Override public boolean isInsideVehicle() { return false; }
-    @Override public boolean isInvulnerable() { return invulnerable; }
     @Override public void setGravity(boolean gravity) { this.gravity = gravity; }
 
     @Override public boolean isVisibleByDefault() { return visibleByDefault; }
@@ -200,10 +184,9 @@ public abstract class HostEntity implements Entity {
     @Override public void sendMessage(String... messages) { for (String m : messages) sendMessage(m); }
     @Override public void sendMessage(UUID sender, String message) { sendMessage(message); }
 
-    /** The custom name, else the type's name in words ("End Crystal"). */
+    /** The type's name in words ("End Crystal"). */
     @Override
     public String getName() {
-        if (customName != null) return customName;
         StringBuilder words = new StringBuilder();
         for (String part : getType().name().split("_")) {
             if (words.length() > 0) words.append(' ');

@@ -15,7 +15,6 @@ public final class HostFirework extends HostEntity implements Firework {
 
     private volatile HostFireworkMeta meta = (HostFireworkMeta) HostItemFactory.INSTANCE.getItemMeta(Material.FIREWORK_ROCKET);
     private volatile boolean detonated;
-    private volatile ProjectileSource shooter;
 
     HostFirework(HostWorld world, Location at) {
         super(world, at, null);
@@ -50,5 +49,7 @@ public final class HostFirework extends HostEntity implements Firework {
         boolean large = meta.getEffects().stream().anyMatch(e -> e.getType() == org.bukkit.FireworkEffect.Type.BALL_LARGE);
         world.playSound(getLocation(), large ? Sound.ENTITY_FIREWORK_ROCKET_LARGE_BLAST : Sound.ENTITY_FIREWORK_ROCKET_BLAST, 3.0F, 1.0F);
     }
-    @Override public ProjectileSource getShooter() { return shooter; }
+
+    /** Rockets the host spawns are not shot by anyone. */
+    @Override public ProjectileSource getShooter() { return null; }
 }

@@ -15,14 +15,12 @@ public final class HostInventoryView implements InventoryView {
     private final HostPlayer player;
     private final Inventory top;
     private final HostPlayerInventory bottom;
-    private final String originalTitle;
     private volatile String title;
 
     HostInventoryView(HostPlayer player, Inventory top, String title) {
         this.player = player;
         this.top = top;
         this.bottom = (HostPlayerInventory) player.getInventory();
-        this.originalTitle = title;
         this.title = title;
     }
 

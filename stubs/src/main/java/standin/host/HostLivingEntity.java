@@ -1,27 +1,21 @@
 // Stand-in host: a living entity (org.bukkit.entity.LivingEntity): health 20, absorption,
-// potion effects that count down each tick, eye height, line of sight over the world's blocks,
-// and damage that fires the damage event and kills at zero health.
+// potion effects that count down each tick, eye height, and damage that fires the damage event
+// and kills at zero health.
 package standin.host;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import org.bukkit.FluidCollisionMode;
 import org.bukkit.Location;
-import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
-import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
-import org.bukkit.util.RayTraceResult;
-import org.bukkit.util.Vector;
 
 public abstract class HostLivingEntity extends HostEntity implements LivingEntity {
 
@@ -31,12 +25,8 @@ public abstract class HostLivingEntity extends HostEntity implements LivingEntit
     private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
     private volatile int noDamageTicks;
     private volatile int maxNoDamageTicks = 20;
-    private volatile double lastDamage;
-    private volatile boolean ai = true;
-    private volatile boolean collidable = true;
     private volatile boolean invisible;
     private volatile boolean gliding;
-    protected volatile Player killer;
 
     protected HostLivingEntity(HostWorld world, Location at, UUID uuid) {
         super(world, at, uuid);
@@ -54,7 +44,7 @@ public abstract class HostLivingEntity extends HostEntity implements LivingEntit
 
     /** Whether damage can reach it now. */
     boolean canBeHurt() {
-        return !dead && !isInvulnerable();
+        return !dead;
     }
 
     /**
@@ -66,7 +56,6 @@ public abstract class HostLivingEntity extends HostEntity implements LivingEntit
         double absorbed = Math.min(absorption, amount);
         absorption -= absorbed;
         double left = health - (amount - absorbed);
-        lastDamage = amount;
         noDamageTicks = maxNoDamageTicks;
         if (left > 0) {
             health = left;
@@ -99,8 +88,6 @@ public abstract class HostLivingEntity extends HostEntity implements LivingEntit
                 : new EntityDamageByEntityEvent(source, this, EntityDamageEvent.DamageCause.ENTITY_ATTACK, amount);
         server.getPluginManager().callEvent(event);
         if (event.isCancelled()) return;
-        setLastDamageCause(event);
-        if (source instanceof Player p) killer = p;
         hurt(event.getFinalDamage(), source == null ? null : "was slain by " + source.getName());
     }
 

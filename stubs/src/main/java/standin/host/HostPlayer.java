@@ -69,19 +69,15 @@ public final class HostPlayer extends HostLivingEntity implements Player {
     private volatile GameMode gameMode = GameMode.SURVIVAL;
     private volatile boolean sneaking;
     private volatile boolean sprinting;
-    private volatile boolean flying;
-    private volatile boolean allowFlight;
     private volatile int ping;
     private volatile boolean online = true;
     private volatile String displayName;
-    private volatile String listName;
     private volatile Scoreboard scoreboard;
     private volatile String lastActionBar;
     private volatile String lastTitle;
     private volatile String kickReason;
     private final Deque<String> received = new ArrayDeque<>();
     private final List<PackOffer> packs = Collections.synchronizedList(new ArrayList<>());
-    private final Set<UUID> hidden = Collections.synchronizedSet(new HashSet<>());
     private final Set<UUID> shown = Collections.synchronizedSet(new HashSet<>());
     private final Map<String, Boolean> grants = Collections.synchronizedMap(new HashMap<>());
 
@@ -91,7 +87,6 @@ public final class HostPlayer extends HostLivingEntity implements Player {
         this.record = record;
         this.playedBefore = record.lastPlayed > record.firstPlayed;
         this.displayName = name;
-        this.listName = name;
         this.inventory = new HostPlayerInventory(this);
         this.craftingView = new HostInventoryView(this, new HostInventory(this, 5, InventoryType.CRAFTING, "Crafting"), "Crafting");
         this.scoreboard = server.getScoreboardManager().getMainScoreboard();
@@ -411,7 +406,7 @@ public final class HostPlayer extends HostLivingEntity implements Player {
 
     /**
      * The respawn screen's button: PlayerRespawnEvent (at the first world's spawn), full health,
-     * no fire, no effects, moved to where the event says; a world change fires
+     * no effects, moved to where the event says; a world change fires
      * PlayerChangedWorldEvent. Does nothing while alive.
      */
     public void respawn() {
@@ -423,7 +418,6 @@ public final class HostPlayer extends HostLivingEntity implements Player {
         dead = false;
         health = maxHealth;
         fallDistance = 0;
-        fireTicks = 0;
         clearEffects();
         World before = world;
         moveTo(to);
@@ -472,18 +466,26 @@ public final class HostPlayer extends HostLivingEntity implements Player {
     public boolean hasPermission(String name) {
         return ((HostPluginManager) server.getPluginManager()).holds(grants, isOp(), name);
     }
-    @Override public boolean canSee(Player player) { return !hidden.contains(player.getUniqueId()); }
 
+    @Override public boolean canSee(Player player) { return true; }
+
+    /** Shows him an entity hidden by default; if it was hidden from him, its spawn packet goes out. */
     @Override
     public void showEntity(Plugin plugin, Entity entity) {
-        hidden.remove(entity.getUniqueId());
+        boolean before = canSee(entity);
         shown.add(entity.getUniqueId());
+        if (!before && entity.isValid() && entity.getWorld() == world) {
+            try {
+                standin.host.console.PacketFlows.shown(this, entity);
+            } catch (RuntimeException | LinkageError failed) {
+                server.getLogger().log(java.util.logging.Level.WARNING, "Spawn packet of " + entity + " failed", failed);
+            }
+        }
     }
 
-    /** Hidden ones no; ones not visible by default only once shown to him. */
+    /** Entities visible by default, and the ones shown to him. */
     @Override
     public boolean canSee(Entity entity) {
-        if (hidden.contains(entity.getUniqueId())) return false;
         return entity.isVisibleByDefault() || shown.contains(entity.getUniqueId());
     }
 

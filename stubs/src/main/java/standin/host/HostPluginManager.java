@@ -36,7 +36,6 @@ import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.RegisteredListener;
 import org.bukkit.plugin.java.JavaPlugin;
-import org.bukkit.permissions.Permissible;
 import org.bukkit.permissions.Permission;
 
 public final class HostPluginManager implements PluginManager {

@@ -6,12 +6,9 @@ package standin.host;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -151,13 +148,6 @@ public final class HostScheduler implements BukkitScheduler {
     }
 
     @Override
-    public void cancelTask(int taskId) {
-        for (HostTask task : tasks) {
-            if (task.id == taskId) task.cancel();
-        }
-    }
-
-    @Override
     public void cancelTasks(Plugin plugin) {
         for (HostTask task : tasks) {
             if (task.owner.equals(plugin)) task.cancel();
@@ -165,15 +155,7 @@ public final class HostScheduler implements BukkitScheduler {
     }
 
     @Override public BukkitTask runTask(Plugin plugin, Runnable task) { return schedule(plugin, task, null, true, 0, 0); }
-    @Override public void runTask(Plugin plugin, Consumer<? super BukkitTask> task) { schedule(plugin, null, task, true, 0, 0); }
     @Override public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) { return schedule(plugin, task, null, false, 0, 0); }
-    @Override public void runTaskAsynchronously(Plugin plugin, Consumer<? super BukkitTask> task) { schedule(plugin, null, task, false, 0, 0); }
     @Override public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return schedule(plugin, task, null, true, delay, 0); }
-    @Override public void runTaskLater(Plugin plugin, Consumer<? super BukkitTask> task, long delay) { schedule(plugin, null, task, true, delay, 0); }
-    @Override public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) { return schedule(plugin, task, null, false, delay, 0); }
-    @Override public void runTaskLaterAsynchronously(Plugin plugin, Consumer<? super BukkitTask> task, long delay) { schedule(plugin, null, task, false, delay, 0); }
     @Override public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) { return schedule(plugin, task, null, true, delay, period); }
-    @Override public void runTaskTimer(Plugin plugin, Consumer<? super BukkitTask> task, long delay, long period) { schedule(plugin, null, task, true, delay, period); }
-    @Override public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) { return schedule(plugin, task, null, false, delay, period); }
-    @Override public void runTaskTimerAsynchronously(Plugin plugin, Consumer<? super BukkitTask> task, long delay, long period) { schedule(plugin, null, task, false, delay, period); }
 }

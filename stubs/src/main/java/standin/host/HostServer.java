@@ -1,7 +1,7 @@
 // Stand-in host: the server (org.bukkit.Server). It holds the worlds, the online and known players
 // (remembered across starts in host-players.yml, UUIDs as offline-mode servers make them), the
 // plug-ins, the scheduler, commands from plugin.yml plus the vanilla ones a plug-in may dispatch
-// (ban, pardon, kick, op, deop), and the one output sink every printed line goes through.
+// (ban and pardon), and the one output sink every printed line goes through.
 // The thread running tick() is the primary thread.
 package standin.host;
 
@@ -14,18 +14,11 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.logging.Handler;
@@ -582,7 +575,7 @@ public final class HostServer implements Server {
         }
     }
 
-    /** The vanilla commands a plug-in may dispatch: ban, pardon, kick, op, deop. */
+    /** The vanilla commands a plug-in may dispatch: ban (Punishments' vanilla ban) and pardon to lift it. */
     private void registerVanillaCommands() {
         vanilla("ban", "minecraft.command.ban", (sender, args) -> {
             if (args.length < 1) {
@@ -619,34 +612,6 @@ public final class HostServer implements Server {
             record.banReason = null;
             saveKnown();
             sender.sendMessage("Unbanned " + record.name);
-        });
-        vanilla("kick", "minecraft.command.kick", (sender, args) -> {
-            HostPlayer player = args.length < 1 ? null : findPlayer(args[0]);
-            if (player == null) {
-                sender.sendMessage("§cNo player was found");
-                return;
-            }
-            String reason = args.length > 1 ? String.join(" ", java.util.Arrays.copyOfRange(args, 1, args.length)) : "Kicked by an operator";
-            player.kickPlayer(reason);
-            sender.sendMessage("Kicked " + player.getName() + ": " + reason);
-        });
-        vanilla("op", "minecraft.command.op", (sender, args) -> {
-            if (args.length < 1) {
-                sender.sendMessage("§cUsage: /op <targets>");
-                return;
-            }
-            OfflinePlayer target = getOfflinePlayer(args[0]);
-            target.setOp(true);
-            sender.sendMessage("Made " + args[0] + " a server operator");
-        });
-        vanilla("deop", "minecraft.command.deop", (sender, args) -> {
-            if (args.length < 1) {
-                sender.sendMessage("§cUsage: /deop <targets>");
-                return;
-            }
-            OfflinePlayer target = getOfflinePlayer(args[0]);
-            target.setOp(false);
-            sender.sendMessage("Made " + args[0] + " no longer a server operator");
         });
     }
 
@@ -694,30 +659,8 @@ public final class HostServer implements Server {
     }
 
     @Override
-    public boolean unloadWorld(String name, boolean save) {
-        World world = getWorld(name);
-        return world != null && unloadWorld(world, save);
-    }
-
-    @Override
-    public boolean unloadWorld(World world, boolean save) {
-        if (world == null || !world.getPlayers().isEmpty()) return false;
-        List<HostWorld> all = worlds();
-        if (!all.isEmpty() && all.get(0) == world) return false;
-        return worlds.remove(world.getName()) != null;
-    }
-
-    @Override
     public World getWorld(String name) {
         return worlds.get(name);
-    }
-
-    @Override
-    public World getWorld(UUID uid) {
-        for (HostWorld world : worlds()) {
-            if (world.getUID().equals(uid)) return world;
-        }
-        return null;
     }
 
     @Override
@@ -727,40 +670,8 @@ public final class HostServer implements Server {
 
     // ------------------------------------------------------------------ Server
 
-    @Override public String getName() { return "StandinHost"; }
-    @Override public String getVersion() { return "standin-host (MC: 1.21.1)"; }
-    @Override public String getBukkitVersion() { return "1.21.1-R0.1-SNAPSHOT"; }
-    @Override public String getMinecraftVersion() { return "1.21.1"; }
     @Override public Collection<? extends Player> getOnlinePlayers() { return Collections.unmodifiableList(onlinePlayers()); }
-    @Override public int getMaxPlayers() { return 20; }
-    @Override public int getPort() { return 25565; }
-    @Override public boolean getOnlineMode() { return false; }
     @Override public File getUpdateFolderFile() { return new File(pluginsFolder, "update"); }
-    @Override public File getWorldContainer() { return root; }
-
-    @Override
-    public int broadcastMessage(String message) {
-        int count = 0;
-        for (HostPlayer player : onlinePlayers()) {
-            player.sendMessage(message);
-            count++;
-        }
-        console.sendMessage(message);
-        return count;
-    }
-
-    @Override
-    public int broadcast(String message, String permission) {
-        int count = 0;
-        for (HostPlayer player : onlinePlayers()) {
-            if (player.hasPermission(permission)) {
-                player.sendMessage(message);
-                count++;
-            }
-        }
-        console.sendMessage(message);
-        return count;
-    }
 
     /** The online player whose name matches exactly, else the one whose name starts with it (shortest). */
     @Override
@@ -805,11 +716,6 @@ public final class HostServer implements Server {
         return command instanceof PluginCommand pc ? pc : null;
     }
 
-    @Override
-    public void reload() {
-        throw new UnsupportedOperationException("the stand-in host does not reload; stop and start it");
-    }
-
     @Override public Logger getLogger() { return logger; }
 
     @Override
@@ -818,14 +724,6 @@ public final class HostServer implements Server {
         if (player != null) return player;
         OfflinePlayer cached = getOfflinePlayerIfCached(name);
         return cached != null ? cached : new HostOfflinePlayer(this, offlineUuid(name), name);
-    }
-
-    @Override
-    public OfflinePlayer getOfflinePlayer(UUID id) {
-        HostPlayer player = online.get(id);
-        if (player != null) return player;
-        Known record = known.get(id);
-        return new HostOfflinePlayer(this, id, record == null ? null : record.name);
     }
 
     @Override
@@ -842,33 +740,7 @@ public final class HostServer implements Server {
         return null;
     }
 
-    @Override
-    public OfflinePlayer[] getOfflinePlayers() {
-        List<OfflinePlayer> all = new ArrayList<>();
-        synchronized (known) {
-            for (Known record : known.values()) {
-                if (record.firstPlayed > 0) all.add(new HostOfflinePlayer(this, record.uuid, record.name));
-            }
-        }
-        return all.toArray(new OfflinePlayer[0]);
-    }
-
     @Override public ConsoleCommandSender getConsoleSender() { return console; }
-
-    @Override
-    public Inventory createInventory(InventoryHolder owner, InventoryType type) {
-        return createInventory(owner, type, type.getDefaultTitle());
-    }
-
-    @Override
-    public Inventory createInventory(InventoryHolder owner, InventoryType type, String title) {
-        return new HostInventory(owner, type.getDefaultSize(), type, title);
-    }
-
-    @Override
-    public Inventory createInventory(InventoryHolder owner, int size) throws IllegalArgumentException {
-        return createInventory(owner, size, InventoryType.CHEST.getDefaultTitle());
-    }
 
     @Override
     public Inventory createInventory(InventoryHolder owner, int size, String title) throws IllegalArgumentException {
@@ -886,18 +758,7 @@ public final class HostServer implements Server {
         return Thread.currentThread() == primaryThread;
     }
 
-    @Override
-    public Entity getEntity(UUID uuid) {
-        for (HostWorld world : worlds()) {
-            for (Entity entity : world.getEntities()) {
-                if (entity.getUniqueId().equals(uuid)) return entity;
-            }
-        }
-        return null;
-    }
-
     @Override public int getCurrentTick() { return currentTick; }
-    @Override public double[] getTPS() { return new double[] {20.0, 20.0, 20.0}; }
 
     /** Tells the console's packet flows that a non-player entity appeared (its spawn packet). */
     void entitySpawned(Entity entity) {

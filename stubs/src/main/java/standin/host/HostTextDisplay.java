@@ -9,7 +9,6 @@ public final class HostTextDisplay extends HostEntity implements TextDisplay {
 
     private volatile String text;
     private volatile Billboard billboard = Billboard.FIXED;
-    private volatile boolean seeThrough;
 
     HostTextDisplay(HostWorld world, Location at) {
         super(world, at, null);

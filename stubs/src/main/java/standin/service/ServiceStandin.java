@@ -423,9 +423,12 @@ public final class ServiceStandin {
         if (!LABELS.contains(label)) return new Reply(400, error("unknown label: " + query.getOrDefault("label", "")));
         Path dir = folder.resolve("samples").resolve(uuid.toString()).resolve(label);
         int removed = 0;
+        String name = uuid.toString();
         try {
             if (Files.isDirectory(dir)) {
                 for (Path version : list(dir)) {
+                    String named = lastName(version);
+                    if (!named.isEmpty()) name = named;
                     removed += windows(version);
                     for (Path file : list(version)) Files.delete(file);
                     Files.delete(version);
@@ -435,7 +438,7 @@ public final class ServiceStandin {
         } catch (IOException e) {
             return new Reply(500, error("could not delete: " + e.getMessage()));
         }
-        say("deleted " + removed + " " + label + " window(s) of " + uuid);
+        say("deleted " + removed + " " + label + " window(s) of " + name);
         JsonObject out = new JsonObject();
         out.addProperty("removed", removed);
         return new Reply(200, out);

@@ -132,8 +132,12 @@ public final class FeatureExtractor {
                 edgeSum += s.targetEdgeAngle();
                 edges++;
             }
-            if (!Double.isNaN(stepAt[i])) {
-                preSum += stepAt[i];
+            // The attack packet arrives between two movement packets, so the turn that aimed it
+            // is the one into its sample or the one before: whichever is larger.
+            double into = Double.isNaN(stepAt[i]) ? Double.NaN : stepAt[i];
+            double before = i > 0 && !Double.isNaN(stepAt[i - 1]) ? stepAt[i - 1] : Double.NaN;
+            if (!Double.isNaN(into) || !Double.isNaN(before)) {
+                preSum += Double.isNaN(into) ? before : Double.isNaN(before) ? into : Math.max(into, before);
                 pres++;
             }
             if (i + 1 < window.size() && !Double.isNaN(stepAt[i + 1])) {
@@ -181,7 +185,8 @@ public final class FeatureExtractor {
         // target_angle: mean degrees from the look to the nearest target's centre; -1 when no
         // target was in range.
         values[k++] = angles == 0 ? NONE : angleSum / angles;
-        // pre_attack_step: mean turn on the tick an attack was sent, the flick onto the target.
+        // pre_attack_step: mean turn that aimed each attack, the flick onto the target: the
+        // larger of the turns into the attack's sample and into the sample before it.
         values[k++] = pres == 0 ? 0 : preSum / pres;
         // post_attack_step: mean turn on the tick after an attack.
         values[k++] = posts == 0 ? 0 : postSum / posts;

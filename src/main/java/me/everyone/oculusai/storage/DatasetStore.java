@@ -1,6 +1,5 @@
 package me.everyone.oculusai.storage;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,31 +21,19 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
 /**
- * Interactive aim dataset collection - records enrolled players during a session and submits each
- * player's windows as labelled sessions in the old schema (feature columns), the new one (columns
- * with their ticks), or both from the same capture.
+ * The aim dataset that /ai ml data drives: records the roster during a session and sends each
+ * player's windows as labelled sessions in the old schema, the new one, or both.
  */
 public final class DatasetStore implements Service {
 
     /** One enrolled player and the label their windows carry. */
     public record RosterEntry(UUID uuid, String name, String label) {}
 
-    /** One capture sent as two sessions, one per schema. */
-    public static final int BOTH = 0;
-    /** Not a schema name; parseSchema's answer for anything it does not know. */
-    public static final int UNKNOWN = -1;
-    /** Resolved to a concrete schema from what the service offers, see {@link #effectiveSchema()}. */
-    public static final int AUTO = -2;
-    /** Feature version of the window columns the column models read. */
-    public static final int OLD = 6;
-    /** Feature version of the columns with every tick of the window, which the trajectory model reads. */
-    public static final int NEW = 7;
+    /** Schemas: both (one capture, two sessions), unknown name, auto, and the two feature versions. */
+    private static final int BOTH = 0, UNKNOWN = -1, AUTO = -2, OLD = 6, NEW = 7;
 
     private final OculusAI plugin;
-    /**
-     * Keyed by UUID, so each player holds at most one entry and one label. stop() and disable()
-     * end recording but keep the roster, so the same cast carries over into the next session.
-     */
+    /** One entry a player; kept across sessions, so the same cast records again. */
     private final Map<UUID, RosterEntry> roster = new ConcurrentHashMap<>();
     private volatile boolean collecting;
     private volatile int schema = BOTH;
@@ -60,8 +47,7 @@ public final class DatasetStore implements Service {
     @Override
     public void disable() {
         stopProgress();
-        // Recorded rows stay on the PlayerData; nothing is sent at shutdown, as with the crystal
-        // dataset.
+        // As with the crystal dataset, nothing is sent at shutdown.
         for (RosterEntry entry : roster.values()) {
             PlayerData data = plugin.data().get(entry.uuid());
             if (data != null) data.recording(false);
@@ -74,10 +60,7 @@ public final class DatasetStore implements Service {
         return word != null && (word.equalsIgnoreCase("cheater") || word.equalsIgnoreCase("legit"));
     }
 
-    /**
-     * The schema a train argument names: "both" 0, "old" and "new" their feature versions, "auto"
-     * -2, and -1 for anything else (so "train nonsense" gets the usage).
-     */
+    /** "both" 0, "old"/"new" their feature versions, "auto" -2, anything else -1. */
     public static int parseSchema(String name) {
         if (name == null) return UNKNOWN;
         return switch (name.toLowerCase(Locale.ROOT)) {
@@ -100,15 +83,14 @@ public final class DatasetStore implements Service {
         };
     }
 
-    /** The schema the next stop() sends; AUTO is resolved when it is read. */
+    /** The schema the next stop() sends. */
     public void setSchema(int schema) {
         this.schema = schema;
     }
 
     /**
-     * The schema set, with auto resolved from the feature versions the service offers: new when it
-     * takes them, else old, else both. An empty offer (service not asked yet) also gives both, so
-     * nothing recorded is left out.
+     * The schema set, auto resolved from the versions the service offers: new, else old, else both
+     * (also for an empty offer, so nothing recorded is left out).
      */
     public int effectiveSchema() {
         int chosen = schema;
@@ -121,7 +103,6 @@ public final class DatasetStore implements Service {
 
     /** Enrol a player with the label (replacing an earlier entry); they record at once in a running session. */
     public void enrol(PlayerData data, String label) {
-        // A new label applies to what is sent at stop(), windows recorded earlier included.
         roster.put(data.uuid(), new RosterEntry(data.uuid(), data.name(), label));
         if (collecting) data.recording(true);
     }
@@ -148,7 +129,7 @@ public final class DatasetStore implements Service {
         return null;
     }
 
-    /** The current roster, a live view. */
+    /** A live view. */
     public Collection<RosterEntry> roster() {
         return roster.values();
     }
@@ -172,14 +153,10 @@ public final class DatasetStore implements Service {
                 started++;
             }
         }
-        // A second train replaces the progress of the first, so one sender gets one set of lines.
+        // A second train replaces the first one's progress lines; 0 seconds or less turns them off.
         stopProgress();
         int seconds = plugin.config().progressSeconds();
-        // 0 or less turns the progress lines off; 15 gives a line per player every 300 ticks.
-        if (seconds > 0) {
-            long period = seconds * 20L;
-            progress = plugin.ticks().every(period, () -> report(sender));
-        }
+        if (seconds > 0) progress = plugin.ticks().every(seconds * 20L, () -> report(sender));
         return started;
     }
 
@@ -205,13 +182,11 @@ public final class DatasetStore implements Service {
     }
 
     /**
-     * Stop the session and send each recording player's windows through the upload queue: old as
-     * the feature columns, new as the columns with their ticks, both as one session of each with
-     * its own feature version.
+     * Stop the session and send each online player's windows: old the feature columns, new those
+     * with their ticks, both one session of each.
      *
-     * @return each session's future of stored windows (null when refused), keyed by player name;
-     *         with both, "Steve (old)" and "Steve (new)". A player with nothing recorded, or who is
-     *         offline, gets no key.
+     * @return each session's future of stored windows (null when refused), keyed by name, with
+     *         both "Steve (old)" and "Steve (new)"; a player with nothing recorded gets no key.
      */
     public Map<String, CompletableFuture<Integer>> stop() {
         collecting = false;
@@ -224,36 +199,20 @@ public final class DatasetStore implements Service {
             data.recording(false);
             PlayerData.Recorded recorded = data.drainRecorded();
             if (recorded.rows().isEmpty()) continue;
-            if (resolved == OLD || resolved == BOTH) {
-                results.put(resolved == BOTH ? entry.name() + " (old)" : entry.name(),
-                        plugin.uploads().submit(batch(entry, recorded, OLD)));
-            }
-            if (resolved == NEW || resolved == BOTH) {
-                results.put(resolved == BOTH ? entry.name() + " (new)" : entry.name(),
-                        plugin.uploads().submit(batch(entry, recorded, NEW)));
+            for (int version : resolved == BOTH ? new int[] {OLD, NEW} : new int[] {resolved}) {
+                String uuid = entry.uuid().toString();
+                boolean ticks = version == NEW;
+                // Each session gets its own capture id, so the service does not take the second as a resend.
+                results.put(resolved == BOTH ? entry.name() + " (" + schemaName(version) + ")" : entry.name(),
+                        plugin.uploads().submit(new UploadQueue.Batch(entry.label(), entry.name(), uuid,
+                                recorded.names(), recorded.rows(), true, "manual", uuid, recorded.context(), version,
+                                ticks ? recorded.ticks() : List.of(), ticks ? Detection.TICK_CHANNELS : List.of())));
             }
         }
         return results;
     }
 
-    private static UploadQueue.Batch batch(RosterEntry entry, PlayerData.Recorded recorded, int version) {
-        String uuid = entry.uuid().toString();
-        // Each session gets its own capture id (the short constructor), so the service keeps the
-        // old and the new session of one capture apart instead of taking the second as a resend.
-        if (version == OLD) {
-            return new UploadQueue.Batch(entry.label(), entry.name(), uuid, recorded.names(),
-                    new ArrayList<>(recorded.rows()), true, "manual", uuid, recorded.context(), OLD);
-        }
-        return new UploadQueue.Batch(entry.label(), entry.name(), uuid, recorded.names(),
-                new ArrayList<>(recorded.rows()), true, "manual", uuid, recorded.context(), NEW,
-                recorded.ticks(), Detection.TICK_CHANNELS);
-    }
-
-    /**
-     * Ask the service to delete that player's stored windows of that label.
-     *
-     * @return how many went, or null when the service did not answer or refused.
-     */
+    /** Asks the service to delete that player's stored windows of that label: how many went, or null. */
     public CompletableFuture<Integer> remove(String uuid, String label) {
         return plugin.api().deleteSamples(uuid, label);
     }

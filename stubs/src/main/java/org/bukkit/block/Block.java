@@ -1,7 +1,6 @@
 // Stand-in for org.bukkit.block.Block (Paper 1.20/1.21 API).
 package org.bukkit.block;
 
-import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;

@@ -8,7 +8,6 @@ import java.util.List;
 public abstract class Command {
 
     private final String name;
-    private String label;
     private List<String> aliases;
     private String description;
     private String usageMessage;
@@ -21,7 +20,6 @@ public abstract class Command {
 
     protected Command(String name, String description, String usageMessage, List<String> aliases) {
         this.name = name;
-        this.label = name;
         this.description = description == null ? "" : description;
         this.usageMessage = usageMessage == null ? "/" + name : usageMessage;
         this.aliases = new ArrayList<>(aliases == null ? List.of() : aliases);

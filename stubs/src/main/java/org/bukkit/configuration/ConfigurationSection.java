@@ -15,6 +15,8 @@ public interface ConfigurationSection {
 
     boolean contains(String path, boolean ignoreDefault);
 
+    boolean isSet(String path);
+
     String getCurrentPath();
 
     String getName();

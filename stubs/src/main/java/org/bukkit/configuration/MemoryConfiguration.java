@@ -24,6 +24,19 @@ public class MemoryConfiguration extends MemorySection implements Configuration 
     }
 
     @Override
+    public void addDefaults(Map<String, Object> defaults) {
+        for (Map.Entry<String, Object> entry : defaults.entrySet()) addDefault(entry.getKey(), entry.getValue());
+    }
+
+    /** Every value (not the sections themselves) of the other configuration, as defaults. */
+    @Override
+    public void addDefaults(Configuration defaults) {
+        for (String key : defaults.getKeys(true)) {
+            if (!defaults.isConfigurationSection(key)) addDefault(key, defaults.get(key));
+        }
+    }
+
+    @Override
     public void setDefaults(Configuration defaults) {
         if (defaults == null) throw new IllegalArgumentException("Defaults may not be null");
         this.defaults = defaults;

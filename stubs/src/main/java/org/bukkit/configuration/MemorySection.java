@@ -69,6 +69,15 @@ public class MemorySection implements ConfigurationSection {
         return (ignoreDefault ? get(path, null) : get(path)) != null;
     }
 
+    /** Set in this configuration itself; with copyDefaults, a default counts as set. */
+    @Override
+    public boolean isSet(String path) {
+        Configuration root = getRoot();
+        if (root == null) return false;
+        if (root.options().copyDefaults()) return contains(path);
+        return get(path, null) != null;
+    }
+
     @Override
     public String getCurrentPath() { return fullPath; }
 

@@ -1,7 +1,5 @@
 // Stand-in for org.bukkit.entity.EnderCrystal (Paper 1.20/1.21 API).
 package org.bukkit.entity;
 
-import org.bukkit.Location;
-
 public interface EnderCrystal extends Entity {
 }

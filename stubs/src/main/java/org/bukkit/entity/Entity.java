@@ -2,16 +2,13 @@
 package org.bukkit.entity;
 
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.World;
-import org.bukkit.block.BlockFace;
 import org.bukkit.command.CommandSender;
-import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.persistence.PersistentDataHolder;
 import org.bukkit.util.BoundingBox;
@@ -43,8 +40,6 @@ public interface Entity extends CommandSender, PersistentDataHolder {
 
     boolean teleport(Location location, PlayerTeleportEvent.TeleportCause cause);
 
-    boolean teleport(Entity destination);
-
     /** Paper: teleports and completes with whether the move happened. */
     CompletableFuture<Boolean> teleportAsync(Location location);
 
@@ -69,15 +64,11 @@ public interface Entity extends CommandSender, PersistentDataHolder {
 
     void setFallDistance(float distance);
 
-    void setLastDamageCause(EntityDamageEvent event);
-
     UUID getUniqueId();
 
     EntityType getType();
 
     boolean isInsideVehicle();
-
-    boolean isInvulnerable();
 
     void setGravity(boolean gravity);
 

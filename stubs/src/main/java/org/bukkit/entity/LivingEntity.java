@@ -1,10 +1,7 @@
 // Stand-in for org.bukkit.entity.LivingEntity (Paper 1.20/1.21 API).
 package org.bukkit.entity;
 
-import java.util.Collection;
-
 import org.bukkit.Location;
-import org.bukkit.block.Block;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 

@@ -2,8 +2,6 @@
 // four armour slots and the off-hand, with the held hotbar slot.
 package org.bukkit.inventory;
 
-import org.bukkit.entity.HumanEntity;
-
 public interface PlayerInventory extends Inventory {
 
     ItemStack[] getArmorContents();

@@ -24,26 +24,14 @@ public final class PluginDescriptionFile {
     private String version;
     private String description;
     private String website;
-    private String apiVersion;
     private List<String> authors = new ArrayList<>();
     private List<String> depend = new ArrayList<>();
-    private List<String> softDepend = new ArrayList<>();
     private Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
     private List<Permission> permissions = new ArrayList<>();
     private PermissionDefault defaultPerm = PermissionDefault.OP;
 
     public PluginDescriptionFile(InputStream stream) throws InvalidDescriptionException {
         loadMap(asMap(load(stream)));
-    }
-
-    public PluginDescriptionFile(Reader reader) throws InvalidDescriptionException {
-        loadMap(asMap(load(reader)));
-    }
-
-    public PluginDescriptionFile(String pluginName, String pluginVersion, String mainClass) {
-        this.name = pluginName.replace(' ', '_');
-        this.version = pluginVersion;
-        this.main = mainClass;
     }
 
     private static Object load(Object source) throws InvalidDescriptionException {
@@ -69,11 +57,9 @@ public final class PluginDescriptionFile {
         if (main.startsWith("org.bukkit.")) throw new InvalidDescriptionException("main may not be within the org.bukkit namespace");
         description = string(map, "description", false);
         website = string(map, "website", false);
-        apiVersion = string(map, "api-version", false);
         if (map.get("author") != null) authors.add(map.get("author").toString());
         authors.addAll(list(map.get("authors")));
         depend = list(map.get("depend"));
-        softDepend = list(map.get("softdepend"));
         if (map.get("default-permission") != null) {
             PermissionDefault value = PermissionDefault.getByName(map.get("default-permission").toString());
             if (value == null) throw new InvalidDescriptionException("default-permission is not a valid choice");

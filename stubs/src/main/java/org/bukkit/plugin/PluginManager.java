@@ -6,7 +6,6 @@ import java.util.Set;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
-import org.bukkit.permissions.Permissible;
 import org.bukkit.permissions.Permission;
 
 public interface PluginManager {

@@ -98,6 +98,7 @@ public class BoundingBox implements Cloneable {
     public BoundingBox union(double posX, double posY, double posZ) {
         return resize(Math.min(minX, posX), Math.min(minY, posY), Math.min(minZ, posZ), Math.max(maxX, posX), Math.max(maxY, posY), Math.max(maxZ, posZ));
     }
+
     public BoundingBox union(Vector position) { return union(position.getX(), position.getY(), position.getZ()); }
     public BoundingBox union(Location position) { return union(position.getX(), position.getY(), position.getZ()); }
     public BoundingBox union(BoundingBox other) {
@@ -109,12 +110,14 @@ public class BoundingBox implements Cloneable {
         if (shiftX == 0 && shiftY == 0 && shiftZ == 0) return this;
         return resize(minX + shiftX, minY + shiftY, minZ + shiftZ, maxX + shiftX, maxY + shiftY, maxZ + shiftZ);
     }
+
     public BoundingBox shift(Vector shift) { return shift(shift.getX(), shift.getY(), shift.getZ()); }
     public BoundingBox shift(Location shift) { return shift(shift.getX(), shift.getY(), shift.getZ()); }
 
     private boolean overlaps(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
         return this.minX < maxX && this.maxX > minX && this.minY < maxY && this.maxY > minY && this.minZ < maxZ && this.maxZ > minZ;
     }
+
     public boolean overlaps(BoundingBox other) { return overlaps(other.minX, other.minY, other.minZ, other.maxX, other.maxY, other.maxZ); }
     public boolean overlaps(Vector min, Vector max) {
         return overlaps(Math.min(min.getX(), max.getX()), Math.min(min.getY(), max.getY()), Math.min(min.getZ(), max.getZ()),
@@ -124,6 +127,7 @@ public class BoundingBox implements Cloneable {
     public boolean contains(double x, double y, double z) {
         return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
     }
+
     public boolean contains(Vector position) { return contains(position.getX(), position.getY(), position.getZ()); }
     public boolean contains(BoundingBox other) {
         return minX <= other.minX && maxX >= other.maxX && minY <= other.minY && maxY >= other.maxY && minZ <= other.minZ && maxZ >= other.maxZ;

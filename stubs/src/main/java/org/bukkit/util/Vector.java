@@ -1,9 +1,6 @@
 // Stand-in for org.bukkit.util.Vector (Paper 1.20/1.21 API): a mutable 3D vector with plain maths.
 package org.bukkit.util;
 
-import org.bukkit.Location;
-import org.bukkit.World;
-
 public class Vector implements Cloneable {
 
     private static final double EPSILON = 0.000001;
@@ -44,16 +41,13 @@ public class Vector implements Cloneable {
         double dx = x - o.x, dy = y - o.y, dz = z - o.z;
         return dx * dx + dy * dy + dz * dz;
     }
+
     public float angle(Vector other) {
         double dot = Math.max(-1.0, Math.min(1.0, dot(other) / (length() * other.length())));
         return (float) Math.acos(dot);
     }
+
     public double dot(Vector o) { return x * o.x + y * o.y + z * o.z; }
-    public Vector crossProduct(Vector o) {
-        double nx = y * o.z - o.y * z, ny = z * o.x - o.z * x, nz = x * o.y - o.x * y;
-        x = nx; y = ny; z = nz;
-        return this;
-    }
     public Vector normalize() {
         double length = length();
         x /= length; y /= length; z /= length;

@@ -1,13 +1,9 @@
-// Stand-in host: the client packets of the console (look, move, swing, attack, ground, sprint),
-// built as real PacketContainers in the layout of Minecraft 1.20.4's serverbound packets and passed
-// through ProtocolLib's receiving listeners, as the network thread of a real server does. Only
-// when no listener cancels a packet does the host apply it: a cancelled LOOK leaves the player's
-// rotation as it was, a cancelled attack hurts no one.
+// Stand-in host: the console's client packets, built in 1.20.4's layout and passed through the
+// receiving listeners as a server's network thread does; applied only when no listener cancels.
 package standin.host.console;
 
 import com.comphenix.protocol.PacketType;
 import com.comphenix.protocol.events.PacketContainer;
-import com.comphenix.protocol.events.PacketEvent;
 import com.comphenix.protocol.wrappers.EnumWrappers;
 import com.comphenix.protocol.wrappers.WrappedEnumEntityUseAction;
 
@@ -16,7 +12,6 @@ import org.bukkit.Location;
 import standin.host.HostPlayer;
 import standin.host.HostServer;
 
-/** The console's client packets, through the receiving listeners, then applied. */
 final class ClientActions {
 
     private final HostServer server;
@@ -27,92 +22,52 @@ final class ClientActions {
         this.combat = combat;
     }
 
-    private static PacketEvent receive(HostPlayer player, PacketContainer packet) {
-        return HostProtocolManager.current().receive(player, packet);
+    /** True when a listener cancelled the packet (and says so). */
+    private boolean cancelled(HostPlayer p, PacketContainer packet) {
+        if (!HostProtocolManager.current().receive(p, packet).isCancelled()) return false;
+        server.print("[" + packet.getType().name().toLowerCase(java.util.Locale.ROOT) + " " + p.getName()
+                + "] cancelled by a packet listener");
+        return true;
     }
 
-    /** A movement packet of the type, carrying the position, rotation and ground flag. */
-    private static PacketContainer movement(PacketType type, HostPlayer p, double x, double y,
-                                            double z, float yaw, float pitch, boolean onGround) {
+    /** A movement packet; the fields its variant does not carry stay zero, as in the real one. */
+    private static PacketContainer movement(PacketType type, double x, double y, double z,
+                                            float yaw, float pitch, boolean onGround) {
         PacketContainer packet = new PacketContainer(type);
-        boolean hasPos = type == PacketType.Play.Client.POSITION
-                || type == PacketType.Play.Client.POSITION_LOOK;
-        boolean hasRot = type == PacketType.Play.Client.LOOK
-                || type == PacketType.Play.Client.POSITION_LOOK;
-        // As in the real packet, the fields a variant does not carry stay at zero.
-        if (hasPos) packet.getDoubles().write(0, x).write(1, y).write(2, z);
-        if (hasRot) packet.getFloat().write(0, yaw).write(1, pitch);
-        packet.getBooleans().write(0, onGround).write(1, hasPos).write(2, hasRot);
+        boolean pos = type == PacketType.Play.Client.POSITION || type == PacketType.Play.Client.POSITION_LOOK;
+        boolean rot = type == PacketType.Play.Client.LOOK || type == PacketType.Play.Client.POSITION_LOOK;
+        if (pos) packet.getDoubles().write(0, x).write(1, y).write(2, z);
+        if (rot) packet.getFloat().write(0, yaw).write(1, pitch);
+        packet.getBooleans().write(0, onGround).write(1, pos).write(2, rot);
         return packet;
     }
 
     void look(HostPlayer p, float yaw, float pitch) {
         Location at = p.getLocation();
-        PacketEvent event = receive(p, movement(PacketType.Play.Client.LOOK, p,
-                at.getX(), at.getY(), at.getZ(), yaw, pitch, p.isOnGround()));
-        if (event.isCancelled()) {
-            server.print("[look " + p.getName() + "] cancelled by a packet listener");
-            return;
-        }
-        at.setYaw(yaw(yaw));
-        at.setPitch(pitch(pitch));
-        p.setLocationRaw(at);
+        move(p, at.getX(), at.getY(), at.getZ(), yaw, pitch, PacketType.Play.Client.LOOK);
     }
 
-    void move(HostPlayer p, double x, double y, double z) {
-        Location at = p.getLocation();
-        PacketEvent event = receive(p, movement(PacketType.Play.Client.POSITION, p,
-                x, y, z, at.getYaw(), at.getPitch(), p.isOnGround()));
-        if (event.isCancelled()) {
-            server.print("[move " + p.getName() + "] cancelled by a packet listener");
-            return;
-        }
-        applyMove(p, x, y, z, at.getYaw(), at.getPitch());
-    }
-
-    void move(HostPlayer p, double x, double y, double z, float yaw, float pitch) {
-        PacketEvent event = receive(p, movement(PacketType.Play.Client.POSITION_LOOK, p,
-                x, y, z, yaw, pitch, p.isOnGround()));
-        if (event.isCancelled()) {
-            server.print("[move " + p.getName() + "] cancelled by a packet listener");
-            return;
-        }
-        applyMove(p, x, y, z, yaw, pitch);
+    void move(HostPlayer p, double x, double y, double z, float yaw, float pitch, boolean turn) {
+        move(p, x, y, z, yaw, pitch, turn ? PacketType.Play.Client.POSITION_LOOK : PacketType.Play.Client.POSITION);
     }
 
     /**
-     * Moves the player as the server accepts a move: a drop while off the ground adds to the fall
-     * distance (what a critical hit needs), standing on the ground clears it.
+     * Applied as the server does (1.20.4 Entity.absMoveTo: yaw kept modulo 360, pitch clamped to
+     * ±90); a drop while off the ground adds to the fall distance a critical hit needs.
      */
-    private void applyMove(HostPlayer p, double x, double y, double z, float yaw, float pitch) {
+    private void move(HostPlayer p, double x, double y, double z, float yaw, float pitch, PacketType type) {
+        if (cancelled(p, movement(type, x, y, z, yaw, pitch, p.isOnGround()))) return;
         Location from = p.getLocation();
-        Location to = new Location(from.getWorld(), x, y, z, yaw(yaw), pitch(pitch));
-        if (p.isOnGround()) {
-            p.setFallDistance(0);
-        } else if (y < from.getY()) {
-            p.setFallDistance(p.getFallDistance() + (float) (from.getY() - y));
-        }
-        p.setLocationRaw(to);
-    }
-
-    /** The server keeps a received yaw modulo 360 (1.20.4 Entity.absMoveTo). */
-    private static float yaw(float yaw) {
-        return yaw % 360.0f;
-    }
-
-    /** The server clamps a received pitch to [-90, 90] (1.20.4 Entity.absMoveTo). */
-    private static float pitch(float pitch) {
-        return Math.max(-90.0f, Math.min(90.0f, pitch)) % 360.0f;
+        if (p.isOnGround()) p.setFallDistance(0);
+        else if (y < from.getY()) p.setFallDistance(p.getFallDistance() + (float) (from.getY() - y));
+        p.setLocationRaw(new Location(from.getWorld(), x, y, z, yaw % 360.0f,
+                Math.max(-90.0f, Math.min(90.0f, pitch))));
     }
 
     void ground(HostPlayer p, boolean onGround) {
         Location at = p.getLocation();
-        PacketEvent event = receive(p, movement(PacketType.Play.Client.GROUND, p,
-                at.getX(), at.getY(), at.getZ(), at.getYaw(), at.getPitch(), onGround));
-        if (event.isCancelled()) {
-            server.print("[ground " + p.getName() + "] cancelled by a packet listener");
-            return;
-        }
+        if (cancelled(p, movement(PacketType.Play.Client.GROUND, at.getX(), at.getY(), at.getZ(),
+                at.getYaw(), at.getPitch(), onGround))) return;
         p.setOnGround(onGround);
         if (onGround) p.setFallDistance(0);
     }
@@ -122,48 +77,24 @@ final class ClientActions {
         packet.getIntegers().write(0, p.getEntityId());
         packet.getPlayerActions().write(0, sprinting ? EnumWrappers.PlayerAction.START_SPRINTING
                 : EnumWrappers.PlayerAction.STOP_SPRINTING);
-        PacketEvent event = receive(p, packet);
-        if (event.isCancelled()) {
-            server.print("[sprint " + p.getName() + "] cancelled by a packet listener");
-            return;
-        }
-        p.setSprinting(sprinting);
+        if (!cancelled(p, packet)) p.setSprinting(sprinting);
     }
 
     void swing(HostPlayer p) {
         PacketContainer packet = new PacketContainer(PacketType.Play.Client.ARM_ANIMATION);
         packet.getHands().write(0, EnumWrappers.Hand.MAIN_HAND);
-        receive(p, packet);
+        cancelled(p, packet);
     }
 
-    /**
-     * An attack as a vanilla client sends it: USE_ENTITY with the ATTACK action, then the swing of
-     * the main hand. The host applies the hit when no listener cancelled the USE_ENTITY.
-     */
+    /** As a vanilla client attacks: USE_ENTITY (ATTACK), then the main hand's swing. */
     void attack(HostPlayer p, String target) {
-        int id;
         HostPlayer victim = server.findPlayer(target);
-        if (victim != null) {
-            id = victim.getEntityId();
-        } else {
-            try {
-                id = Integer.parseInt(target);
-            } catch (NumberFormatException e) {
-                throw new Console.UsageException("no player named " + target
-                        + " is online, and it is not an entity id");
-            }
-        }
+        int id = victim != null ? victim.getEntityId() : Console.block(target);
         PacketContainer packet = new PacketContainer(PacketType.Play.Client.USE_ENTITY);
         packet.getIntegers().write(0, id);
         packet.getEnumEntityUseActions().write(0, WrappedEnumEntityUseAction.attack());
         packet.getBooleans().write(0, p.isSneaking());
-        PacketEvent event = receive(p, packet);
-        if (event.isCancelled()) {
-            server.print("[attack " + p.getName() + "] attack on " + id
-                    + " cancelled by a packet listener");
-        } else {
-            combat.hit(p, id);
-        }
+        if (!cancelled(p, packet)) combat.hit(p, id);
         swing(p);
     }
 }

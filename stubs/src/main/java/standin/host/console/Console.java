@@ -1,38 +1,27 @@
-// Stand-in host: the console of GUIDE.md "The host console". One command a line; lines are queued
-// from standard input and run on the tick thread at the start of a tick; `wait <ticks>` holds the
-// lines after it back for that many ticks; a line the host does not know runs as a console
-// command (so `oai bypass Steve` runs the plug-in's command as the console). Output lines start with
-// a tag such as `[chat Steve]`; the console's own lines use `[host]` or the command's name.
+// Stand-in host: the console of GUIDE.md "The host console". Lines queue from standard input and
+// run on the tick thread before a tick; `wait n` holds the lines after it for n ticks; a line the
+// host does not know runs as a console command (so `oai bypass Steve` reaches the plug-in).
 package standin.host.console;
 
 import java.util.Deque;
-import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentLinkedDeque;
 
 import org.bukkit.Location;
-import org.bukkit.OfflinePlayer;
 import org.bukkit.World;
 
 import standin.host.HostPlayer;
 import standin.host.HostServer;
 
-/** Reads console lines and runs them on the tick thread. */
 public final class Console {
 
-    /** The usage of each console command, printed by `help`. */
-    private static final String[] USAGE = {
-        "join <name> [op]", "quit <name>", "as <name> <command line>",
-        "tp <name> <world> [x y z]", "op <name>", "wait <ticks>", "stop",
-        "look <name> <yaw> <pitch>", "move <name> <x> <y> <z> [yaw pitch]", "swing <name>",
-        "attack <name> <target name or entity id>", "ground <name> true|false",
-        "sprint <name> true|false", "setblock <x> <y> <z> <MATERIAL> [world]",
-        "hold <name> <MATERIAL> [slot]", "use <name> <x> <y> <z>", "break <name> <x> <y> <z>",
-        "damage <name> <amount>", "click <name> <slot> [left|right|shift_left|shift_right]",
-        "close <name>", "show <name>", "pack <name> <status>",
-        "complete <name|console> <partial command line>",
-        "anything else runs as a console command, e.g. oai help"
-    };
+    private static final String USAGE = "join <name> [op] | quit <name> | as <name> <command line>"
+            + " | tp <name> <world> [x y z] | op <name> | wait <ticks> | stop | look <name> <yaw> <pitch>"
+            + " | move <name> <x> <y> <z> [yaw pitch] | swing <name> | attack <name> <target|entity id>"
+            + " | ground|sprint <name> true|false | setblock <x> <y> <z> <MATERIAL> [world]"
+            + " | hold <name> <MATERIAL> [slot] | use|break <name> <x> <y> <z> | damage <name> <amount>"
+            + " | click <name> <slot> [left|right|shift_left|shift_right] | close|show <name>"
+            + " | pack <name> <status> | complete <name|console> <partial line> | else a console command";
 
     private final HostServer server;
     private final ClientActions client;
@@ -44,7 +33,7 @@ public final class Console {
     private volatile boolean stopRequested;
     private boolean echo;
 
-    public Console(HostServer server) {
+    Console(HostServer server) {
         this.server = server;
         this.combat = new Combat(server);
         this.client = new ClientActions(server, combat);
@@ -52,50 +41,37 @@ public final class Console {
         this.views = new Views(server);
     }
 
-    /** Queues a line read from standard input (any thread). */
+    /** Queues a line (any thread). */
     public void submit(String line) {
         pending.add(line);
     }
 
-    /** Whether queued lines are printed ("[host] > show Steve") as they run. */
+    /** Prints each queued line as "[host] > line" when it runs (for piped scripts). */
     public void echo(boolean echo) {
         this.echo = echo;
     }
 
-    /** True once `stop` ran. */
     public boolean stopRequested() {
         return stopRequested;
     }
 
-    /**
-     * Runs the queued lines, on the tick thread before the tick. A `wait n` stops here, and the
-     * lines after it run n ticks later: `wait 20` then `show Steve` shows him a second on.
-     */
+    /** On the tick thread before each tick: runs queued lines up to a `wait`. */
     public void pump() {
-        if (waitTicks > 0) {
-            waitTicks--;
-            if (waitTicks > 0) return;
-        }
+        if (waitTicks > 0 && --waitTicks > 0) return;
         String line;
         while (!stopRequested && (line = pending.poll()) != null) {
             if (echo && !line.isBlank()) server.print("[host] > " + line.strip());
-            String[] a = split(line);
-            if (a.length > 0 && a[0].equalsIgnoreCase("wait")) {
-                waitTicks = a.length > 1 ? parseInt(a[1], "ticks") : 1;
-                if (waitTicks > 0) return;
-                continue;
-            }
             execute(line);
+            if (waitTicks > 0) return;
         }
     }
 
-    /** Runs one console line now (on the tick thread). `wait` here only sets the hold. */
+    /** Runs one line now, on the tick thread. */
     public void execute(String raw) {
         String line = raw.strip();
         if (line.isEmpty() || line.startsWith("#")) return;
-        String[] a = split(line);
         try {
-            run(raw, line, a);
+            run(raw, line, split(line));
         } catch (UsageException e) {
             server.print("[host] " + e.getMessage());
         } catch (RuntimeException e) {
@@ -104,219 +80,158 @@ public final class Console {
         }
     }
 
-    /** How many ticks a `wait` still holds the queue. */
-    int waitTicks() {
-        return waitTicks;
-    }
-
     private void run(String raw, String line, String[] a) {
-        String cmd = a[0].toLowerCase(Locale.ROOT);
-        switch (cmd) {
+        switch (a[0].toLowerCase(Locale.ROOT)) {
             case "help" -> {
-                if (a.length > 1) {
-                    console(line);
-                    return;
-                }
-                server.print("[host] console commands:");
-                for (String u : USAGE) server.print("[host]   " + u);
+                if (a.length > 1) console(line);
+                else server.print("[host] " + USAGE);
             }
             case "join" -> {
-                need(a, 2, "join <name> [op]");
+                need(a, 2);
                 if (server.findPlayer(a[1]) != null) throw new UsageException(a[1] + " is already online");
-                boolean op = a.length > 2 && a[2].equalsIgnoreCase("op");
-                // A banned name is refused at login: the host prints the kick and no one joins.
-                server.join(a[1], op);
+                server.join(a[1], a.length > 2 && a[2].equalsIgnoreCase("op"));
             }
-            case "quit" -> {
-                need(a, 2, "quit <name>");
-                server.quit(player(a[1]));
-            }
+            case "quit" -> server.quit(player(a));
             case "as" -> {
-                need(a, 3, "as <name> <command line>");
-                HostPlayer p = player(a[1]);
-                String rest = rest(line, 2);
-                if (rest.startsWith("/")) rest = rest.substring(1);
-                p.performCommand(rest);
+                need(a, 3);
+                String rest = rest(line);
+                player(a).performCommand(rest.startsWith("/") ? rest.substring(1) : rest);
             }
             case "tp" -> {
-                need(a, 3, "tp <name> <world> [x y z]");
-                HostPlayer p = player(a[1]);
-                World w = server.getWorld(a[2]);
-                if (w == null) throw new UsageException("no world named " + a[2]);
-                Location to;
-                if (a.length >= 6) {
-                    to = new Location(w, parseDouble(a[3], "x"), parseDouble(a[4], "y"),
-                            parseDouble(a[5], "z"), p.getLocation().getYaw(),
-                            p.getLocation().getPitch());
-                } else {
-                    to = w.getSpawnLocation();
-                }
-                p.teleport(to);
+                need(a, 3);
+                HostPlayer p = player(a);
+                World w = world(a[2]);
+                Location at = p.getLocation();
+                p.teleport(a.length >= 6 ? new Location(w, num(a[3]), num(a[4]), num(a[5]), at.getYaw(),
+                        at.getPitch()) : w.getSpawnLocation());
                 server.print("[host] " + p.getName() + " is at " + Views.where(p.getLocation()));
             }
             case "op" -> {
-                need(a, 2, "op <name>");
+                need(a, 2);
                 HostPlayer online = server.findPlayer(a[1]);
-                OfflinePlayer target = online != null ? online : server.getOfflinePlayer(a[1]);
-                target.setOp(true);
+                (online != null ? online : server.getOfflinePlayer(a[1])).setOp(true);
                 server.print("[host] made " + a[1] + " a server operator");
             }
-            case "wait" -> waitTicks = a.length > 1 ? parseInt(a[1], "ticks") : 1;
+            case "wait" -> waitTicks = a.length > 1 ? (int) num(a[1]) : 1;
             case "stop" -> stopRequested = true;
             case "look" -> {
-                need(a, 4, "look <name> <yaw> <pitch>");
-                client.look(player(a[1]), parseFloat(a[2], "yaw"), parseFloat(a[3], "pitch"));
+                need(a, 4);
+                client.look(player(a), (float) num(a[2]), (float) num(a[3]));
             }
             case "move" -> {
-                need(a, 5, "move <name> <x> <y> <z> [yaw pitch]");
-                HostPlayer p = player(a[1]);
-                double x = parseDouble(a[2], "x"), y = parseDouble(a[3], "y"), z = parseDouble(a[4], "z");
-                if (a.length >= 7) {
-                    client.move(p, x, y, z, parseFloat(a[5], "yaw"), parseFloat(a[6], "pitch"));
-                } else {
-                    client.move(p, x, y, z);
-                }
+                need(a, 5);
+                HostPlayer p = player(a);
+                Location at = p.getLocation();
+                boolean turn = a.length >= 7;
+                client.move(p, num(a[2]), num(a[3]), num(a[4]), turn ? (float) num(a[5]) : at.getYaw(),
+                        turn ? (float) num(a[6]) : at.getPitch(), turn);
             }
-            case "swing" -> {
-                need(a, 2, "swing <name>");
-                client.swing(player(a[1]));
-            }
+            case "swing" -> client.swing(player(a));
             case "attack" -> {
-                need(a, 3, "attack <name> <target name or entity id>");
-                client.attack(player(a[1]), a[2]);
+                need(a, 3);
+                client.attack(player(a), a[2]);
             }
             case "ground" -> {
-                need(a, 3, "ground <name> true|false");
-                client.ground(player(a[1]), parseBool(a[2]));
+                need(a, 3);
+                client.ground(player(a), bool(a[2]));
             }
             case "sprint" -> {
-                need(a, 3, "sprint <name> true|false");
-                client.sprint(player(a[1]), parseBool(a[2]));
+                need(a, 3);
+                client.sprint(player(a), bool(a[2]));
             }
             case "setblock" -> {
-                need(a, 5, "setblock <x> <y> <z> <MATERIAL> [world]");
-                World w = a.length > 5 ? server.getWorld(a[5]) : defaultWorld();
-                if (w == null) throw new UsageException("no world named " + a[5]);
-                world.setblock(w, parseInt(a[1], "x"), parseInt(a[2], "y"), parseInt(a[3], "z"),
-                        WorldActions.material(a[4]));
+                need(a, 5);
+                World w = a.length > 5 ? world(a[5]) : server.getWorlds().get(0);
+                world.setblock(w, block(a[1]), block(a[2]), block(a[3]), WorldActions.material(a[4]));
             }
             case "hold" -> {
-                need(a, 3, "hold <name> <MATERIAL> [slot]");
-                HostPlayer p = player(a[1]);
-                int slot = a.length > 3 ? parseInt(a[3], "slot") : p.getInventory().getHeldItemSlot();
-                world.hold(p, WorldActions.material(a[2]), slot);
+                need(a, 3);
+                HostPlayer p = player(a);
+                world.hold(p, WorldActions.material(a[2]),
+                        a.length > 3 ? block(a[3]) : p.getInventory().getHeldItemSlot());
             }
             case "use" -> {
-                need(a, 5, "use <name> <x> <y> <z>");
-                world.use(player(a[1]), parseInt(a[2], "x"), parseInt(a[3], "y"), parseInt(a[4], "z"));
+                need(a, 5);
+                world.use(player(a), block(a[2]), block(a[3]), block(a[4]));
             }
             case "break" -> {
-                need(a, 5, "break <name> <x> <y> <z>");
-                world.breakBlock(player(a[1]), parseInt(a[2], "x"), parseInt(a[3], "y"),
-                        parseInt(a[4], "z"));
+                need(a, 5);
+                world.breakBlock(player(a), block(a[2]), block(a[3]), block(a[4]));
             }
             case "damage" -> {
-                need(a, 3, "damage <name> <amount>");
-                combat.damage(player(a[1]), parseDouble(a[2], "amount"));
+                need(a, 3);
+                combat.damage(player(a), num(a[2]));
             }
             case "click" -> {
-                need(a, 3, "click <name> <slot> [left|right|shift_left|shift_right]");
-                views.click(player(a[1]), parseInt(a[2], "slot"), a.length > 3 ? a[3] : "left");
+                need(a, 3);
+                views.click(player(a), block(a[2]), a.length > 3 ? a[3] : "left");
             }
-            case "close" -> {
-                need(a, 2, "close <name>");
-                views.close(player(a[1]));
-            }
-            case "show" -> {
-                need(a, 2, "show <name>");
-                views.show(player(a[1]));
-            }
+            case "close" -> views.close(player(a));
+            case "show" -> views.show(player(a));
             case "pack" -> {
-                need(a, 3, "pack <name> <status>");
-                views.pack(player(a[1]), a[2]);
+                need(a, 3);
+                views.pack(player(a), a[2]);
             }
             case "complete" -> {
-                need(a, 3, "complete <name|console> <partial command line>");
-                // The partial line keeps its trailing space: "oai " asks for the sub-commands.
-                String partial = raw.stripLeading();
-                partial = partial.substring(partial.indexOf(' ') + 1).stripLeading();
-                partial = partial.substring(partial.indexOf(' ') + 1);
-                views.complete(a[1].equalsIgnoreCase("console") ? null : player(a[1]), partial);
+                need(a, 3);
+                // The raw line keeps its trailing space: "oai " asks for the sub-commands.
+                views.complete(a[1].equalsIgnoreCase("console") ? null : player(a), rest(raw));
             }
             default -> console(line);
         }
     }
 
-    /** Runs the line as a command typed at the server console. */
     private void console(String line) {
-        String command = line.startsWith("/") ? line.substring(1) : line;
-        server.dispatchCommand(server.getConsoleSender(), command);
+        server.dispatchCommand(server.getConsoleSender(), line.startsWith("/") ? line.substring(1) : line);
     }
 
-    private World defaultWorld() {
-        List<World> worlds = server.getWorlds();
-        if (worlds.isEmpty()) throw new UsageException("the host has no world");
-        return worlds.get(0);
+    private World world(String name) {
+        World w = server.getWorld(name);
+        if (w == null) throw new UsageException("no world named " + name);
+        return w;
     }
 
-    private HostPlayer player(String name) {
-        HostPlayer p = server.findPlayer(name);
-        if (p == null) throw new UsageException("no player named " + name + " is online");
+    private HostPlayer player(String[] a) {
+        need(a, 2);
+        HostPlayer p = server.findPlayer(a[1]);
+        if (p == null) throw new UsageException("no player named " + a[1] + " is online");
         return p;
     }
 
-    static String[] split(String line) {
-        String s = line.strip();
-        return s.isEmpty() ? new String[0] : s.split("\\s+");
-    }
-
-    /** The line from its n-th word on, as typed. */
-    private static String rest(String line, int words) {
-        String s = line.strip();
-        for (int i = 0; i < words; i++) {
-            int sp = s.indexOf(' ');
-            if (sp < 0) return "";
-            s = s.substring(sp + 1).stripLeading();
-        }
+    /** The line after its first two words, trailing spaces kept. */
+    private static String rest(String line) {
+        String s = line.stripLeading();
+        for (int i = 0; i < 2; i++) s = s.substring(s.indexOf(' ') + 1).stripLeading();
         return s;
     }
 
-    private static void need(String[] a, int n, String usage) {
-        if (a.length < n) throw new UsageException("usage: " + usage);
+    static String[] split(String line) {
+        return line.strip().split("\\s+");
     }
 
-    static int parseInt(String s, String what) {
-        try {
-            return Integer.parseInt(s);
-        } catch (NumberFormatException e) {
-            // A block coordinate may be typed as 10.5; the block is the one it falls in.
-            try {
-                return (int) Math.floor(Double.parseDouble(s));
-            } catch (NumberFormatException e2) {
-                throw new UsageException(what + " must be a number: " + s);
-            }
-        }
+    private static void need(String[] a, int n) {
+        if (a.length < n) throw new UsageException("too few arguments; usage: " + USAGE);
     }
 
-    static double parseDouble(String s, String what) {
+    static double num(String s) {
         try {
             return Double.parseDouble(s);
         } catch (NumberFormatException e) {
-            throw new UsageException(what + " must be a number: " + s);
+            throw new UsageException("not a number: " + s);
         }
     }
 
-    static float parseFloat(String s, String what) {
-        return (float) parseDouble(s, what);
+    /** A block coordinate or slot; 10.5 means the block 10. */
+    static int block(String s) {
+        return (int) Math.floor(num(s));
     }
 
-    static boolean parseBool(String s) {
-        if (s.equalsIgnoreCase("true") || s.equalsIgnoreCase("on") || s.equals("1")) return true;
-        if (s.equalsIgnoreCase("false") || s.equalsIgnoreCase("off") || s.equals("0")) return false;
+    private static boolean bool(String s) {
+        if (s.equalsIgnoreCase("true") || s.equalsIgnoreCase("false")) return Boolean.parseBoolean(s);
         throw new UsageException("expected true or false: " + s);
     }
 
-    /** A wrong console line: its message is printed, nothing else happens. */
+    /** A wrong console line: its message is printed and nothing else happens. */
     static final class UsageException extends RuntimeException {
         UsageException(String message) {
             super(message);

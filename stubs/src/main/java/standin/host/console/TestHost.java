@@ -1,12 +1,7 @@
-// Stand-in host: the in-process harness for JUnit tests. It starts what the start command starts
-// (service stand-in on a free port, the host on a temporary folder, the plug-in from its jar or
-// classes folder) and runs the console's lines on its own tick thread, one call at a time, e.g.
-//
-//   try (TestHost host = TestHost.start(Path.of("target/classes"))) {
-//       host.run("join Steve op");
-//       host.run("as Steve oai");
-//       assertTrue(host.output().stream().anyMatch(l -> l.startsWith("[chat Steve]")));
-//   }
+// Stand-in host: the JUnit harness. It starts what the start command starts (service stand-in on a
+// free port, the host on a temporary folder, the plug-in from its jar or classes folder) and runs
+// console lines and ticks on its own tick thread, e.g.
+//   try (TestHost host = TestHost.start(Path.of("target/classes"))) { host.run("join Steve op"); }
 package standin.host.console;
 
 import java.io.IOException;
@@ -20,8 +15,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
@@ -30,53 +23,41 @@ import org.bukkit.plugin.Plugin;
 import standin.host.HostServer;
 import standin.service.ServiceStandin;
 
-/** The host in a test: start, run console lines, tick, read the output, close. */
 public final class TestHost implements AutoCloseable {
 
-    private static final long TICK_MS = 50;
-
     private final Path folder;
-    private final boolean ownFolder;
-    private final ExecutorService thread;
+    private final boolean temporary;
+    private final ExecutorService thread = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "Server thread");
+        t.setDaemon(true);
+        return t;
+    });
     private final List<String> lines = new ArrayList<>();
     private int read;
     private HostStart.Started started;
 
-    private TestHost(Path folder, boolean ownFolder) {
+    private TestHost(Path folder, boolean temporary) {
         this.folder = folder;
-        this.ownFolder = ownFolder;
-        this.thread = Executors.newSingleThreadExecutor(r -> {
-            Thread t = new Thread(r, "Server thread");
-            t.setDaemon(true);
-            return t;
-        });
+        this.temporary = temporary;
     }
 
-    /** Starts on a new temporary folder with the plug-in's own config. */
     public static TestHost start(Path plugin) throws IOException {
         return start(plugin, Map.of());
     }
 
-    /**
-     * Starts on a new temporary folder; settings are config.yml values by dotted key, set before
-     * the plug-in is enabled, e.g. Map.of("test-server.enabled", true).
-     */
-    public static TestHost start(Path plugin, Map<String, Object> settings) throws IOException {
-        return start(plugin, Files.createTempDirectory("oculusai-host"), true, settings);
+    /** Settings are config.yml values by dotted key, e.g. Map.of("test-server.enabled", true). */
+    public static TestHost start(Path plugin, Map<String, ?> settings) throws IOException {
+        return start(new TestHost(Files.createTempDirectory("oculusai-host"), true), plugin, settings);
     }
 
-    /** Starts on the given folder (kept on close), e.g. to start again on what a run left. */
-    public static TestHost start(Path plugin, Path folder, Map<String, Object> settings)
-            throws IOException {
-        return start(plugin, folder, false, settings);
+    /** On a folder that close() keeps, e.g. to start again on what an earlier run left. */
+    public static TestHost start(Path plugin, Path folder, Map<String, ?> settings) {
+        return start(new TestHost(folder, false), plugin, settings);
     }
 
-    private static TestHost start(Path plugin, Path folder, boolean own, Map<String, Object> settings)
-            throws IOException {
-        TestHost host = new TestHost(folder, own);
+    private static TestHost start(TestHost host, Path plugin, Map<String, ?> settings) {
         try {
-            host.started = host.call(() -> HostStart.start(folder, plugin, 0, null, settings,
-                    host::collect));
+            host.started = host.call(() -> HostStart.start(host.folder, plugin, 0, null, settings, host::collect));
         } catch (RuntimeException e) {
             host.close();
             throw e;
@@ -90,54 +71,59 @@ public final class TestHost implements AutoCloseable {
         }
     }
 
-    /**
-     * Runs one console line on the tick thread between ticks, and returns when it is done (no
-     * tick passes). `wait n` advances n ticks.
-     */
-    public void run(String line) {
-        String[] a = Console.split(line);
-        if (a.length > 0 && a[0].equalsIgnoreCase("wait")) {
-            ticks(a.length > 1 ? Console.parseInt(a[1], "ticks") : 1);
-            return;
-        }
-        call(() -> {
-            started.console().execute(line);
-            return null;
-        });
-    }
-
-    /** Runs several console lines, one after the other. */
+    /** Runs console lines at once on the tick thread (no tick passes); `wait n` ticks n times. */
     public void run(String... lines) {
-        for (String line : lines) run(line);
+        for (String line : lines) {
+            String[] a = Console.split(line);
+            if (a[0].equalsIgnoreCase("wait")) ticks(a.length > 1 ? Console.block(a[1]) : 1);
+            else call(() -> {
+                started.console().execute(line);
+                return null;
+            });
+        }
     }
 
-    /** Advances n ticks at the real rate of 20 a second, so tick and wall-clock time agree. */
+    /** n ticks at the real 20 a second, so tick and wall-clock time agree. */
     public void ticks(int n) {
         for (int i = 0; i < n; i++) {
-            long start = System.nanoTime();
+            long end = System.currentTimeMillis() + 50;
             call(() -> {
                 server().tick();
                 return null;
             });
-            long left = TICK_MS - (System.nanoTime() - start) / 1_000_000L;
-            if (left > 0) {
-                try {
-                    Thread.sleep(left);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    return;
-                }
+            try {
+                Thread.sleep(Math.max(0, end - System.currentTimeMillis()));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
 
-    /** The lines printed since the last call (every tag: chat, packets, log, service, host). */
+    /** The lines printed since the last call. */
     public List<String> output() {
         synchronized (lines) {
             List<String> out = new ArrayList<>(lines.subList(read, lines.size()));
             read = lines.size();
             return out;
         }
+    }
+
+    /** Ticks (at most maxTicks) until a line printed since the last output() matches; null if none. */
+    public String await(Predicate<String> match, int maxTicks) {
+        for (int i = 0; ; i++) {
+            synchronized (lines) {
+                for (String line : lines.subList(read, lines.size())) {
+                    if (match.test(line)) return line;
+                }
+            }
+            if (i == maxTicks) return null;
+            ticks(1);
+        }
+    }
+
+    public String await(String contains, int maxTicks) {
+        return await(l -> l.contains(contains), maxTicks);
     }
 
     /** Every line printed since the start. */
@@ -147,38 +133,14 @@ public final class TestHost implements AutoCloseable {
         }
     }
 
-    /**
-     * Ticks until a line printed since the last output() call matches, at most maxTicks; returns
-     * that line, or null. Lines are left for output().
-     */
-    public String await(Predicate<String> match, int maxTicks) {
-        for (int i = 0; i <= maxTicks; i++) {
-            synchronized (lines) {
-                for (String line : lines.subList(read, lines.size())) {
-                    if (match.test(line)) return line;
-                }
-            }
-            if (i < maxTicks) ticks(1);
-        }
-        return null;
-    }
-
-    /** {@link #await(Predicate, int)} for a line containing the text. */
-    public String await(String contains, int maxTicks) {
-        return await(l -> l.contains(contains), maxTicks);
-    }
-
-    /** Runs code on the tick thread (where plug-in state may be read safely) and returns its result. */
+    /** Runs code on the tick thread, where plug-in state may be read safely. */
     public <T> T call(Callable<T> work) {
-        Future<T> f = thread.submit(work);
         try {
-            return f.get(60, TimeUnit.SECONDS);
+            return thread.submit(work).get();
         } catch (ExecutionException e) {
-            Throwable cause = e.getCause();
-            if (cause instanceof RuntimeException re) throw re;
-            if (cause instanceof Error err) throw err;
-            throw new IllegalStateException(cause);
-        } catch (Exception e) {
+            if (e.getCause() instanceof RuntimeException re) throw re;
+            throw new IllegalStateException(e.getCause());
+        } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -191,7 +153,6 @@ public final class TestHost implements AutoCloseable {
         return started.service();
     }
 
-    /** The enabled plug-in (cast to its main class in the plug-in's own tests). */
     public Plugin plugin() {
         return started.plugin();
     }
@@ -200,26 +161,22 @@ public final class TestHost implements AutoCloseable {
         return folder;
     }
 
-    /** Stops the host (onDisable) and the service, and deletes a temporary folder. */
+    /** onDisable, the service stopped, a temporary folder deleted. */
     @Override
     public void close() {
         if (started != null) {
-            try {
-                call(() -> {
-                    server().shutdown();
-                    return null;
-                });
-            } finally {
-                started.service().stop();
-            }
+            call(() -> {
+                server().shutdown();
+                return null;
+            });
+            started.service().stop();
         }
         thread.shutdownNow();
-        if (ownFolder) {
-            try (Stream<Path> walk = Files.walk(folder)) {
-                walk.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-            } catch (IOException ignored) {
-                // A temporary folder left behind does no harm.
-            }
+        if (!temporary) return;
+        try (Stream<Path> walk = Files.walk(folder)) {
+            walk.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        } catch (IOException ignored) {
+            // A temporary folder left behind does no harm.
         }
     }
 }

@@ -1,41 +1,31 @@
-// Stand-in for ProtocolLib's com.comphenix.protocol.events.PacketEvent: one packet on its way to or
-// from a player, which listeners may cancel.
+// Stand-in for ProtocolLib's PacketEvent: one packet to or from a player; listeners may cancel it.
 package com.comphenix.protocol.events;
 
 import com.comphenix.protocol.PacketType;
 
 import org.bukkit.entity.Player;
 
-/** A packet on its way to (server packet) or from (client packet) a player. */
 public class PacketEvent {
 
-    private PacketContainer packet;
+    private final PacketContainer packet;
     private final Player player;
-    private final boolean serverPacket;
     private boolean cancel;
 
-    private PacketEvent(PacketContainer packet, Player player, boolean serverPacket) {
+    private PacketEvent(PacketContainer packet, Player player) {
         this.packet = packet;
         this.player = player;
-        this.serverPacket = serverPacket;
     }
 
-    /** An event for a packet the player sent. */
     public static PacketEvent fromClient(Object source, PacketContainer packet, Player client) {
-        return new PacketEvent(packet, client, false);
+        return new PacketEvent(packet, client);
     }
 
-    /** An event for a packet about to be sent to the player. */
     public static PacketEvent fromServer(Object source, PacketContainer packet, Player recipient) {
-        return new PacketEvent(packet, recipient, true);
+        return new PacketEvent(packet, recipient);
     }
 
     public PacketContainer getPacket() {
         return packet;
-    }
-
-    public void setPacket(PacketContainer packet) {
-        this.packet = packet;
     }
 
     public PacketType getPacketType() {
@@ -44,10 +34,6 @@ public class PacketEvent {
 
     public Player getPlayer() {
         return player;
-    }
-
-    public boolean isServerPacket() {
-        return serverPacket;
     }
 
     public boolean isCancelled() {

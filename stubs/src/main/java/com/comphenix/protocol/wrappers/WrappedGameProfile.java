@@ -1,11 +1,8 @@
-// Stand-in for ProtocolLib's com.comphenix.protocol.wrappers.WrappedGameProfile: a player profile
-// (id and name) as player info packets carry it.
+// Stand-in for ProtocolLib's WrappedGameProfile: a player profile's id and name.
 package com.comphenix.protocol.wrappers;
 
-import java.util.Objects;
 import java.util.UUID;
 
-/** A player profile: id and name. */
 public class WrappedGameProfile {
 
     private final UUID uuid;
@@ -20,28 +17,7 @@ public class WrappedGameProfile {
         return uuid;
     }
 
-    /** The id as text. */
-    public String getId() {
-        return uuid == null ? null : uuid.toString();
-    }
-
     public String getName() {
         return name;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof WrappedGameProfile p && Objects.equals(uuid, p.uuid)
-                && Objects.equals(name, p.name);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(uuid, name);
-    }
-
-    @Override
-    public String toString() {
-        return "WrappedGameProfile[id=" + uuid + ", name=" + name + "]";
     }
 }

@@ -11,7 +11,6 @@ public class FileConfigurationOptions extends MemoryConfigurationOptions {
 
     private List<String> header = Collections.emptyList();
     private List<String> footer = Collections.emptyList();
-    private boolean parseComments = true;
 
     protected FileConfigurationOptions(FileConfiguration configuration) {
         super(configuration);

@@ -3,8 +3,6 @@ package org.bukkit.configuration.file;
 
 public class YamlConfigurationOptions extends FileConfigurationOptions {
 
-    private int indent = 2;
-
     protected YamlConfigurationOptions(YamlConfiguration configuration) {
         super(configuration);
     }

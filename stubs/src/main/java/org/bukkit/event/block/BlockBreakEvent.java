@@ -9,8 +9,6 @@ import org.bukkit.event.HandlerList;
 public class BlockBreakEvent extends BlockEvent implements Cancellable {
 
     private final Player player;
-    private boolean dropItems = true;
-    private int exp;
 
     public BlockBreakEvent(Block theBlock, Player player) {
         super(theBlock);

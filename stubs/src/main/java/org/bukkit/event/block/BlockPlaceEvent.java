@@ -16,7 +16,6 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     protected BlockState replacedBlockState;
     protected ItemStack itemInHand;
     protected Player player;
-    protected EquipmentSlot hand;
 
     public BlockPlaceEvent(Block placedBlock, BlockState replacedBlockState, Block placedAgainst, ItemStack itemInHand, Player thePlayer, boolean canBuild, EquipmentSlot hand) {
         super(placedBlock);
@@ -25,12 +24,10 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
         this.player = thePlayer;
         this.replacedBlockState = replacedBlockState;
         this.canBuild = canBuild;
-        this.hand = hand;
     }
 
     public Player getPlayer() { return player; }
     public Block getBlockPlaced() { return getBlock(); }
-    public EquipmentSlot getHand() { return hand; }
     public boolean canBuild() { return canBuild; }
 
     private boolean cancelled;

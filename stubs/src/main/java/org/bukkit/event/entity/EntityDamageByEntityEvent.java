@@ -2,7 +2,6 @@
 package org.bukkit.event.entity;
 
 import org.bukkit.entity.Entity;
-import org.bukkit.event.HandlerList;
 
 public class EntityDamageByEntityEvent extends EntityDamageEvent {
 

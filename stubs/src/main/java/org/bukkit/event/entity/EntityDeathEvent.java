@@ -10,7 +10,6 @@ import org.bukkit.inventory.ItemStack;
 public class EntityDeathEvent extends EntityEvent implements Cancellable {
 
     private final List<ItemStack> drops;
-    private int dropExp;
 
     public EntityDeathEvent(LivingEntity entity, List<ItemStack> drops) {
         this(entity, drops, 0);
@@ -19,7 +18,6 @@ public class EntityDeathEvent extends EntityEvent implements Cancellable {
     public EntityDeathEvent(LivingEntity what, List<ItemStack> drops, int droppedExp) {
         super(what);
         this.drops = drops;
-        this.dropExp = droppedExp;
     }
 
     @Override

@@ -8,11 +8,8 @@ import org.bukkit.inventory.EquipmentSlot;
 
 public class EntityResurrectEvent extends EntityEvent implements Cancellable {
 
-    private final EquipmentSlot hand;
-
     public EntityResurrectEvent(LivingEntity what, EquipmentSlot hand) {
         super(what);
-        this.hand = hand;
     }
 
     public EntityResurrectEvent(LivingEntity what) {
@@ -21,8 +18,6 @@ public class EntityResurrectEvent extends EntityEvent implements Cancellable {
 
     @Override
     public LivingEntity getEntity() { return (LivingEntity) entity; }
-
-    public EquipmentSlot getHand() { return hand; }
 
     private boolean cancelled;
 

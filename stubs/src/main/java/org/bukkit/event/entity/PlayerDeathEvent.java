@@ -10,7 +10,6 @@ public class PlayerDeathEvent extends EntityDeathEvent {
 
     private String deathMessage;
     private boolean keepInventory;
-    private boolean keepLevel;
 
     public PlayerDeathEvent(Player player, List<ItemStack> drops, int droppedExp, String deathMessage) {
         super(player, drops, droppedExp);

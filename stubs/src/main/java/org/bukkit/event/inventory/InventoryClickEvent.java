@@ -3,7 +3,6 @@ package org.bukkit.event.inventory;
 
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.inventory.InventoryType.SlotType;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
@@ -13,23 +12,14 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     private final ClickType click;
     private final InventoryAction action;
     private SlotType slotType;
-    private int whichSlot;
     private int rawSlot;
-    private ItemStack current = null;
-    private int hotbarKey = -1;
 
     public InventoryClickEvent(InventoryView view, SlotType type, int slot, ClickType click, InventoryAction action) {
         super(view);
         this.slotType = type;
         this.rawSlot = slot;
-        this.whichSlot = view.convertSlot(slot);
         this.click = click;
         this.action = action;
-    }
-
-    public InventoryClickEvent(InventoryView view, SlotType type, int slot, ClickType click, InventoryAction action, int key) {
-        this(view, type, slot, click, action);
-        this.hotbarKey = key;
     }
 
     public SlotType getSlotType() { return slotType; }
@@ -38,7 +28,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     public boolean isRightClick() { return click.isRightClick(); }
     public boolean isLeftClick() { return click.isLeftClick(); }
     public boolean isShiftClick() { return click.isShiftClick(); }
-    public int getSlot() { return whichSlot; }
     public int getRawSlot() { return rawSlot; }
     public InventoryAction getAction() { return action; }
     public ClickType getClick() { return click; }

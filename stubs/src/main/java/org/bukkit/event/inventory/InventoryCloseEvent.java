@@ -18,6 +18,7 @@ public class InventoryCloseEvent extends InventoryEvent {
         super(transaction);
         this.reason = reason;
     }
+
     public final HumanEntity getPlayer() { return transaction.getPlayer(); }
 
     @Override

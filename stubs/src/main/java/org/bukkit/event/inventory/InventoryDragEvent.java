@@ -27,6 +27,7 @@ public class InventoryDragEvent extends InventoryInteractEvent {
         for (int slot : slots.keySet()) converted.add(what.convertSlot(slot));
         this.containerSlots = Collections.unmodifiableSet(converted);
     }
+
     public ItemStack getCursor() { return newCursor; }
     public void setCursor(ItemStack newCursor) { this.newCursor = newCursor; }
 

@@ -16,8 +16,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     protected ItemStack item;
     protected Action action;
     protected Block blockClicked;
-    protected BlockFace blockFace;
-    private final EquipmentSlot hand;
     private Result useClickedBlock;
     private Result useItemInHand;
 
@@ -30,8 +28,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
         this.action = action;
         this.item = item;
         this.blockClicked = clickedBlock;
-        this.blockFace = clickedFace;
-        this.hand = hand;
         useItemInHand = Result.DEFAULT;
         useClickedBlock = clickedBlock == null ? Result.DENY : Result.ALLOW;
     }
@@ -54,7 +50,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     public void setUseInteractedBlock(Result useInteractedBlock) { this.useClickedBlock = useInteractedBlock; }
     public Result useItemInHand() { return useItemInHand; }
     public void setUseItemInHand(Result useItemInHand) { this.useItemInHand = useItemInHand; }
-    public EquipmentSlot getHand() { return hand; }
 
     private static final HandlerList handlers = new HandlerList();
 

@@ -181,12 +181,4 @@ public abstract class JavaPlugin implements Plugin {
 
     @Override
     public String toString() { return description.getFullName(); }
-
-    public static <T extends JavaPlugin> T getPlugin(Class<T> clazz) {
-        final ClassLoader cl = clazz.getClassLoader();
-        for (Plugin plugin : org.bukkit.Bukkit.getPluginManager().getPlugins()) {
-            if (clazz.isInstance(plugin) && plugin.getClass().getClassLoader() == cl) return clazz.cast(plugin);
-        }
-        throw new IllegalArgumentException(clazz + " is not provided by a loaded plug-in");
-    }
 }
