@@ -575,8 +575,21 @@ public final class HostServer implements Server {
         }
     }
 
-    /** The vanilla commands a plug-in may dispatch: ban (Punishments' vanilla ban) and pardon to lift it. */
+    /**
+     * The vanilla commands a plug-in may dispatch: kick (e.g. as punishment.command), ban
+     * (Punishments' vanilla ban) and pardon to lift it.
+     */
     private void registerVanillaCommands() {
+        vanilla("kick", "minecraft.command.kick", (sender, args) -> {
+            HostPlayer player = args.length < 1 ? null : findPlayer(args[0]);
+            if (player == null) {
+                sender.sendMessage("§cNo player was found");
+                return;
+            }
+            String reason = String.join(" ", java.util.Arrays.copyOfRange(args, 1, args.length));
+            player.kickPlayer(reason.isEmpty() ? "Kicked by an operator" : reason);
+            sender.sendMessage("Kicked " + player.getName());
+        });
         vanilla("ban", "minecraft.command.ban", (sender, args) -> {
             if (args.length < 1) {
                 sender.sendMessage("§cUsage: /ban <targets> [<reason>]");

@@ -138,6 +138,13 @@ public final class ServiceStandin {
         pool.shutdownNow();
     }
 
+    /** A stand-in again on the same port, folder and build, after stop(): the end of an outage. */
+    public ServiceStandin again() throws IOException {
+        ServiceStandin next = start(port(), folder, latestVersion, latestUrl, latestSha256, notes, resourcePack);
+        next.output(output);
+        return next;
+    }
+
     /** Where the stand-in's own lines ("[service] ...") go; System.out until set. */
     public void output(Consumer<String> sink) {
         this.output = sink == null ? System.out::println : sink;

@@ -1,11 +1,6 @@
 package me.everyone.oculusai.config;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import me.everyone.oculusai.OculusAI;
@@ -36,19 +31,8 @@ public final class HudConfig implements Service {
 
     @Override
     public void enable() {
-        if (!new File(plugin.getDataFolder(), FILE).exists() && bundledExists()) {
-            plugin.saveResource(FILE, false);
-        }
+        Language.saveOnce(plugin, FILE);
         load();
-    }
-
-    /** Whether the jar holds the file; saveResource would throw on a jar without it. */
-    private boolean bundledExists() {
-        try (InputStream in = plugin.getResource(FILE)) {
-            return in != null;
-        } catch (IOException unreadable) {
-            return false;
-        }
     }
 
     @Override
@@ -59,18 +43,7 @@ public final class HudConfig implements Service {
     private void load() {
         File file = new File(plugin.getDataFolder(), FILE);
         own = file.isFile() ? YamlConfiguration.loadConfiguration(file) : null;
-        try (InputStream in = plugin.getResource(FILE)) {
-            if (in == null) {
-                plugin.getLogger().warning(FILE + " is missing from the plugin jar; the displays show no lines.");
-                bundled = new YamlConfiguration();
-                return;
-            }
-            try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-                bundled = YamlConfiguration.loadConfiguration(reader);
-            }
-        } catch (IOException unreadable) {
-            plugin.getLogger().warning("Could not read " + FILE + ": " + unreadable.getMessage());
-        }
+        bundled = Language.readBundled(plugin, FILE, "the displays show no lines");
     }
 
     /**

@@ -43,18 +43,19 @@ public final class Language implements Service {
     public void enable() {
         // Written once so server owners have a file to copy into their own language; never
         // overwritten, so their edits to it survive updates.
-        if (!new File(plugin.getDataFolder(), BUNDLED).exists() && bundledExists()) {
-            plugin.saveResource(BUNDLED, false);
-        }
+        saveOnce(plugin, BUNDLED);
         load();
     }
 
-    /** Whether the jar holds the file; saveResource would throw on a jar without it. */
-    private boolean bundledExists() {
-        try (InputStream in = plugin.getResource(BUNDLED)) {
-            return in != null;
+    /** Copies the jar's file into the data folder when none is there yet (HudConfig's too). */
+    static void saveOnce(OculusAI plugin, String name) {
+        // saveResource would throw on a jar without the file.
+        try (InputStream in = plugin.getResource(name)) {
+            if (in != null && !new File(plugin.getDataFolder(), name).exists()) {
+                plugin.saveResource(name, false);
+            }
         } catch (IOException unreadable) {
-            return false;
+            plugin.getLogger().warning("Could not read " + name + ": " + unreadable.getMessage());
         }
     }
 
@@ -64,7 +65,7 @@ public final class Language implements Service {
     }
 
     private void load() {
-        bundled = readBundled();
+        bundled = readBundled(plugin, BUNDLED, "keys show as themselves");
         String language = plugin.config().language();
         String name = language == null || language.isBlank() ? "en" : language.trim().toLowerCase(Locale.ROOT);
         File file = new File(plugin.getDataFolder(), "lang/" + name + ".yml");
@@ -81,17 +82,18 @@ public final class Language implements Service {
         }
     }
 
-    private YamlConfiguration readBundled() {
-        try (InputStream in = plugin.getResource(BUNDLED)) {
+    /** The jar's copy of a file, empty (and logged with what follows) when it cannot be read. */
+    static YamlConfiguration readBundled(OculusAI plugin, String name, String without) {
+        try (InputStream in = plugin.getResource(name)) {
             if (in == null) {
-                plugin.getLogger().warning(BUNDLED + " is missing from the plugin jar; keys show as themselves.");
+                plugin.getLogger().warning(name + " is missing from the plugin jar; " + without + ".");
                 return new YamlConfiguration();
             }
             try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
                 return YamlConfiguration.loadConfiguration(reader);
             }
         } catch (IOException unreadable) {
-            plugin.getLogger().warning("Could not read " + BUNDLED + ": " + unreadable.getMessage());
+            plugin.getLogger().warning("Could not read " + name + ": " + unreadable.getMessage());
             return new YamlConfiguration();
         }
     }

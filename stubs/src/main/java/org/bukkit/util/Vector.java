@@ -12,14 +12,6 @@ public class Vector implements Cloneable {
     public Vector() {
     }
 
-    public Vector(int x, int y, int z) {
-        this((double) x, (double) y, (double) z);
-    }
-
-    public Vector(float x, float y, float z) {
-        this((double) x, (double) y, (double) z);
-    }
-
     public Vector(double x, double y, double z) {
         this.x = x;
         this.y = y;
@@ -29,8 +21,6 @@ public class Vector implements Cloneable {
     public Vector add(Vector v) { x += v.x; y += v.y; z += v.z; return this; }
     public Vector subtract(Vector v) { x -= v.x; y -= v.y; z -= v.z; return this; }
     public Vector multiply(Vector v) { x *= v.x; y *= v.y; z *= v.z; return this; }
-    public Vector multiply(int m) { return multiply((double) m); }
-    public Vector multiply(float m) { return multiply((double) m); }
     public Vector multiply(double m) { x *= m; y *= m; z *= m; return this; }
     public Vector copy(Vector v) { x = v.x; y = v.y; z = v.z; return this; }
 
@@ -60,15 +50,9 @@ public class Vector implements Cloneable {
     public int getBlockY() { return (int) Math.floor(y); }
     public double getZ() { return z; }
     public int getBlockZ() { return (int) Math.floor(z); }
-    public Vector setX(int x) { this.x = x; return this; }
     public Vector setX(double x) { this.x = x; return this; }
-    public Vector setX(float x) { this.x = x; return this; }
-    public Vector setY(int y) { this.y = y; return this; }
     public Vector setY(double y) { this.y = y; return this; }
-    public Vector setY(float y) { this.y = y; return this; }
-    public Vector setZ(int z) { this.z = z; return this; }
     public Vector setZ(double z) { this.z = z; return this; }
-    public Vector setZ(float z) { this.z = z; return this; }
 
     public void checkFinite() throws IllegalArgumentException {
         if (!Double.isFinite(x) || !Double.isFinite(y) || !Double.isFinite(z)) {

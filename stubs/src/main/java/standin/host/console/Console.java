@@ -12,6 +12,7 @@ import org.bukkit.World;
 
 import standin.host.HostPlayer;
 import standin.host.HostServer;
+import standin.service.ServiceStandin;
 
 public final class Console {
 
@@ -24,6 +25,7 @@ public final class Console {
             + " | pack <name> <status> | complete <name|console> <partial line> | else a console command";
 
     private final HostServer server;
+    private ServiceStandin service;
     private final ClientActions client;
     private final WorldActions world;
     private final Combat combat;
@@ -33,8 +35,9 @@ public final class Console {
     private volatile boolean stopRequested;
     private boolean echo;
 
-    Console(HostServer server) {
+    Console(HostServer server, ServiceStandin service) {
         this.server = server;
+        this.service = service;
         this.combat = new Combat(server);
         this.client = new ClientActions(server, combat);
         this.world = new WorldActions(server, combat);
@@ -111,6 +114,16 @@ public final class Console {
                 HostPlayer online = server.findPlayer(a[1]);
                 (online != null ? online : server.getOfflinePlayer(a[1])).setOp(true);
                 server.print("[host] made " + a[1] + " a server operator");
+            }
+            case "service" -> {
+                need(a, 2);
+                try {
+                    if (a[1].equalsIgnoreCase("stop")) service.stop();
+                    else service = service.again();
+                } catch (java.io.IOException e) {
+                    throw new UsageException("service stand-in: " + e.getMessage());
+                }
+                server.print("[host] service stand-in " + (a[1].equalsIgnoreCase("stop") ? "stopped" : "at " + service.url()));
             }
             case "wait" -> waitTicks = a.length > 1 ? (int) num(a[1]) : 1;
             case "stop" -> stopRequested = true;

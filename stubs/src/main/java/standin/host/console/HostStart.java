@@ -70,7 +70,7 @@ public final class HostStart {
         server.createWorld(new WorldCreator("world"));
         Plugin loaded = server.loadPlugin(load.toFile());
         server.enablePlugin(loaded);
-        return new Started(server, service, loaded, new Console(server));
+        return new Started(server, service, loaded, new Console(server, service));
     }
 
     /**

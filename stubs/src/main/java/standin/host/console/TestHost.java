@@ -55,7 +55,11 @@ public final class TestHost implements AutoCloseable {
         return start(new TestHost(folder, false), plugin, settings);
     }
 
-    private static TestHost start(TestHost host, Path plugin, Map<String, ?> settings) {
+    private static TestHost start(TestHost host, Path plugin, Map<String, ?> given) {
+        // A cold JVM on a busy machine can take longer than the plug-in's 1.5 s default for the
+        // first status call, which would leave the service unreachable for a whole test.
+        Map<String, Object> settings = new java.util.HashMap<>(Map.of("api.timeout-ms", 10000));
+        settings.putAll(given);
         try {
             host.started = host.call(() -> HostStart.start(host.folder, plugin, 0, null, settings, host::collect));
         } catch (RuntimeException e) {
