@@ -1,8 +1,6 @@
 // Stand-in for org.bukkit.Chunk (Paper 1.20/1.21 API).
 package org.bukkit;
 
-import org.bukkit.block.Block;
-import org.bukkit.entity.Entity;
 import org.bukkit.persistence.PersistentDataHolder;
 
 public interface Chunk extends PersistentDataHolder {
@@ -10,12 +8,4 @@ public interface Chunk extends PersistentDataHolder {
     int getX();
 
     int getZ();
-
-    World getWorld();
-
-    Block getBlock(int x, int y, int z);
-
-    Entity[] getEntities();
-
-    boolean load();
 }

@@ -8,10 +8,7 @@ public final class FireworkEffect {
 
     public enum Type {
         BALL,
-        BALL_LARGE,
-        STAR,
-        BURST,
-        CREEPER
+        BALL_LARGE
     }
 
     public static final class Builder {
@@ -30,15 +27,9 @@ public final class FireworkEffect {
             return this;
         }
         public Builder withFlicker() { flicker = true; return this; }
-        public Builder flicker(boolean flicker) { this.flicker = flicker; return this; }
         public Builder withTrail() { trail = true; return this; }
-        public Builder trail(boolean trail) { this.trail = trail; return this; }
-        public Builder withColor(Color color) { colors.add(color); return this; }
         public Builder withColor(Color... colors) { for (Color c : colors) this.colors.add(c); return this; }
-        public Builder withColor(Iterable<?> colors) { for (Object c : colors) this.colors.add((Color) c); return this; }
         public Builder withFade(Color color) { fadeColors.add(color); return this; }
-        public Builder withFade(Color... colors) { for (Color c : colors) fadeColors.add(c); return this; }
-        public Builder withFade(Iterable<?> colors) { for (Object c : colors) fadeColors.add((Color) c); return this; }
 
         public FireworkEffect build() {
             if (colors.isEmpty()) throw new IllegalStateException("Cannot make FireworkEffect without any color");

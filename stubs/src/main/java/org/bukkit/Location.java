@@ -49,17 +49,8 @@ public class Location implements Cloneable {
     public void setZ(double z) { this.z = z; }
     public double getZ() { return z; }
     public int getBlockZ() { return locToBlock(z); }
-    public void setYaw(float yaw) { this.yaw = yaw; }
     public float getYaw() { return yaw; }
-    public void setPitch(float pitch) { this.pitch = pitch; }
     public float getPitch() { return pitch; }
-
-    /** Paper: sets both angles at once. */
-    public Location setRotation(float yaw, float pitch) {
-        this.yaw = yaw;
-        this.pitch = pitch;
-        return this;
-    }
 
     /** The unit vector the yaw and pitch look along. */
     public Vector getDirection() {
@@ -81,16 +72,7 @@ public class Location implements Cloneable {
 
     public Location add(Vector vec) { x += vec.getX(); y += vec.getY(); z += vec.getZ(); return this; }
     public Location add(double x, double y, double z) { this.x += x; this.y += y; this.z += z; return this; }
-    public Location subtract(Location vec) {
-        if (vec == null || vec.getWorld() != getWorld()) throw new IllegalArgumentException("Cannot add Locations of differing worlds");
-        x -= vec.x; y -= vec.y; z -= vec.z;
-        return this;
-    }
 
-    public Location subtract(Vector vec) { x -= vec.getX(); y -= vec.getY(); z -= vec.getZ(); return this; }
-    public Location subtract(double x, double y, double z) { this.x -= x; this.y -= y; this.z -= z; return this; }
-    public double length() { return Math.sqrt(lengthSquared()); }
-    public double lengthSquared() { return x * x + y * y + z * z; }
     public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }
     public double distanceSquared(Location o) {
         if (o == null) throw new IllegalArgumentException("Cannot measure distance to a null location");
@@ -100,10 +82,7 @@ public class Location implements Cloneable {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public Location multiply(double m) { x *= m; y *= m; z *= m; return this; }
     public Vector toVector() { return new Vector(x, y, z); }
-    public Location set(double x, double y, double z) { this.x = x; this.y = y; this.z = z; return this; }
-    public boolean isChunkLoaded() { return getWorld().isChunkLoaded(locToBlock(x) >> 4, locToBlock(z) >> 4); }
 
     public void checkFinite() throws IllegalArgumentException {
         if (!Double.isFinite(x) || !Double.isFinite(y) || !Double.isFinite(z)) throw new IllegalArgumentException("x, y or z not finite: " + this);
@@ -111,19 +90,6 @@ public class Location implements Cloneable {
     }
 
     public static int locToBlock(double loc) { return (int) Math.floor(loc); }
-
-    public static float normalizeYaw(float yaw) {
-        yaw %= 360.0f;
-        if (yaw >= 180.0f) yaw -= 360.0f;
-        else if (yaw < -180.0f) yaw += 360.0f;
-        return yaw;
-    }
-
-    public static float normalizePitch(float pitch) {
-        if (pitch > 90.0f) pitch = 90.0f;
-        else if (pitch < -90.0f) pitch = -90.0f;
-        return pitch;
-    }
 
     @Override
     public boolean equals(Object obj) {

@@ -3,8 +3,6 @@
 // plain rules behind isBlock, isSolid and isItem.
 package org.bukkit;
 
-import java.util.Locale;
-
 public enum Material {
     STONE(7),
     POLISHED_ANDESITE(7),
@@ -32,7 +30,6 @@ public enum Material {
     RESPAWN_ANCHOR(7),
     GLOWSTONE(7),
     NETHERRACK(7),
-    END_STONE(7),
     STONE_BRICKS(7),
     SMOOTH_STONE(7),
     POLISHED_BLACKSTONE(7),
@@ -89,9 +86,7 @@ public enum Material {
     WRITABLE_BOOK(4),
     CLOCK(4),
     REDSTONE(4),
-    DIAMOND(4),
     EMERALD(4),
-    STRING(4),
     WATER_BUCKET(4),
     ARMOR_STAND(4);
 
@@ -119,23 +114,5 @@ public enum Material {
                 || this == WRITABLE_BOOK) return 1;
         if (this == ENDER_PEARL || this == SNOWBALL || this == ARMOR_STAND || name.endsWith("_SIGN")) return 16;
         return 64;
-    }
-
-    /** The constant of exactly that name, or null. */
-    public static Material getMaterial(String name) {
-        if (name == null) return null;
-        try {
-            return valueOf(name);
-        } catch (IllegalArgumentException unknown) {
-            return null;
-        }
-    }
-
-    /** Case and namespace tolerant lookup: "minecraft:stone", "Stone" and "stone" all give STONE. */
-    public static Material matchMaterial(String name) {
-        if (name == null) return null;
-        String filtered = name.startsWith("minecraft:") ? name.substring("minecraft:".length()) : name;
-        filtered = filtered.toUpperCase(Locale.ROOT).replaceAll("\\s+", "_").replaceAll("\\W", "");
-        return getMaterial(filtered);
     }
 }

@@ -9,7 +9,6 @@ import org.bukkit.plugin.Plugin;
 public final class NamespacedKey {
 
     public static final String MINECRAFT = "minecraft";
-    public static final String BUKKIT = "bukkit";
     private static final Pattern VALID_NAMESPACE = Pattern.compile("[a-z0-9._-]+");
     private static final Pattern VALID_KEY = Pattern.compile("[a-z0-9/._-]+");
 
@@ -33,17 +32,6 @@ public final class NamespacedKey {
 
     public static NamespacedKey minecraft(String key) {
         return new NamespacedKey(MINECRAFT, key);
-    }
-
-    public static NamespacedKey fromString(String string) {
-        if (string == null || string.isEmpty()) return null;
-        String[] parts = string.split(":", 3);
-        if (parts.length > 2) return null;
-        try {
-            return parts.length == 1 ? minecraft(parts[0]) : new NamespacedKey(parts[0].isEmpty() ? MINECRAFT : parts[0], parts[1]);
-        } catch (IllegalArgumentException invalid) {
-            return null;
-        }
     }
 
     public String getKey() { return key; }

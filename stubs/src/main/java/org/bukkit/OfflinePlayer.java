@@ -14,8 +14,6 @@ public interface OfflinePlayer extends ServerOperator {
 
     UUID getUniqueId();
 
-    boolean isBanned();
-
     Player getPlayer();
 
     long getFirstPlayed();

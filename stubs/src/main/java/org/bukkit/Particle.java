@@ -2,19 +2,14 @@
 package org.bukkit;
 
 public enum Particle {
-    BLOCK,
     CLOUD,
     CRIT,
-    DRAGON_BREATH,
     ELECTRIC_SPARK,
     EXPLOSION,
     EXPLOSION_EMITTER,
-    FIREWORK,
     FLAME,
     LARGE_SMOKE,
-    LAVA,
     SMOKE,
     SOUL,
-    SOUL_FIRE_FLAME,
-    TOTEM_OF_UNDYING
+    SOUL_FIRE_FLAME
 }

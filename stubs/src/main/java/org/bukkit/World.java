@@ -22,30 +22,12 @@ public interface World extends PersistentDataHolder {
 
     Block getBlockAt(Location location);
 
-    int getHighestBlockYAt(int x, int z);
-
-    int getHighestBlockYAt(Location location);
-
-    Block getHighestBlockAt(int x, int z);
-
-    Block getHighestBlockAt(Location location);
-
     Chunk getChunkAt(int x, int z);
-
-    Chunk getChunkAt(Location location);
-
-    Chunk getChunkAt(Block block);
 
     /** Paper: the chunk, loaded (here at once). */
     CompletableFuture<Chunk> getChunkAtAsync(int x, int z);
 
-    CompletableFuture<Chunk> getChunkAtAsync(Location location);
-
     boolean isChunkLoaded(int x, int z);
-
-    boolean isChunkLoaded(Chunk chunk);
-
-    void loadChunk(int x, int z);
 
     Item dropItem(Location location, ItemStack item);
 
@@ -59,8 +41,6 @@ public interface World extends PersistentDataHolder {
 
     Collection<Entity> getNearbyEntities(Location location, double x, double y, double z);
 
-    RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance);
-
     RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance, FluidCollisionMode fluidCollisionMode, boolean ignorePassableBlocks);
 
     String getName();
@@ -68,10 +48,6 @@ public interface World extends PersistentDataHolder {
     UUID getUID();
 
     Location getSpawnLocation();
-
-    boolean setSpawnLocation(Location location);
-
-    boolean setSpawnLocation(int x, int y, int z);
 
     boolean createExplosion(Location loc, float power, boolean setFire, boolean breakBlocks, Entity source);
 
@@ -90,20 +66,8 @@ public interface World extends PersistentDataHolder {
 
     /** The dimension a world is. */
     enum Environment {
-        NORMAL(0),
-        NETHER(-1),
-        THE_END(1),
-        CUSTOM(-999);
-
-        private final int id;
-
-        Environment(int id) {
-            this.id = id;
-        }
-
-        @Deprecated
-        public int getId() {
-            return id;
-        }
+        NORMAL,
+        NETHER,
+        CUSTOM
     }
 }

@@ -9,7 +9,6 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.data.BlockData;
-import org.bukkit.util.BoundingBox;
 
 public final class HostBlock implements Block {
 
@@ -41,19 +40,6 @@ public final class HostBlock implements Block {
     @Override public int getZ() { return z; }
     @Override public Location getLocation() { return new Location(world, x, y, z); }
 
-    @Override
-    public Location getLocation(Location loc) {
-        if (loc != null) {
-            loc.setWorld(world);
-            loc.setX(x);
-            loc.setY(y);
-            loc.setZ(z);
-            loc.setYaw(0);
-            loc.setPitch(0);
-        }
-        return loc;
-    }
-
     @Override public void setBlockData(BlockData data) { setBlockData(data, true); }
 
     @Override
@@ -75,8 +61,6 @@ public final class HostBlock implements Block {
         return HostBlockState.of(this);
     }
 
-    @Override public boolean isEmpty() { return getType().isAir(); }
-
     @Override
     public boolean isLiquid() {
         Material type = getType();
@@ -85,14 +69,6 @@ public final class HostBlock implements Block {
 
     /** No collision: air, liquids and the non-solid blocks (signs, torches, grass...). */
     @Override public boolean isPassable() { return !getType().isSolid(); }
-    @Override public boolean isSolid() { return getType().isSolid(); }
-
-    /** A full cube for a block with collision, an empty box at the corner otherwise. */
-    @Override
-    public BoundingBox getBoundingBox() {
-        if (isPassable()) return new BoundingBox(x, y, z, x, y, z);
-        return new BoundingBox(x, y, z, x + 1, y + 1, z + 1);
-    }
 
     @Override
     public boolean equals(Object o) {

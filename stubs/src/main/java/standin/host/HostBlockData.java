@@ -45,11 +45,6 @@ public class HostBlockData implements BlockData {
     }
 
     @Override
-    public boolean matches(BlockData data) {
-        return data != null && data.getMaterial() == material && data.getAsString().equals(getAsString());
-    }
-
-    @Override
     public HostBlockData clone() {
         try {
             return (HostBlockData) super.clone();
@@ -100,7 +95,6 @@ public class HostBlockData implements BlockData {
         }
 
         @Override public boolean isOpen() { return open; }
-        @Override public void setOpen(boolean open) { this.open = open; }
         @Override protected String state() { return "open=" + open; }
     }
 
@@ -111,8 +105,6 @@ public class HostBlockData implements BlockData {
         Rotated(Material material) {
             super(material);
         }
-
-        @Override public BlockFace getRotation() { return rotation; }
 
         @Override
         public void setRotation(BlockFace rotation) {

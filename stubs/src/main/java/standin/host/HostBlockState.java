@@ -4,13 +4,9 @@ package standin.host;
 
 import java.util.Arrays;
 
-import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.World;
-import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Sign;
-import org.bukkit.block.data.BlockData;
 import org.bukkit.persistence.PersistentDataContainer;
 
 public class HostBlockState implements BlockState {
@@ -27,22 +23,8 @@ public class HostBlockState implements BlockState {
         return block.getType().name().endsWith("_SIGN") ? new SignState(block) : new HostBlockState(block);
     }
 
-    @Override public Block getBlock() { return block; }
-    @Override public BlockData getBlockData() { return data.clone(); }
     @Override public Material getType() { return data.getMaterial(); }
-    @Override public void setType(Material type) { data = HostBlockData.of(type); }
 
-    @Override
-    public void setBlockData(BlockData data) {
-        if (!(data instanceof HostBlockData hostData)) throw new IllegalArgumentException("foreign block data " + data);
-        this.data = hostData.clone();
-    }
-
-    @Override public World getWorld() { return block.getWorld(); }
-    @Override public int getX() { return block.getX(); }
-    @Override public int getY() { return block.getY(); }
-    @Override public int getZ() { return block.getZ(); }
-    @Override public Location getLocation() { return block.getLocation(); }
     @Override public boolean update() { return update(false); }
     @Override public boolean update(boolean force) { return update(force, true); }
 
@@ -57,7 +39,6 @@ public class HostBlockState implements BlockState {
     /** A sign's snapshot: four lines of text. */
     static final class SignState extends HostBlockState implements Sign {
         private final String[] lines;
-        private boolean waxed;
         private final HostDataContainer pdc = new HostDataContainer();
 
         SignState(HostBlock block) {
@@ -66,11 +47,7 @@ public class HostBlockState implements BlockState {
             this.lines = stored == null ? new String[] {"", "", "", ""} : stored.clone();
         }
 
-        @Override public String[] getLines() { return lines.clone(); }
-        @Override public String getLine(int index) { return lines[index]; }
         @Override public void setLine(int index, String line) { lines[index] = line == null ? "" : line; }
-        @Override public boolean isWaxed() { return waxed; }
-        @Override public void setWaxed(boolean waxed) { this.waxed = waxed; }
         @Override public PersistentDataContainer getPersistentDataContainer() { return pdc; }
 
         @Override

@@ -2,8 +2,6 @@
 // permission, and its messages print as "[console] text".
 package standin.host;
 
-import java.util.UUID;
-
 import net.md_5.bungee.api.chat.BaseComponent;
 
 import org.bukkit.Server;
@@ -32,16 +30,6 @@ public final class HostConsoleSender implements ConsoleCommandSender {
     public void sendMessage(String message) {
         if (message == null) return;
         for (String line : message.split("\n", -1)) server.print("[console] " + line);
-    }
-
-    @Override
-    public void sendMessage(String... messages) {
-        for (String message : messages) sendMessage(message);
-    }
-
-    @Override
-    public void sendMessage(UUID sender, String message) {
-        sendMessage(message);
     }
 
     @Override public Server getServer() { return server; }

@@ -4,7 +4,6 @@ package standin.host;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.bukkit.NamespacedKey;
 import org.bukkit.persistence.PersistentDataAdapterContext;
@@ -26,31 +25,6 @@ public final class HostDataContainer implements PersistentDataContainer, Persist
         Object value = values.get(key);
         return value != null && type.getPrimitiveType().isInstance(value);
     }
-
-    @Override
-    public synchronized boolean has(NamespacedKey key) {
-        return values.containsKey(key);
-    }
-
-    @Override
-    public synchronized <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
-        Object value = values.get(key);
-        if (value == null) return null;
-        if (!type.getPrimitiveType().isInstance(value)) {
-            throw new IllegalArgumentException("The found tag instance (" + value.getClass().getSimpleName()
-                    + ") cannot store " + type.getPrimitiveType().getSimpleName());
-        }
-        return type.fromPrimitive(type.getPrimitiveType().cast(value), this);
-    }
-
-    @Override
-    public <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue) {
-        C value = get(key, type);
-        return value != null ? value : defaultValue;
-    }
-
-    @Override
-    public synchronized Set<NamespacedKey> getKeys() { return Set.copyOf(values.keySet()); }
 
     @Override
     public synchronized void remove(NamespacedKey key) { values.remove(key); }

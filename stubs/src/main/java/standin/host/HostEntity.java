@@ -84,19 +84,6 @@ public abstract class HostEntity implements Entity {
 
     @Override public Location getLocation() { return new Location(world, x, y, z, yaw, pitch); }
 
-    @Override
-    public Location getLocation(Location loc) {
-        if (loc != null) {
-            loc.setWorld(world);
-            loc.setX(x);
-            loc.setY(y);
-            loc.setZ(z);
-            loc.setYaw(yaw);
-            loc.setPitch(pitch);
-        }
-        return loc;
-    }
-
     @Override public void setVelocity(Vector velocity) { velocity.checkFinite(); this.velocity = velocity.clone(); }
 
     @Override
@@ -116,12 +103,6 @@ public abstract class HostEntity implements Entity {
     }
 
     @Override public World getWorld() { return world; }
-
-    @Override
-    public void setRotation(float yaw, float pitch) {
-        this.yaw = Location.normalizeYaw(yaw);
-        this.pitch = Location.normalizePitch(pitch);
-    }
 
     @Override public boolean teleport(Location location) { return teleport(location, PlayerTeleportEvent.TeleportCause.PLUGIN); }
 
@@ -181,8 +162,6 @@ public abstract class HostEntity implements Entity {
 
     // CommandSender: a plain entity hears nothing and is no op.
     @Override public void sendMessage(String message) { }
-    @Override public void sendMessage(String... messages) { for (String m : messages) sendMessage(m); }
-    @Override public void sendMessage(UUID sender, String message) { sendMessage(message); }
 
     /** The type's name in words ("End Crystal"). */
     @Override

@@ -19,7 +19,6 @@ public final class HostFireworkMeta extends HostItemMeta implements FireworkMeta
     }
 
     @Override public List<FireworkEffect> getEffects() { return List.copyOf(effects); }
-    @Override public void clearEffects() { effects.clear(); }
     @Override public int getPower() { return power; }
 
     @Override

@@ -1,33 +1,25 @@
-// Stand-in host: an inventory (org.bukkit.inventory.Inventory): slots of item stacks, an owner,
+// Stand-in host: an inventory (org.bukkit.inventory.Inventory): slots of item stacks,
 // a type and the title shown when it is opened. Empty slots hold null.
 package standin.host;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.NoSuchElementException;
 
-import org.bukkit.Bukkit;
-import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.entity.Entity;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 
 public class HostInventory implements Inventory {
 
     protected final ItemStack[] items;
-    private final InventoryHolder holder;
     private final InventoryType type;
     private final String title;
 
-    public HostInventory(InventoryHolder holder, int size, InventoryType type, String title) {
+    public HostInventory(int size, InventoryType type, String title) {
         this.items = new ItemStack[size];
-        this.holder = holder;
         this.type = type;
         this.title = title == null ? type.getDefaultTitle() : title;
     }
@@ -96,40 +88,6 @@ public class HostInventory implements Inventory {
     }
 
     @Override
-    public synchronized boolean contains(Material material) {
-        return first(material) >= 0;
-    }
-
-    @Override
-    public synchronized boolean contains(ItemStack item) {
-        return item != null && first(item) >= 0;
-    }
-
-    @Override
-    public synchronized int first(Material material) {
-        for (int i = 0; i < items.length; i++) {
-            if (items[i] != null && items[i].getType() == material) return i;
-        }
-        return -1;
-    }
-
-    @Override
-    public synchronized int first(ItemStack item) {
-        for (int i = 0; i < items.length; i++) {
-            if (items[i] != null && items[i].equals(item)) return i;
-        }
-        return -1;
-    }
-
-    @Override
-    public synchronized boolean isEmpty() {
-        for (ItemStack item : items) {
-            if (item != null) return false;
-        }
-        return true;
-    }
-
-    @Override
     public synchronized void remove(Material material) {
         for (int i = 0; i < items.length; i++) {
             if (items[i] != null && items[i].getType() == material) items[i] = null;
@@ -143,20 +101,9 @@ public class HostInventory implements Inventory {
         }
     }
 
-    @Override public synchronized void clear(int index) { items[index] = null; }
     @Override public synchronized void clear() { Arrays.fill(items, null); }
 
-    @Override
-    public List<HumanEntity> getViewers() {
-        return Bukkit.getServer() instanceof HostServer server ? HostServer.viewersOf(this, server) : List.of();
-    }
-
     @Override public InventoryType getType() { return type; }
-
-    @Override
-    public Location getLocation() {
-        return holder instanceof Entity entity ? entity.getLocation() : null;
-    }
 
     @Override
     public Iterator<ItemStack> iterator() {

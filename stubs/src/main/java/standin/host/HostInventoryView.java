@@ -31,7 +31,6 @@ public final class HostInventoryView implements InventoryView {
     @Override public Inventory getTopInventory() { return top; }
     @Override public Inventory getBottomInventory() { return bottom; }
     @Override public HumanEntity getPlayer() { return player; }
-    @Override public InventoryType getType() { return top.getType(); }
 
     @Override
     public void setItem(int slot, ItemStack item) {

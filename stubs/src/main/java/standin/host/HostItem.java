@@ -5,16 +5,13 @@ package standin.host;
 import org.bukkit.Location;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
-import org.bukkit.inventory.ItemStack;
 
 public final class HostItem extends HostEntity implements Item {
 
-    private volatile ItemStack stack;
     private volatile int pickupDelay = 10;
 
-    HostItem(HostWorld world, Location at, ItemStack stack) {
+    HostItem(HostWorld world, Location at) {
         super(world, at, null);
-        this.stack = stack;
     }
 
     @Override

@@ -1,5 +1,5 @@
 // Stand-in host: the plain ItemMeta behind every ItemStack (org.bukkit.inventory.meta.ItemMeta):
-// a display name, lore, flags, model data, unbreakable, glint override and persistent data.
+// a display name, lore, flags, model data, unbreakable and persistent data.
 package standin.host;
 
 import java.util.ArrayList;
@@ -19,7 +19,6 @@ public class HostItemMeta implements ItemMeta {
     private Integer customModelData;
     private EnumSet<ItemFlag> flags = EnumSet.noneOf(ItemFlag.class);
     private boolean unbreakable;
-    private Boolean glint;
     private HostDataContainer data = new HostDataContainer();
 
     @Override public boolean hasDisplayName() { return displayName != null; }
@@ -45,8 +44,7 @@ public class HostItemMeta implements ItemMeta {
 
     /** Nothing set at all, so a stack carrying this meta counts as having none. */
     boolean isBlank() {
-        return displayName == null && !hasLore() && customModelData == null && flags.isEmpty() && !unbreakable
-                && glint == null && data.isEmpty();
+        return displayName == null && !hasLore() && customModelData == null && flags.isEmpty() && !unbreakable && data.isEmpty();
     }
 
     @Override
@@ -67,12 +65,12 @@ public class HostItemMeta implements ItemMeta {
         if (!(o instanceof HostItemMeta m) || m.getClass() != getClass()) return false;
         return Objects.equals(displayName, m.displayName) && Objects.equals(lore, m.lore)
                 && Objects.equals(customModelData, m.customModelData) && flags.equals(m.flags)
-                && unbreakable == m.unbreakable && Objects.equals(glint, m.glint) && data.equals(m.data);
+                && unbreakable == m.unbreakable && data.equals(m.data);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(displayName, lore, customModelData, flags, unbreakable, glint, data);
+        return Objects.hash(displayName, lore, customModelData, flags, unbreakable, data);
     }
 
     @Override

@@ -7,11 +7,8 @@ import org.bukkit.entity.LightningStrike;
 
 public final class HostLightning extends HostEntity implements LightningStrike {
 
-    private final boolean effect;
-
-    HostLightning(HostWorld world, Location at, boolean effect) {
+    HostLightning(HostWorld world, Location at) {
         super(world, at, null);
-        this.effect = effect;
     }
 
     @Override

@@ -107,7 +107,6 @@ public abstract class HostLivingEntity extends HostEntity implements LivingEntit
     @Override public void setAbsorptionAmount(double amount) { absorption = Math.max(0, amount); }
 
     @Override public double getEyeHeight() { return getHeight() * 0.85; }
-    @Override public double getEyeHeight(boolean ignorePose) { return getEyeHeight(); }
 
     @Override
     public Location getEyeLocation() {

@@ -31,7 +31,6 @@ public final class HostOfflinePlayer implements OfflinePlayer {
     }
 
     @Override public UUID getUniqueId() { return uuid; }
-    @Override public boolean isBanned() { return server.isBanned(uuid); }
     @Override public Player getPlayer() { return server.getPlayer(uuid); }
 
     @Override

@@ -1,13 +1,10 @@
 // Stand-in host: a connected player (org.bukkit.entity.Player). Everything that reaches the
-// client (chat incl. components, action bar, title, sound, velocity, kick, resource-pack offer,
+// client (chat incl. components, action bar, sound, velocity, kick, resource-pack offer,
 // opened inventory, and the packets the console sends) is recorded on him (the last 200 lines)
 // and printed through the server's sink as "[chat Steve] text" and the like. Ops hold every
 // permission a plugin.yml gives to ops, and any it does not declare.
 package standin.host;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,10 +68,8 @@ public final class HostPlayer extends HostLivingEntity implements Player {
     private volatile boolean sprinting;
     private volatile int ping;
     private volatile boolean online = true;
-    private volatile String displayName;
     private volatile Scoreboard scoreboard;
     private volatile String lastActionBar;
-    private volatile String lastTitle;
     private volatile String kickReason;
     private final Deque<String> received = new ArrayDeque<>();
     private final List<PackOffer> packs = Collections.synchronizedList(new ArrayList<>());
@@ -86,9 +81,8 @@ public final class HostPlayer extends HostLivingEntity implements Player {
         this.name = name;
         this.record = record;
         this.playedBefore = record.lastPlayed > record.firstPlayed;
-        this.displayName = name;
-        this.inventory = new HostPlayerInventory(this);
-        this.craftingView = new HostInventoryView(this, new HostInventory(this, 5, InventoryType.CRAFTING, "Crafting"), "Crafting");
+        this.inventory = new HostPlayerInventory();
+        this.craftingView = new HostInventoryView(this, new HostInventory(5, InventoryType.CRAFTING, "Crafting"), "Crafting");
         this.scoreboard = server.getScoreboardManager().getMainScoreboard();
     }
 
@@ -116,18 +110,12 @@ public final class HostPlayer extends HostLivingEntity implements Player {
     /** The last action bar text (with § codes), or null. */
     public String lastActionBar() { return lastActionBar; }
 
-    /** The last title as "title | subtitle", or null. */
-    public String lastTitle() { return lastTitle; }
-
     /** Resource packs offered, oldest first. */
     public List<PackOffer> packOffers() {
         synchronized (packs) {
             return new ArrayList<>(packs);
         }
     }
-
-    /** Why he was kicked, or null. */
-    public String kickReason() { return kickReason; }
 
     private void tagged(String tag, String text) {
         for (String line : (text == null ? "" : text).split("\n", -1)) record("[" + tag + " " + name + "] " + line);
@@ -138,9 +126,6 @@ public final class HostPlayer extends HostLivingEntity implements Player {
         if (message == null || !online) return;
         tagged("chat", message);
     }
-
-    @Override public void sendMessage(String... messages) { for (String m : messages) sendMessage(m); }
-    @Override public void sendMessage(UUID sender, String message) { sendMessage(message); }
 
     /** Component text as legacy text, with the link or command a click would run noted after it. */
     static String componentText(BaseComponent... components) {
@@ -176,11 +161,6 @@ public final class HostPlayer extends HostLivingEntity implements Player {
         }
 
         @Override
-        public void sendMessage(ChatMessageType position, BaseComponent component) {
-            sendMessage(position, new BaseComponent[] {component});
-        }
-
-        @Override
         public void sendMessage(ChatMessageType position, BaseComponent... components) {
             if (!online) return;
             if (position == ChatMessageType.ACTION_BAR) {
@@ -195,28 +175,9 @@ public final class HostPlayer extends HostLivingEntity implements Player {
     @Override public Player.Spigot spigot() { return spigot; }
 
     @Override
-    public void sendActionBar(String message) {
-        if (!online) return;
-        lastActionBar = message;
-        tagged("actionbar", message);
-    }
-
-    @Override
-    public void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut) {
-        if (!online) return;
-        lastTitle = (title == null ? "" : title) + " | " + (subtitle == null ? "" : subtitle);
-        tagged("title", lastTitle);
-    }
-
-    @Override
     public void playSound(Location location, Sound sound, float volume, float pitch) {
         if (!online || location == null || sound == null) return;
         tagged("sound", sound.name());
-    }
-
-    @Override
-    public void playSound(Entity entity, Sound sound, float volume, float pitch) {
-        if (entity != null) playSound(entity.getLocation(), sound, volume, pitch);
     }
 
     /** The client is told its new velocity, as the velocity packet does. */
@@ -233,11 +194,6 @@ public final class HostPlayer extends HostLivingEntity implements Player {
         kickReason = message == null ? "" : message;
         tagged("kick", kickReason);
         server.quit(this);
-    }
-
-    @Override
-    public void setResourcePack(String url, byte[] hash, String prompt, boolean force) {
-        addResourcePack(UUID.nameUUIDFromBytes(url.getBytes(StandardCharsets.UTF_8)), url, hash, prompt, force);
     }
 
     @Override
@@ -332,7 +288,6 @@ public final class HostPlayer extends HostLivingEntity implements Player {
     @Override public double getHeight() { return isGliding() ? 0.6 : sneaking ? 1.5 : 1.8; }
     @Override public double getWidth() { return 0.6; }
     @Override public double getEyeHeight() { return isGliding() ? 0.4 : sneaking ? 1.27 : 1.62; }
-    @Override public double getEyeHeight(boolean ignorePose) { return ignorePose ? 1.62 : getEyeHeight(); }
     @Override public EntityType getType() { return EntityType.PLAYER; }
     @Override public boolean isSneaking() { return sneaking; }
     @Override public boolean isSprinting() { return sprinting; }
@@ -430,9 +385,6 @@ public final class HostPlayer extends HostLivingEntity implements Player {
     // ------------------------------------------------------------------ player state
 
     @Override public String getName() { return name; }
-    @Override public String getDisplayName() { return displayName; }
-    @Override public void setDisplayName(String name) { displayName = name == null ? this.name : name; }
-    @Override public InetSocketAddress getAddress() { return new InetSocketAddress(InetAddress.getLoopbackAddress(), 50000 + (getEntityId() % 10000)); }
 
     @Override
     public boolean performCommand(String command) {
@@ -445,7 +397,6 @@ public final class HostPlayer extends HostLivingEntity implements Player {
         online = false;
     }
 
-    @Override public boolean isBanned() { return server.isBanned(getUniqueId()); }
     @Override public Player getPlayer() { return online ? this : null; }
     @Override public long getFirstPlayed() { return record.firstPlayed; }
     @Override public boolean hasPlayedBefore() { return playedBefore; }
@@ -489,10 +440,9 @@ public final class HostPlayer extends HostLivingEntity implements Player {
         return entity.isVisibleByDefault() || shown.contains(entity.getUniqueId());
     }
 
-    /** The round trip the client reports; the host's clients answer at once unless set. */
+    /** The round trip the client reports; the host's clients answer at once. */
     @Override public int getPing() { return ping; }
 
-    public void setPing(int ping) { this.ping = Math.max(0, ping); }
     @Override public Scoreboard getScoreboard() { return scoreboard; }
 
     @Override

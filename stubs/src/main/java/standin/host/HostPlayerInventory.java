@@ -6,26 +6,20 @@ package standin.host;
 import java.util.Arrays;
 
 import org.bukkit.Material;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
 public final class HostPlayerInventory extends HostInventory implements PlayerInventory {
 
     private static final int BOOTS = 36;
-    private static final int LEGGINGS = 37;
-    private static final int CHESTPLATE = 38;
     private static final int HELMET = 39;
     private static final int OFF_HAND = 40;
 
-    private final HumanEntity owner;
     private volatile int heldSlot;
 
-    HostPlayerInventory(HumanEntity owner) {
-        super(owner, 41, InventoryType.PLAYER, "Inventory");
-        this.owner = owner;
+    HostPlayerInventory() {
+        super(41, InventoryType.PLAYER, "Inventory");
     }
 
     @Override
@@ -38,21 +32,11 @@ public final class HostPlayerInventory extends HostInventory implements PlayerIn
         return Arrays.copyOfRange(items, BOOTS, HELMET + 1);
     }
 
-    @Override public ItemStack getHelmet() { return getItem(HELMET); }
-    @Override public ItemStack getChestplate() { return getItem(CHESTPLATE); }
-    @Override public ItemStack getLeggings() { return getItem(LEGGINGS); }
-    @Override public ItemStack getBoots() { return getItem(BOOTS); }
-
     /** Boots first, helmet last; null or a short array clears the rest. */
     @Override
     public synchronized void setArmorContents(ItemStack[] stacks) {
         for (int i = 0; i < 4; i++) setItem(BOOTS + i, stacks != null && i < stacks.length ? stacks[i] : null);
     }
-
-    @Override public void setHelmet(ItemStack helmet) { setItem(HELMET, helmet); }
-    @Override public void setChestplate(ItemStack chestplate) { setItem(CHESTPLATE, chestplate); }
-    @Override public void setLeggings(ItemStack leggings) { setItem(LEGGINGS, leggings); }
-    @Override public void setBoots(ItemStack boots) { setItem(BOOTS, boots); }
 
     /** The held stack; an empty hand is an air stack, never null. */
     @Override
@@ -70,30 +54,6 @@ public final class HostPlayerInventory extends HostInventory implements PlayerIn
     }
 
     @Override public void setItemInOffHand(ItemStack item) { setItem(OFF_HAND, item); }
-
-    @Override
-    public ItemStack getItem(EquipmentSlot slot) {
-        return switch (slot) {
-            case HAND -> getItemInMainHand();
-            case OFF_HAND -> getItemInOffHand();
-            case FEET -> getBoots();
-            case LEGS -> getLeggings();
-            case CHEST -> getChestplate();
-            case HEAD -> getHelmet();
-        };
-    }
-
-    @Override
-    public void setItem(EquipmentSlot slot, ItemStack item) {
-        switch (slot) {
-            case HAND -> setItemInMainHand(item);
-            case OFF_HAND -> setItemInOffHand(item);
-            case FEET -> setBoots(item);
-            case LEGS -> setLeggings(item);
-            case CHEST -> setChestplate(item);
-            case HEAD -> setHelmet(item);
-        }
-    }
 
     @Override public int getHeldItemSlot() { return heldSlot; }
 

@@ -26,7 +26,6 @@ import java.util.logging.Level;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventException;
 import org.bukkit.event.EventHandler;
-import org.bukkit.event.EventPriority;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.plugin.EventExecutor;
@@ -51,11 +50,8 @@ public final class HostPluginManager implements PluginManager {
 
     /** A plug-in's class loader: its own jar or folder, the host's classes as parent. */
     static final class PluginClassLoader extends URLClassLoader {
-        final File file;
-
         PluginClassLoader(File file, ClassLoader parent) throws MalformedURLException {
             super(new URL[] {file.toURI().toURL()}, parent);
-            this.file = file;
         }
     }
 
@@ -224,17 +220,6 @@ public final class HostPluginManager implements PluginManager {
         }
     }
 
-    @Override
-    public void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor, Plugin plugin) {
-        registerEvent(event, listener, priority, executor, plugin, false);
-    }
-
-    @Override
-    public void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor, Plugin plugin, boolean ignoreCancelled) {
-        if (!plugin.isEnabled()) throw new IllegalStateException("Plugin attempted to register " + event + " while not enabled");
-        handlerListOf(event).register(new RegisteredListener(listener, executor, priority, plugin, ignoreCancelled));
-    }
-
     /** The HandlerList of the class itself or its nearest superclass that declares getHandlerList. */
     private static HandlerList handlerListOf(Class<? extends Event> type) {
         Class<?> clazz = type;
@@ -255,13 +240,6 @@ public final class HostPluginManager implements PluginManager {
     @Override
     public Permission getPermission(String name) {
         return permissions.get(name.toLowerCase(Locale.ENGLISH));
-    }
-
-    @Override
-    public Set<Permission> getPermissions() {
-        synchronized (permissions) {
-            return new LinkedHashSet<>(permissions.values());
-        }
     }
 
     /**

@@ -47,7 +47,6 @@ public final class HostScheduler implements BukkitScheduler {
         private final long period;
         private volatile long nextRun;
         private volatile boolean cancelled;
-        private volatile boolean running;
 
         HostTask(Plugin owner, Runnable runnable, Consumer<? super BukkitTask> consumer, boolean sync, long delay, long period) {
             this.id = ids.incrementAndGet();
@@ -59,11 +58,6 @@ public final class HostScheduler implements BukkitScheduler {
             this.nextRun = server.getCurrentTick() + delay;
         }
 
-        @Override public int getTaskId() { return id; }
-        @Override public Plugin getOwner() { return owner; }
-        @Override public boolean isSync() { return sync; }
-        @Override public boolean isCancelled() { return cancelled; }
-
         @Override
         public void cancel() {
             cancelled = true;
@@ -71,15 +65,12 @@ public final class HostScheduler implements BukkitScheduler {
         }
 
         void run() {
-            running = true;
             try {
                 if (runnable != null) runnable.run();
                 else consumer.accept(this);
             } catch (Throwable failure) {
                 owner.getLogger().log(Level.WARNING, "Plugin " + owner.getDescription().getFullName()
                         + " generated an exception while executing task " + id, failure);
-            } finally {
-                running = false;
             }
         }
     }
@@ -154,8 +145,5 @@ public final class HostScheduler implements BukkitScheduler {
         }
     }
 
-    @Override public BukkitTask runTask(Plugin plugin, Runnable task) { return schedule(plugin, task, null, true, 0, 0); }
-    @Override public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) { return schedule(plugin, task, null, false, 0, 0); }
-    @Override public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return schedule(plugin, task, null, true, delay, 0); }
     @Override public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) { return schedule(plugin, task, null, true, delay, period); }
 }

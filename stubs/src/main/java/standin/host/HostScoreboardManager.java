@@ -70,7 +70,6 @@ public final class HostScoreboardManager implements ScoreboardManager {
             if (!registered) throw new IllegalStateException("Unregistered scoreboard component");
         }
 
-        @Override public String getName() { check(); return name; }
         @Override public String getDisplayName() { check(); return displayName; }
 
         @Override

@@ -43,7 +43,6 @@ import org.bukkit.command.PluginCommandYamlParser;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
@@ -415,11 +414,6 @@ public final class HostServer implements Server {
         return record != null && record.op;
     }
 
-    boolean isBanned(UUID uuid) {
-        Known record = known.get(uuid);
-        return record != null && record.banReason != null;
-    }
-
     // ------------------------------------------------------------------ inventories
 
     /**
@@ -760,7 +754,7 @@ public final class HostServer implements Server {
         if (size < 9 || size > 54 || size % HOTBAR != 0) {
             throw new IllegalArgumentException("Size for custom inventory must be a multiple of 9 between 9 and 54 slots (got " + size + ")");
         }
-        return new HostInventory(owner, size, InventoryType.CHEST, title);
+        return new HostInventory(size, InventoryType.CHEST, title);
     }
 
     @Override public ScoreboardManager getScoreboardManager() { return scoreboards; }
@@ -803,14 +797,5 @@ public final class HostServer implements Server {
     /** Whether a game mode takes damage. */
     static boolean hurtable(GameMode mode) {
         return mode == GameMode.SURVIVAL || mode == GameMode.ADVENTURE;
-    }
-
-    /** The human entities viewing an inventory (for HostInventory). */
-    static List<HumanEntity> viewersOf(Inventory inventory, HostServer server) {
-        List<HumanEntity> viewers = new ArrayList<>();
-        for (HostPlayer player : server.onlinePlayers()) {
-            if (player.getOpenInventory().getTopInventory() == inventory) viewers.add(player);
-        }
-        return viewers;
     }
 }

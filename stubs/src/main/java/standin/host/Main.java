@@ -1,6 +1,6 @@
-// Stand-in host: the start command's entry point (owned by the console helper). Starts the service
-// stand-in and the host with the plug-in jar in this JVM, then runs standard input's lines as
-// console lines on the tick thread, 20 ticks a second; the end of input stops the host.
+// Stand-in host: the start command's entry point. Starts the service stand-in and the host with
+// the plug-in jar in this JVM, then runs standard input's lines as console lines on the tick
+// thread, 20 ticks a second; the end of input stops the host.
 //   Main <plug-in jar> [--folder DIR (./run)] [--service-port N (8765)] [--newest-build V]
 package standin.host;
 

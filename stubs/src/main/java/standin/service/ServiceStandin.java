@@ -150,21 +150,6 @@ public final class ServiceStandin {
         this.output = sink == null ? System.out::println : sink;
     }
 
-    /** Asks the plug-in (through its next status call) to leave this player out, or to take them again. */
-    public void exclude(UUID player, boolean leaveOut) {
-        if (leaveOut) excluded.add(player); else excluded.remove(player);
-    }
-
-    /** The alerts reported so far, oldest first. */
-    public synchronized List<JsonObject> alerts() {
-        return List.copyOf(alerts);
-    }
-
-    /** The punishments reported so far, oldest first. */
-    public synchronized List<JsonObject> kicks() {
-        return List.copyOf(kicks);
-    }
-
     // ------------------------------------------------------------------ routing
 
     private void handle(HttpExchange exchange) throws IOException {

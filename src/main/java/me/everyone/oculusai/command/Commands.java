@@ -143,9 +143,4 @@ public final class Commands implements Service, CommandExecutor, TabCompleter {
         List<String> offered = sub.complete(sender, Arrays.copyOfRange(args, 1, args.length));
         return offered == null ? List.of() : offered;
     }
-
-    /** The sub-commands in help order. */
-    public List<SubCommand> all() {
-        return subs;
-    }
 }

@@ -122,11 +122,6 @@ public final class Language implements Service {
         return null;
     }
 
-    /** Whether any file holds the key. */
-    public boolean has(String key) {
-        return raw(key) != null;
-    }
-
     public String text(String key) {
         return text(key, Map.of());
     }

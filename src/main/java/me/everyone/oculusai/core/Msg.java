@@ -262,7 +262,7 @@ public final class Msg {
             } else if (code == 'r') {
                 colours.clear();
                 formats.setLength(0);
-            } else if (colourCode(codeName(code)) != 0) {
+            } else if ("0123456789abcdef".indexOf(code) >= 0) {
                 setColour("" + SECTION + code, false);
             }
         }
@@ -304,10 +304,8 @@ public final class Msg {
                     int index = formats.indexOf(String.valueOf(format));
                     if (index >= 0) formats.deleteCharAt(index);
                     restore();
-                } else if (formats.indexOf(String.valueOf(format)) < 0) {
-                    formats.append(format);
-                    out.append(SECTION).append(format);
                 } else {
+                    if (formats.indexOf(String.valueOf(format)) < 0) formats.append(format);
                     out.append(SECTION).append(format);
                 }
             }
@@ -365,29 +363,6 @@ public final class Msg {
             out.append(SECTION).append('r');
             if (!colours.isEmpty()) out.append(colours.get(colours.size() - 1));
             for (int i = 0; i < formats.length(); i++) out.append(SECTION).append(formats.charAt(i));
-        }
-
-        /** The colour name of a legacy colour digit, so copied codes join the colour stack. */
-        private static String codeName(char code) {
-            return switch (code) {
-                case '0' -> "black";
-                case '1' -> "dark_blue";
-                case '2' -> "dark_green";
-                case '3' -> "dark_aqua";
-                case '4' -> "dark_red";
-                case '5' -> "dark_purple";
-                case '6' -> "gold";
-                case '7' -> "gray";
-                case '8' -> "dark_gray";
-                case '9' -> "blue";
-                case 'a' -> "green";
-                case 'b' -> "aqua";
-                case 'c' -> "red";
-                case 'd' -> "light_purple";
-                case 'e' -> "yellow";
-                case 'f' -> "white";
-                default -> "";
-            };
         }
 
         private static int indexOfIgnoreCase(String text, String what, int from) {

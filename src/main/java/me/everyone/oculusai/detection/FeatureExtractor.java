@@ -52,7 +52,7 @@ public final class FeatureExtractor {
         List<Double> yawSteps = new ArrayList<>();
         double yawSum = 0, pitchSum = 0, stepMax = 0;
         int still = 0;
-        // steps[i] belongs to the pair ending at sample i, NaN where there is no step.
+        // stepAt[i] belongs to the pair ending at sample i, NaN where there is no step.
         double[] stepAt = new double[window.size()];
         stepAt[0] = Double.NaN;
         for (int i = 1; i < window.size(); i++) {

@@ -40,13 +40,12 @@ public final class PlayerRegistry {
     }
 
     /** Keeps a joined player's data, unless they already have some (online at enable and joining). */
-    PlayerData add(PlayerData data) {
-        PlayerData earlier = byUuid.putIfAbsent(data.uuid(), data);
-        return earlier == null ? data : earlier;
+    void add(PlayerData data) {
+        byUuid.putIfAbsent(data.uuid(), data);
     }
 
-    PlayerData remove(UUID uuid) {
-        return byUuid.remove(uuid);
+    void remove(UUID uuid) {
+        byUuid.remove(uuid);
     }
 
     void clear() {

@@ -15,10 +15,6 @@ public class PacketType {
         return server;
     }
 
-    public boolean isClient() {
-        return !server;
-    }
-
     public String name() {
         return name;
     }

@@ -5,7 +5,6 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
-import org.bukkit.util.BoundingBox;
 
 public interface Block {
 
@@ -29,8 +28,6 @@ public interface Block {
 
     Location getLocation();
 
-    Location getLocation(Location loc);
-
     void setBlockData(BlockData data);
 
     void setBlockData(BlockData data, boolean applyPhysics);
@@ -41,14 +38,7 @@ public interface Block {
 
     BlockState getState();
 
-    boolean isEmpty();
-
     boolean isLiquid();
 
     boolean isPassable();
-
-    /** Paper: whether the block's material is solid. */
-    boolean isSolid();
-
-    BoundingBox getBoundingBox();
 }

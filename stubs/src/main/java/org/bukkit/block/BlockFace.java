@@ -1,8 +1,6 @@
 // Stand-in for org.bukkit.block.BlockFace (Paper 1.20/1.21 API): faces and compass directions.
 package org.bukkit.block;
 
-import org.bukkit.util.Vector;
-
 public enum BlockFace {
     NORTH(0, 0, -1),
     EAST(1, 0, 0),
@@ -10,18 +8,6 @@ public enum BlockFace {
     WEST(-1, 0, 0),
     UP(0, 1, 0),
     DOWN(0, -1, 0),
-    NORTH_EAST(NORTH, EAST),
-    NORTH_WEST(NORTH, WEST),
-    SOUTH_EAST(SOUTH, EAST),
-    SOUTH_WEST(SOUTH, WEST),
-    WEST_NORTH_WEST(WEST, NORTH_WEST),
-    NORTH_NORTH_WEST(NORTH, NORTH_WEST),
-    NORTH_NORTH_EAST(NORTH, NORTH_EAST),
-    EAST_NORTH_EAST(EAST, NORTH_EAST),
-    EAST_SOUTH_EAST(EAST, SOUTH_EAST),
-    SOUTH_SOUTH_EAST(SOUTH, SOUTH_EAST),
-    SOUTH_SOUTH_WEST(SOUTH, SOUTH_WEST),
-    WEST_SOUTH_WEST(WEST, SOUTH_WEST),
     SELF(0, 0, 0);
 
     private final int modX;
@@ -34,21 +20,9 @@ public enum BlockFace {
         this.modZ = modZ;
     }
 
-    BlockFace(BlockFace face1, BlockFace face2) {
-        this.modX = face1.getModX() + face2.getModX();
-        this.modY = face1.getModY() + face2.getModY();
-        this.modZ = face1.getModZ() + face2.getModZ();
-    }
-
     public int getModX() { return modX; }
     public int getModY() { return modY; }
     public int getModZ() { return modZ; }
-
-    public Vector getDirection() {
-        Vector direction = new Vector(modX, modY, modZ);
-        if (modX != 0 || modY != 0 || modZ != 0) direction.normalize();
-        return direction;
-    }
 
     public BlockFace getOppositeFace() {
         for (BlockFace face : values()) {

@@ -44,7 +44,6 @@ public abstract class Command {
     }
 
     public String getName() { return name; }
-    public String getPermission() { return permission; }
     public void setPermission(String permission) { this.permission = permission; }
 
     /** True when the sender may run this command; a command without a permission is open. */
@@ -67,7 +66,6 @@ public abstract class Command {
     }
 
     public List<String> getAliases() { return aliases; }
-    public String getDescription() { return description; }
     public String getUsage() { return usageMessage; }
     public Command setAliases(List<String> aliases) { this.aliases = new ArrayList<>(aliases); return this; }
     public Command setDescription(String description) { this.description = description == null ? "" : description; return this; }

@@ -1,8 +1,6 @@
 // Stand-in for org.bukkit.command.CommandSender (Paper 1.20/1.21 API).
 package org.bukkit.command;
 
-import java.util.UUID;
-
 import org.bukkit.Server;
 import org.bukkit.permissions.Permissible;
 
@@ -10,17 +8,13 @@ public interface CommandSender extends Permissible {
 
     void sendMessage(String message);
 
-    void sendMessage(String... messages);
-
-    void sendMessage(UUID sender, String message);
-
     Server getServer();
 
     String getName();
 
     Spigot spigot();
 
-    /** Spigot's component messaging. */
+    /** Component messaging, through spigot(). */
     class Spigot {
 
         public void sendMessage(net.md_5.bungee.api.chat.BaseComponent component) {

@@ -15,8 +15,6 @@ public interface ConfigurationSection {
 
     boolean contains(String path, boolean ignoreDefault);
 
-    boolean isSet(String path);
-
     String getCurrentPath();
 
     String getName();
@@ -60,10 +58,6 @@ public interface ConfigurationSection {
     List<?> getList(String path, List<?> def);
 
     List<String> getStringList(String path);
-
-    <T> T getObject(String path, Class<T> clazz);
-
-    <T> T getObject(String path, Class<T> clazz, T def);
 
     ConfigurationSection getConfigurationSection(String path);
 

@@ -2,8 +2,6 @@
 // section with optional defaults.
 package org.bukkit.configuration;
 
-import java.util.Map;
-
 public class MemoryConfiguration extends MemorySection implements Configuration {
 
     protected Configuration defaults;
@@ -12,28 +10,11 @@ public class MemoryConfiguration extends MemorySection implements Configuration 
     public MemoryConfiguration() {
     }
 
-    public MemoryConfiguration(Configuration defaults) {
-        this.defaults = defaults;
-    }
-
     @Override
     public void addDefault(String path, Object value) {
         if (path == null) throw new IllegalArgumentException("Path may not be null");
         if (defaults == null) defaults = new MemoryConfiguration();
         defaults.set(path, value);
-    }
-
-    @Override
-    public void addDefaults(Map<String, Object> defaults) {
-        for (Map.Entry<String, Object> entry : defaults.entrySet()) addDefault(entry.getKey(), entry.getValue());
-    }
-
-    /** Every value (not the sections themselves) of the other configuration, as defaults. */
-    @Override
-    public void addDefaults(Configuration defaults) {
-        for (String key : defaults.getKeys(true)) {
-            if (!defaults.isConfigurationSection(key)) addDefault(key, defaults.get(key));
-        }
     }
 
     @Override

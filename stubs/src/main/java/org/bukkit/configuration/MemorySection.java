@@ -69,15 +69,6 @@ public class MemorySection implements ConfigurationSection {
         return (ignoreDefault ? get(path, null) : get(path)) != null;
     }
 
-    /** Set in this configuration itself; with copyDefaults, a default counts as set. */
-    @Override
-    public boolean isSet(String path) {
-        Configuration root = getRoot();
-        if (root == null) return false;
-        if (root.options().copyDefaults()) return contains(path);
-        return get(path, null) != null;
-    }
-
     @Override
     public String getCurrentPath() { return fullPath; }
 
@@ -278,18 +269,6 @@ public class MemorySection implements ConfigurationSection {
             if (object instanceof String || isPrimitiveWrapper(object)) result.add(String.valueOf(object));
         }
         return result;
-    }
-
-    @Override
-    public <T> T getObject(String path, Class<T> clazz) {
-        Object def = getDefault(path);
-        return getObject(path, clazz, clazz.isInstance(def) ? clazz.cast(def) : null);
-    }
-
-    @Override
-    public <T> T getObject(String path, Class<T> clazz, T def) {
-        Object val = get(path, def);
-        return clazz.isInstance(val) ? clazz.cast(val) : def;
     }
 
     @Override

@@ -5,8 +5,6 @@ public interface Display extends Entity {
 
     enum Billboard {
         FIXED,
-        VERTICAL,
-        HORIZONTAL,
         CENTER
     }
 

@@ -18,8 +18,6 @@ public interface Entity extends CommandSender, PersistentDataHolder {
 
     Location getLocation();
 
-    Location getLocation(Location loc);
-
     void setVelocity(Vector velocity);
 
     double getHeight();
@@ -33,8 +31,6 @@ public interface Entity extends CommandSender, PersistentDataHolder {
     boolean isInWater();
 
     World getWorld();
-
-    void setRotation(float yaw, float pitch);
 
     boolean teleport(Location location);
 

@@ -7,6 +7,5 @@ public enum EntityType {
     ITEM,
     LIGHTNING_BOLT,
     PLAYER,
-    TEXT_DISPLAY,
-    UNKNOWN
+    TEXT_DISPLAY
 }

@@ -9,8 +9,6 @@ public interface LivingEntity extends Damageable, org.bukkit.projectiles.Project
 
     double getEyeHeight();
 
-    double getEyeHeight(boolean ignorePose);
-
     Location getEyeLocation();
 
     boolean addPotionEffect(PotionEffect effect);

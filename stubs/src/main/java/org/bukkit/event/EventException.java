@@ -6,12 +6,4 @@ public class EventException extends Exception {
     public EventException(Throwable throwable) {
         super(throwable);
     }
-
-    public EventException(Throwable cause, String message) {
-        super(message, cause);
-    }
-
-    public EventException(String message) {
-        super(message);
-    }
 }

@@ -25,17 +25,6 @@ public class HandlerList {
         }
     }
 
-    public static void unregisterAll() {
-        synchronized (ALL_LISTS) {
-            for (HandlerList h : ALL_LISTS) {
-                synchronized (h) {
-                    for (List<RegisteredListener> list : h.handlerslots.values()) list.clear();
-                    h.handlers = null;
-                }
-            }
-        }
-    }
-
     public static void unregisterAll(Plugin plugin) {
         synchronized (ALL_LISTS) {
             for (HandlerList h : ALL_LISTS) h.unregister(plugin);
@@ -54,10 +43,6 @@ public class HandlerList {
         }
         handlers = null;
         handlerslots.get(listener.getPriority()).add(listener);
-    }
-
-    public synchronized void unregister(RegisteredListener listener) {
-        if (handlerslots.get(listener.getPriority()).remove(listener)) handlers = null;
     }
 
     public synchronized void unregister(Plugin plugin) {

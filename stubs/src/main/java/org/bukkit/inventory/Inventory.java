@@ -2,11 +2,8 @@
 package org.bukkit.inventory;
 
 import java.util.HashMap;
-import java.util.List;
 
-import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
 
 public interface Inventory extends Iterable<ItemStack> {
@@ -23,27 +20,11 @@ public interface Inventory extends Iterable<ItemStack> {
 
     ItemStack[] getContents();
 
-    boolean contains(Material material);
-
-    boolean contains(ItemStack item);
-
-    int first(Material material);
-
-    int first(ItemStack item);
-
-    boolean isEmpty();
-
     void remove(Material material);
 
     void remove(ItemStack item);
 
-    void clear(int index);
-
     void clear();
 
-    List<HumanEntity> getViewers();
-
     InventoryType getType();
-
-    Location getLocation();
 }

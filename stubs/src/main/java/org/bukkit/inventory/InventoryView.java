@@ -15,8 +15,6 @@ public interface InventoryView {
 
     HumanEntity getPlayer();
 
-    InventoryType getType();
-
     void setItem(int slot, ItemStack item);
 
     ItemStack getItem(int slot);

@@ -26,24 +26,11 @@ public class ItemStack implements Cloneable {
         this.amount = amount;
     }
 
-    public ItemStack(ItemStack stack) throws IllegalArgumentException {
-        if (stack == null) throw new IllegalArgumentException("Cannot copy null stack");
-        this.type = stack.getType();
-        this.amount = stack.getAmount();
-        if (stack.hasItemMeta()) setItemMeta0(stack.getItemMeta(), type);
-    }
-
     public Material getType() { return type; }
-
-    public void setType(Material type) {
-        this.type = type;
-        if (meta != null) meta = Bukkit.getItemFactory().asMetaFor(meta, type);
-    }
 
     public int getAmount() { return amount; }
     public void setAmount(int amount) { this.amount = amount; }
     public int getMaxStackSize() { return type.getMaxStackSize(); }
-    public boolean isEmpty() { return type == null || type.isAir() || amount <= 0; }
 
     /** A copy of the meta, or null for air. */
     public ItemMeta getItemMeta() {

@@ -6,23 +6,7 @@ public interface PlayerInventory extends Inventory {
 
     ItemStack[] getArmorContents();
 
-    ItemStack getHelmet();
-
-    ItemStack getChestplate();
-
-    ItemStack getLeggings();
-
-    ItemStack getBoots();
-
     void setArmorContents(ItemStack[] items);
-
-    void setHelmet(ItemStack helmet);
-
-    void setChestplate(ItemStack chestplate);
-
-    void setLeggings(ItemStack leggings);
-
-    void setBoots(ItemStack boots);
 
     ItemStack getItemInMainHand();
 
@@ -31,10 +15,6 @@ public interface PlayerInventory extends Inventory {
     ItemStack getItemInOffHand();
 
     void setItemInOffHand(ItemStack item);
-
-    ItemStack getItem(EquipmentSlot slot);
-
-    void setItem(EquipmentSlot slot, ItemStack item);
 
     int getHeldItemSlot();
 

@@ -12,21 +12,13 @@ public class Permission {
     private final String name;
     private final Map<String, Boolean> children = new LinkedHashMap<>();
     private PermissionDefault defaultValue = DEFAULT_PERMISSION;
-    private String description;
-
-    public Permission(String name) {
-        this(name, null, null, null);
-    }
 
     public Permission(String name, String description, PermissionDefault defaultValue, Map<String, Boolean> children) {
         this.name = name;
-        this.description = description == null ? "" : description;
         if (defaultValue != null) this.defaultValue = defaultValue;
         if (children != null) this.children.putAll(children);
     }
 
     public String getName() { return name; }
     public PermissionDefault getDefault() { return defaultValue; }
-    public String getDescription() { return description; }
-    public void setDescription(String value) { this.description = value == null ? "" : value; }
 }

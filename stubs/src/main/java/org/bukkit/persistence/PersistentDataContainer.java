@@ -1,8 +1,6 @@
 // Stand-in for org.bukkit.persistence.PersistentDataContainer (Paper 1.20/1.21 API).
 package org.bukkit.persistence;
 
-import java.util.Set;
-
 import org.bukkit.NamespacedKey;
 
 public interface PersistentDataContainer {
@@ -10,14 +8,6 @@ public interface PersistentDataContainer {
     <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value);
 
     <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type);
-
-    boolean has(NamespacedKey key);
-
-    <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
-
-    <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue);
-
-    Set<NamespacedKey> getKeys();
 
     void remove(NamespacedKey key);
 

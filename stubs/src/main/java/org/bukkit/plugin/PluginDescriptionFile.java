@@ -1,5 +1,5 @@
 // Stand-in for org.bukkit.plugin.PluginDescriptionFile (Paper 1.20/1.21 API): plugin.yml, read
-// with SnakeYAML: name, version, main, commands (with aliases, permission, usage) and permissions.
+// as YAML: name, version, main, commands (with aliases, permission, usage) and permissions.
 package org.bukkit.plugin;
 
 import java.io.InputStream;
@@ -22,10 +22,7 @@ public final class PluginDescriptionFile {
     private String name;
     private String main;
     private String version;
-    private String description;
-    private String website;
     private List<String> authors = new ArrayList<>();
-    private List<String> depend = new ArrayList<>();
     private Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
     private List<Permission> permissions = new ArrayList<>();
     private PermissionDefault defaultPerm = PermissionDefault.OP;
@@ -55,11 +52,8 @@ public final class PluginDescriptionFile {
         version = string(map, "version", true);
         main = string(map, "main", true);
         if (main.startsWith("org.bukkit.")) throw new InvalidDescriptionException("main may not be within the org.bukkit namespace");
-        description = string(map, "description", false);
-        website = string(map, "website", false);
         if (map.get("author") != null) authors.add(map.get("author").toString());
         authors.addAll(list(map.get("authors")));
-        depend = list(map.get("depend"));
         if (map.get("default-permission") != null) {
             PermissionDefault value = PermissionDefault.getByName(map.get("default-permission").toString());
             if (value == null) throw new InvalidDescriptionException("default-permission is not a valid choice");
@@ -120,7 +114,6 @@ public final class PluginDescriptionFile {
     public String getName() { return name; }
     public String getVersion() { return version; }
     public String getMain() { return main; }
-    public String getDescription() { return description; }
     public String getPrefix() { return null; }
     public Map<String, Map<String, Object>> getCommands() { return commands; }
     public List<Permission> getPermissions() { return permissions; }

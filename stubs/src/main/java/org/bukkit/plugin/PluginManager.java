@@ -1,10 +1,7 @@
 // Stand-in for org.bukkit.plugin.PluginManager (Paper 1.20/1.21 API).
 package org.bukkit.plugin;
 
-import java.util.Set;
-
 import org.bukkit.event.Event;
-import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.permissions.Permission;
 
@@ -20,15 +17,9 @@ public interface PluginManager {
 
     void registerEvents(Listener listener, Plugin plugin);
 
-    void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor, Plugin plugin);
-
-    void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor, Plugin plugin, boolean ignoreCancelled);
-
     void enablePlugin(Plugin plugin);
 
     void disablePlugin(Plugin plugin);
 
     Permission getPermission(String name);
-
-    Set<Permission> getPermissions();
 }

@@ -3,8 +3,6 @@ package org.bukkit.scoreboard;
 
 public interface Objective {
 
-    String getName() throws IllegalStateException;
-
     String getDisplayName() throws IllegalStateException;
 
     void unregister() throws IllegalStateException;

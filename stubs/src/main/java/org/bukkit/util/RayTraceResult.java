@@ -21,11 +21,8 @@ public final class RayTraceResult {
         this.hitEntity = hitEntity;
     }
 
-    public RayTraceResult(Vector hitPosition) { this(hitPosition, null, null, null); }
     public RayTraceResult(Vector hitPosition, BlockFace hitBlockFace) { this(hitPosition, null, hitBlockFace, null); }
     public RayTraceResult(Vector hitPosition, Block hitBlock, BlockFace hitBlockFace) { this(hitPosition, hitBlock, hitBlockFace, null); }
-    public RayTraceResult(Vector hitPosition, Entity hitEntity) { this(hitPosition, null, null, hitEntity); }
-    public RayTraceResult(Vector hitPosition, Entity hitEntity, BlockFace hitBlockFace) { this(hitPosition, null, hitBlockFace, hitEntity); }
 
     public Vector getHitPosition() { return hitPosition.clone(); }
     public Block getHitBlock() { return hitBlock; }

@@ -20,9 +20,7 @@ public class Vector implements Cloneable {
 
     public Vector add(Vector v) { x += v.x; y += v.y; z += v.z; return this; }
     public Vector subtract(Vector v) { x -= v.x; y -= v.y; z -= v.z; return this; }
-    public Vector multiply(Vector v) { x *= v.x; y *= v.y; z *= v.z; return this; }
     public Vector multiply(double m) { x *= m; y *= m; z *= m; return this; }
-    public Vector copy(Vector v) { x = v.x; y = v.y; z = v.z; return this; }
 
     public double length() { return Math.sqrt(lengthSquared()); }
     public double lengthSquared() { return x * x + y * y + z * z; }
@@ -30,11 +28,6 @@ public class Vector implements Cloneable {
     public double distanceSquared(Vector o) {
         double dx = x - o.x, dy = y - o.y, dz = z - o.z;
         return dx * dx + dy * dy + dz * dz;
-    }
-
-    public float angle(Vector other) {
-        double dot = Math.max(-1.0, Math.min(1.0, dot(other) / (length() * other.length())));
-        return (float) Math.acos(dot);
     }
 
     public double dot(Vector o) { return x * o.x + y * o.y + z * o.z; }

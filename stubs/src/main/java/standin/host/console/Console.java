@@ -1,4 +1,4 @@
-// Stand-in host: the console of GUIDE.md "The host console". Lines queue from standard input and
+// Stand-in host: the console. Lines queue from standard input and
 // run on the tick thread before a tick; `wait n` holds the lines after it for n ticks; a line the
 // host does not know runs as a console command (so `oai bypass Steve` reaches the plug-in).
 package standin.host.console;

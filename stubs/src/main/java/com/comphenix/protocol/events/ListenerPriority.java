@@ -2,5 +2,5 @@
 package com.comphenix.protocol.events;
 
 public enum ListenerPriority {
-    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+    HIGHEST, MONITOR
 }

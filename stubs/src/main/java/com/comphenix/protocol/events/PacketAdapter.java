@@ -41,9 +41,4 @@ public abstract class PacketAdapter implements PacketListener {
     public ListeningWhitelist getReceivingWhitelist() {
         return receiving;
     }
-
-    @Override
-    public Plugin getPlugin() {
-        return plugin;
-    }
 }

@@ -11,14 +11,6 @@ public class Pair<A, B> {
         this.second = second;
     }
 
-    public A getFirst() {
-        return first;
-    }
-
-    public B getSecond() {
-        return second;
-    }
-
     @Override
     public String toString() {
         return first + "=" + second;

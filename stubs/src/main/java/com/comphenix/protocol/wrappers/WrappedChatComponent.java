@@ -1,26 +1,16 @@
-// Stand-in for ProtocolLib's WrappedChatComponent: a text component held as its JSON.
+// Stand-in for ProtocolLib's WrappedChatComponent: a plain text component.
 package com.comphenix.protocol.wrappers;
-
-import com.google.gson.JsonObject;
 
 public class WrappedChatComponent {
 
     private final String text;
-    private final String json;
 
-    private WrappedChatComponent(String text, String json) {
+    private WrappedChatComponent(String text) {
         this.text = text;
-        this.json = json;
     }
 
     public static WrappedChatComponent fromText(String text) {
-        JsonObject o = new JsonObject();
-        o.addProperty("text", text);
-        return new WrappedChatComponent(text, o.toString());
-    }
-
-    public String getJson() {
-        return json;
+        return new WrappedChatComponent(text);
     }
 
     /** The text, as the host prints it. */

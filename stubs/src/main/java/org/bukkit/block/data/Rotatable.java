@@ -5,7 +5,5 @@ import org.bukkit.block.BlockFace;
 
 public interface Rotatable extends BlockData {
 
-    BlockFace getRotation();
-
     void setRotation(BlockFace rotation);
 }

@@ -14,17 +14,12 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.bukkit.configuration.Configuration;
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.MemoryConfiguration;
 
 public abstract class FileConfiguration extends MemoryConfiguration {
 
     public FileConfiguration() {
-    }
-
-    public FileConfiguration(Configuration defaults) {
-        super(defaults);
     }
 
     public void save(File file) throws IOException {
@@ -35,10 +30,6 @@ public abstract class FileConfiguration extends MemoryConfiguration {
         try (Writer writer = new OutputStreamWriter(Files.newOutputStream(file.toPath()), StandardCharsets.UTF_8)) {
             writer.write(data);
         }
-    }
-
-    public void save(String file) throws IOException {
-        save(new File(file));
     }
 
     public abstract String saveToString();
@@ -58,10 +49,6 @@ public abstract class FileConfiguration extends MemoryConfiguration {
             }
         }
         loadFromString(builder.toString());
-    }
-
-    public void load(String file) throws FileNotFoundException, IOException, InvalidConfigurationException {
-        load(new File(file));
     }
 
     public abstract void loadFromString(String contents) throws InvalidConfigurationException;

@@ -1,7 +1,6 @@
 // Stand-in for org.bukkit.configuration.file.FileConfigurationOptions (Paper 1.20/1.21 API).
 package org.bukkit.configuration.file;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -27,18 +26,5 @@ public class FileConfigurationOptions extends MemoryConfigurationOptions {
 
     public List<String> getHeader() { return header; }
 
-    public FileConfigurationOptions setHeader(List<String> value) {
-        this.header = value == null ? Collections.emptyList() : Collections.unmodifiableList(new ArrayList<>(value));
-        return this;
-    }
-
     public List<String> getFooter() { return footer; }
-
-    @Deprecated
-    public String header() { return header.isEmpty() ? null : String.join("\n", header); }
-
-    @Deprecated
-    public FileConfigurationOptions header(String value) {
-        return setHeader(value == null ? null : List.of(value.split("\n", -1)));
-    }
 }

@@ -1,7 +1,7 @@
-// Stand-in for org.bukkit.configuration.file.YamlConfiguration (Paper 1.20/1.21 API): YAML
-// through SnakeYAML. Sections become nested maps on save; maps become sections on load. As on a
-// real server since 1.18, the comments above a key, after its value and at the end of the file are
-// read with it and written back on save, so a plug-in's saveConfig() keeps the file's comments.
+// Stand-in for org.bukkit.configuration.file.YamlConfiguration (Paper 1.20/1.21 API). Sections
+// become nested maps on save; maps become sections on load. As on a real server since 1.18, the
+// comments above a key, after its value and at the end of the file are read with it and written
+// back on save, so a plug-in's saveConfig() keeps the file's comments.
 package org.bukkit.configuration.file;
 
 import java.io.File;
@@ -78,7 +78,7 @@ public class YamlConfiguration extends FileConfiguration {
         return out.toString();
     }
 
-    /** A section as nested plain maps and lists that SnakeYAML can write. */
+    /** A section as nested plain maps and lists that the YAML writer can take. */
     private static Map<String, Object> plain(ConfigurationSection section) {
         Map<String, Object> out = new LinkedHashMap<>();
         for (Map.Entry<String, Object> entry : section.getValues(false).entrySet()) {

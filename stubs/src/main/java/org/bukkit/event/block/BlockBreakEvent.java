@@ -8,14 +8,9 @@ import org.bukkit.event.HandlerList;
 
 public class BlockBreakEvent extends BlockEvent implements Cancellable {
 
-    private final Player player;
-
     public BlockBreakEvent(Block theBlock, Player player) {
         super(theBlock);
-        this.player = player;
     }
-
-    public Player getPlayer() { return player; }
 
     private boolean cancelled;
 

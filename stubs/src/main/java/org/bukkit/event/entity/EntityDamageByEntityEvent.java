@@ -13,5 +13,4 @@ public class EntityDamageByEntityEvent extends EntityDamageEvent {
     }
 
     public Entity getDamager() { return damager; }
-
 }

@@ -7,7 +7,6 @@ import org.bukkit.event.HandlerList;
 
 public class EntityDamageEvent extends EntityEvent implements Cancellable {
 
-    private double damage;
     private double finalDamage;
     private final DamageCause cause;
 
@@ -15,15 +14,7 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     public EntityDamageEvent(Entity damagee, DamageCause cause, double damage) {
         super(damagee);
         this.cause = cause;
-        this.damage = damage;
         this.finalDamage = damage;
-    }
-
-    public double getDamage() { return damage; }
-
-    public void setDamage(double damage) {
-        this.finalDamage = Math.max(0, finalDamage + (damage - this.damage));
-        this.damage = damage;
     }
 
     public double getFinalDamage() { return finalDamage; }
@@ -31,38 +22,10 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     public DamageCause getCause() { return cause; }
 
     public enum DamageCause {
-        KILL,
-        WORLD_BORDER,
-        CONTACT,
         ENTITY_ATTACK,
-        ENTITY_SWEEP_ATTACK,
-        PROJECTILE,
-        SUFFOCATION,
-        FALL,
-        FIRE,
-        FIRE_TICK,
-        MELTING,
-        LAVA,
-        DROWNING,
         BLOCK_EXPLOSION,
         ENTITY_EXPLOSION,
-        VOID,
-        LIGHTNING,
-        SUICIDE,
-        STARVATION,
-        POISON,
-        MAGIC,
-        WITHER,
-        FALLING_BLOCK,
-        THORNS,
-        DRAGON_BREATH,
-        CUSTOM,
-        FLY_INTO_WALL,
-        HOT_FLOOR,
-        CRAMMING,
-        DRYOUT,
-        FREEZE,
-        SONIC_BOOM
+        CUSTOM
     }
 
     private boolean cancelled;

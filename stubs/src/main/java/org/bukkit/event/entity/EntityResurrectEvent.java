@@ -12,10 +12,6 @@ public class EntityResurrectEvent extends EntityEvent implements Cancellable {
         super(what);
     }
 
-    public EntityResurrectEvent(LivingEntity what) {
-        this(what, null);
-    }
-
     @Override
     public LivingEntity getEntity() { return (LivingEntity) entity; }
 

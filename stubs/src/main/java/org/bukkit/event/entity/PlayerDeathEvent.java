@@ -19,9 +19,6 @@ public class PlayerDeathEvent extends EntityDeathEvent {
     @Override
     public Player getEntity() { return (Player) entity; }
 
-    /** Paper: the player who died. */
-    public Player getPlayer() { return (Player) entity; }
-
     public String getDeathMessage() { return deathMessage; }
     public boolean getKeepInventory() { return keepInventory; }
 

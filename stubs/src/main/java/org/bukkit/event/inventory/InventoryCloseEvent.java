@@ -8,15 +8,9 @@ import org.bukkit.inventory.InventoryView;
 public class InventoryCloseEvent extends InventoryEvent {
 
     private static final HandlerList handlers = new HandlerList();
-    private final Reason reason;
-
-    public InventoryCloseEvent(InventoryView transaction) {
-        this(transaction, Reason.UNKNOWN);
-    }
 
     public InventoryCloseEvent(InventoryView transaction, Reason reason) {
         super(transaction);
-        this.reason = reason;
     }
 
     public final HumanEntity getPlayer() { return transaction.getPlayer(); }
@@ -27,10 +21,7 @@ public class InventoryCloseEvent extends InventoryEvent {
     public static HandlerList getHandlerList() { return handlers; }
 
     public enum Reason {
-        UNKNOWN,
         TELEPORT,
-        CANT_USE,
-        UNLOADED,
         OPEN_NEW,
         PLAYER,
         DISCONNECT,

@@ -1,9 +1,6 @@
 // Stand-in for org.bukkit.event.inventory.InventoryEvent (Paper 1.20/1.21 API).
 package org.bukkit.event.inventory;
 
-import java.util.List;
-
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.Inventory;
@@ -19,7 +16,6 @@ public class InventoryEvent extends Event {
     }
 
     public Inventory getInventory() { return transaction.getTopInventory(); }
-    public List<HumanEntity> getViewers() { return transaction.getTopInventory().getViewers(); }
     public InventoryView getView() { return transaction; }
 
     @Override

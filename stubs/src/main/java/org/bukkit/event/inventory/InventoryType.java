@@ -2,23 +2,16 @@
 package org.bukkit.event.inventory;
 
 public enum InventoryType {
-    CHEST(27, "Chest"),
-    DISPENSER(9, "Dispenser"),
-    DROPPER(9, "Dropper"),
-    HOPPER(5, "Item Hopper"),
-    PLAYER(41, "Player"),
-    CRAFTING(5, "Crafting"),
-    CREATIVE(9, "Creative");
+    CHEST("Chest"),
+    PLAYER("Player"),
+    CRAFTING("Crafting");
 
-    private final int size;
     private final String title;
 
-    InventoryType(int defaultSize, String defaultTitle) {
-        size = defaultSize;
+    InventoryType(String defaultTitle) {
         title = defaultTitle;
     }
 
-    public int getDefaultSize() { return size; }
     public String getDefaultTitle() { return title; }
 
     public enum SlotType {
@@ -27,7 +20,6 @@ public enum InventoryType {
         ARMOR,
         CONTAINER,
         QUICKBAR,
-        OUTSIDE,
-        FUEL
+        OUTSIDE
     }
 }

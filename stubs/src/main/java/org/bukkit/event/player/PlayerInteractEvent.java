@@ -1,7 +1,6 @@
 // Stand-in for org.bukkit.event.player.PlayerInteractEvent (Paper 1.20/1.21 API).
 package org.bukkit.event.player;
 
-import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
@@ -44,7 +43,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     }
 
     public ItemStack getItem() { return item; }
-    public Material getMaterial() { return item == null ? Material.AIR : item.getType(); }
     public Block getClickedBlock() { return blockClicked; }
     public Result useInteractedBlock() { return useClickedBlock; }
     public void setUseInteractedBlock(Result useInteractedBlock) { this.useClickedBlock = useInteractedBlock; }

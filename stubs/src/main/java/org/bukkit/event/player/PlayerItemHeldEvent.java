@@ -7,17 +7,9 @@ import org.bukkit.event.HandlerList;
 
 public class PlayerItemHeldEvent extends PlayerEvent implements Cancellable {
 
-    private final int previous;
-    private final int current;
-
     public PlayerItemHeldEvent(Player player, int previous, int current) {
         super(player);
-        this.previous = previous;
-        this.current = current;
     }
-
-    public int getPreviousSlot() { return previous; }
-    public int getNewSlot() { return current; }
 
     private boolean cancelled;
 

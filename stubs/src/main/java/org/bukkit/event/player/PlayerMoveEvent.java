@@ -8,16 +8,13 @@ import org.bukkit.event.HandlerList;
 
 public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
 
-    private Location from;
     private Location to;
 
     public PlayerMoveEvent(Player player, Location from, Location to) {
         super(player);
-        this.from = from;
         this.to = to;
     }
 
-    public Location getFrom() { return from; }
     public Location getTo() { return to; }
 
     private boolean cancelled;

@@ -16,7 +16,7 @@ public class PlayerResourcePackStatusEvent extends PlayerEvent {
         this.status = resourcePackStatus;
     }
 
-    /** Paper/Spigot 1.20.3+: the id of the pack this status is about. */
+    /** Since 1.20.3: the id of the pack this status is about. */
     public UUID getID() { return id; }
 
     public Status getStatus() { return status; }
@@ -30,10 +30,6 @@ public class PlayerResourcePackStatusEvent extends PlayerEvent {
         INVALID_URL,
         FAILED_RELOAD,
         DISCARDED;
-
-        public boolean isIntermediate() {
-            return this == ACCEPTED || this == DOWNLOADED;
-        }
     }
 
     private static final HandlerList handlers = new HandlerList();

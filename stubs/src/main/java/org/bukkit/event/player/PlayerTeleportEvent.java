@@ -7,31 +7,12 @@ import org.bukkit.event.HandlerList;
 
 public class PlayerTeleportEvent extends PlayerMoveEvent {
 
-    private TeleportCause cause = TeleportCause.UNKNOWN;
-
-    public PlayerTeleportEvent(Player player, Location from, Location to) {
-        super(player, from, to);
-    }
-
     public PlayerTeleportEvent(Player player, Location from, Location to, TeleportCause cause) {
         super(player, from, to);
-        this.cause = cause;
     }
 
-    public TeleportCause getCause() { return cause; }
-
     public enum TeleportCause {
-        ENDER_PEARL,
-        COMMAND,
-        PLUGIN,
-        NETHER_PORTAL,
-        END_PORTAL,
-        SPECTATE,
-        END_GATEWAY,
-        CHORUS_FRUIT,
-        DISMOUNT,
-        EXIT_BED,
-        UNKNOWN
+        PLUGIN
     }
 
     private static final HandlerList handlers = new HandlerList();

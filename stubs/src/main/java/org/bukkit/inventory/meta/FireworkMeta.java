@@ -11,8 +11,6 @@ public interface FireworkMeta extends ItemMeta {
 
     List<FireworkEffect> getEffects();
 
-    void clearEffects();
-
     int getPower();
 
     void setPower(int power) throws IllegalArgumentException;

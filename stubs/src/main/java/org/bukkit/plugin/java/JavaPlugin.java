@@ -138,8 +138,6 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    protected final ClassLoader getClassLoader() { return classLoader; }
-
     protected final void setEnabled(final boolean enabled) {
         if (isEnabled != enabled) {
             isEnabled = enabled;
