@@ -20,9 +20,11 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
 /**
- * {@code /ai monitor}: a line to staff for every new aim or crystal reading of a player who
- * fought within {@code monitor.pvp-seconds}. A reading is new when its sequence number moved on
- * since the last look, so a player whose last reading was a minute ago sends nothing more.
+ * {@code /ai monitor}: a line to staff for every new aim reading of a player who fought in melee
+ * within {@code monitor.pvp-seconds}, and for every new crystal reading, which is itself a crystal
+ * fight that just happened (a player who only places and breaks crystals never lands a melee
+ * hit). A reading is new when its sequence number moved on since the last look, so a player whose
+ * last reading was a minute ago sends nothing more.
  */
 public final class Monitor implements Service {
 
@@ -94,13 +96,10 @@ public final class Monitor implements Service {
             CrystalTimeline.Reading reading = data.crystal().reading();
             aim.put(data.uuid(), aimSequence);
             crystal.put(data.uuid(), reading.sequence());
-            if (!data.inCombat(pvp)) {
-                continue;
-            }
             // A player first seen at this look has no earlier count, so readings taken before
             // the feed saw them are not sent as new.
             Long before = aimSeen.get(data.uuid());
-            if (before != null && aimSequence > before) {
+            if (before != null && aimSequence > before && data.inCombat(pvp)) {
                 lines.add(aimLine(data));
             }
             before = crystalSeen.get(data.uuid());

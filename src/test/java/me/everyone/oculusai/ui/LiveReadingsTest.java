@@ -31,6 +31,22 @@ class LiveReadingsTest {
         fail("no reading");
     }
 
+    /** Carl, far from the others, places and breaks crystals (a totem in hand) until done. */
+    static void crystalsUntil(TestHost host, BooleanSupplier done) {
+        host.run("tp Carl world 20 65 18", "setblock 20 64 20 OBSIDIAN");
+        for (int i = 0; i < 240; i++) {
+            if (i % 30 == 0) {
+                host.run("hold Carl TOTEM_OF_UNDYING 40", "hold Carl END_CRYSTAL", "use Carl 20 64 20");
+                String placed = host.allOutput().stream().filter(l -> l.startsWith("[use Carl] end crystal")).reduce((a, b) -> b).get();
+                host.run("attack Carl " + placed.replaceAll(".*crystal (\\d+) .*", "$1"));
+            }
+            host.run("look Carl 180 " + i % 3);
+            host.ticks(1);
+            if (done.getAsBoolean()) return;
+        }
+        fail("no crystal reading");
+    }
+
     /** Whether a line printed since the last output() matches. */
     static boolean printed(TestHost host, String regex) {
         return host.await(l -> l.matches(regex), 0) != null;
@@ -94,9 +110,11 @@ class LiveReadingsTest {
     void monitorSendsALineForEachNewReadingWhileOn() throws Exception {
         try (TestHost host = fight(Map.of())) {
             OculusAI plugin = (OculusAI) host.plugin();
-            host.run("as Steve ai monitor");
+            host.run("join Carl", "as Steve ai monitor");
             assertNotNull(host.await("[chat Steve] OculusAI » Live feed on", 0));
             fightUntil(host, () -> printed(host, "\\[chat Steve] OculusAI » \\[Aim] Alex p \\d.*"));
+            // Carl never lands a melee hit, yet each of his crystal readings is a line.
+            crystalsUntil(host, () -> printed(host, "\\[chat Steve] OculusAI » \\[Crystal] Carl p \\d.*"));
 
             // Past the last window but within monitor.pvp-seconds: no new reading, no line.
             host.run("wait 60");
@@ -108,8 +126,11 @@ class LiveReadingsTest {
             assertNotNull(host.await("[chat Steve] OculusAI » Live feed off", 0));
             host.output();
             fightUntil(host, () -> host.call(() -> plugin.data().byName("Alex").readingSequence()) > seen + 1);
+            long crystals = host.call(() -> plugin.data().byName("Carl").crystal().reading().sequence());
+            crystalsUntil(host, () -> host.call(() -> plugin.data().byName("Carl").crystal().reading().sequence()) > crystals);
             host.run("wait 5");
-            assertFalse(host.output().toString().contains("[Aim]"));
+            String off = host.output().toString();
+            assertFalse(off.contains("[Aim]") || off.contains("[Crystal]"), off);
         }
     }
 }
