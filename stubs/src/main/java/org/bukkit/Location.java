@@ -64,13 +64,6 @@ public class Location implements Cloneable {
         return vector;
     }
 
-    public Location add(Location vec) {
-        if (vec == null || vec.getWorld() != getWorld()) throw new IllegalArgumentException("Cannot add Locations of differing worlds");
-        x += vec.x; y += vec.y; z += vec.z;
-        return this;
-    }
-
-    public Location add(Vector vec) { x += vec.getX(); y += vec.getY(); z += vec.getZ(); return this; }
     public Location add(double x, double y, double z) { this.x += x; this.y += y; this.z += z; return this; }
 
     public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }

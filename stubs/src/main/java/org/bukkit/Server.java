@@ -25,8 +25,6 @@ public interface Server {
 
     File getUpdateFolderFile();
 
-    Player getPlayer(String name);
-
     Player getPlayerExact(String name);
 
     Player getPlayer(UUID id);

@@ -12,11 +12,10 @@ import org.bukkit.entity.Item;
 import org.bukkit.entity.LightningStrike;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.persistence.PersistentDataHolder;
 import org.bukkit.util.RayTraceResult;
 import org.bukkit.util.Vector;
 
-public interface World extends PersistentDataHolder {
+public interface World {
 
     Block getBlockAt(int x, int y, int z);
 

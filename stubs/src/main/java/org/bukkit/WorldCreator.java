@@ -12,10 +12,6 @@ public class WorldCreator {
         this.name = name;
     }
 
-    public static WorldCreator name(String name) {
-        return new WorldCreator(name);
-    }
-
     public String name() { return name; }
     public World.Environment environment() { return environment; }
     public WorldType type() { return type; }

@@ -7,7 +7,6 @@ import java.util.Arrays;
 import org.bukkit.Material;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Sign;
-import org.bukkit.persistence.PersistentDataContainer;
 
 public class HostBlockState implements BlockState {
 
@@ -39,7 +38,6 @@ public class HostBlockState implements BlockState {
     /** A sign's snapshot: four lines of text. */
     static final class SignState extends HostBlockState implements Sign {
         private final String[] lines;
-        private final HostDataContainer pdc = new HostDataContainer();
 
         SignState(HostBlock block) {
             super(block);
@@ -48,7 +46,6 @@ public class HostBlockState implements BlockState {
         }
 
         @Override public void setLine(int index, String line) { lines[index] = line == null ? "" : line; }
-        @Override public PersistentDataContainer getPersistentDataContainer() { return pdc; }
 
         @Override
         public boolean update(boolean force, boolean applyPhysics) {

@@ -2,25 +2,12 @@
 // permission, and its messages print as "[console] text".
 package standin.host;
 
-import net.md_5.bungee.api.chat.BaseComponent;
-
 import org.bukkit.Server;
 import org.bukkit.command.ConsoleCommandSender;
 
 public final class HostConsoleSender implements ConsoleCommandSender {
 
     private final HostServer server;
-    private final Spigot spigot = new Spigot() {
-        @Override
-        public void sendMessage(BaseComponent component) {
-            sendMessage(new BaseComponent[] {component});
-        }
-
-        @Override
-        public void sendMessage(BaseComponent... components) {
-            HostConsoleSender.this.sendMessage(BaseComponent.toLegacyText(components));
-        }
-    };
 
     HostConsoleSender(HostServer server) {
         this.server = server;
@@ -34,8 +21,6 @@ public final class HostConsoleSender implements ConsoleCommandSender {
 
     @Override public Server getServer() { return server; }
     @Override public String getName() { return "CONSOLE"; }
-    @Override public Spigot spigot() { return spigot; }
-    @Override public boolean isPermissionSet(String name) { return true; }
     @Override public boolean hasPermission(String name) { return true; }
     @Override public boolean isOp() { return true; }
 

@@ -25,24 +25,4 @@ public final class HostDataContainer implements PersistentDataContainer, Persist
         Object value = values.get(key);
         return value != null && type.getPrimitiveType().isInstance(value);
     }
-
-    @Override
-    public synchronized void remove(NamespacedKey key) { values.remove(key); }
-
-    @Override
-    public synchronized boolean isEmpty() { return values.isEmpty(); }
-
-    synchronized HostDataContainer copy() {
-        HostDataContainer copy = new HostDataContainer();
-        copy.values.putAll(values);
-        return copy;
-    }
-
-    @Override
-    public synchronized boolean equals(Object o) {
-        return o instanceof HostDataContainer other && values.equals(other.values);
-    }
-
-    @Override
-    public synchronized int hashCode() { return values.hashCode(); }
 }

@@ -1,6 +1,6 @@
 // Stand-in host: what every entity has (org.bukkit.entity.Entity): an id from the server's one
 // counter, a UUID, a position and rotation in a world, velocity, a box sized by type, fall
-// distance, gravity and visibility flags and persistent data.
+// distance, gravity and visibility flags.
 package standin.host;
 
 import java.util.ArrayList;
@@ -9,14 +9,11 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
-import net.md_5.bungee.api.chat.BaseComponent;
-
 import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.player.PlayerTeleportEvent;
-import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.util.BoundingBox;
 import org.bukkit.util.Vector;
 
@@ -39,7 +36,6 @@ public abstract class HostEntity implements Entity {
     private volatile boolean persistent = true;
     private volatile boolean visibleByDefault = true;
     protected volatile int ticksLived;
-    private final HostDataContainer data = new HostDataContainer();
 
     protected HostEntity(HostWorld world, Location at, UUID uuid) {
         this.server = world.server();
@@ -158,7 +154,6 @@ public abstract class HostEntity implements Entity {
 
     @Override public boolean isVisibleByDefault() { return visibleByDefault; }
     @Override public void setVisibleByDefault(boolean visible) { visibleByDefault = visible; }
-    @Override public PersistentDataContainer getPersistentDataContainer() { return data; }
 
     // CommandSender: a plain entity hears nothing and is no op.
     @Override public void sendMessage(String message) { }
@@ -174,22 +169,6 @@ public abstract class HostEntity implements Entity {
         return words.toString();
     }
 
-    @Override
-    public org.bukkit.command.CommandSender.Spigot spigot() {
-        return new org.bukkit.command.CommandSender.Spigot() {
-            @Override
-            public void sendMessage(BaseComponent component) {
-                HostEntity.this.sendMessage(BaseComponent.toLegacyText(component));
-            }
-
-            @Override
-            public void sendMessage(BaseComponent... components) {
-                HostEntity.this.sendMessage(BaseComponent.toLegacyText(components));
-            }
-        };
-    }
-
-    @Override public boolean isPermissionSet(String name) { return ((HostPluginManager) server.getPluginManager()).declared(name); }
     @Override public boolean hasPermission(String name) { return ((HostPluginManager) server.getPluginManager()).holds(null, isOp(), name); }
     @Override public boolean isOp() { return false; }
     @Override public void setOp(boolean value) { }

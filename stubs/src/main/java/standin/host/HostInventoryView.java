@@ -84,7 +84,6 @@ public final class HostInventoryView implements InventoryView {
         return converted < 9 ? InventoryType.SlotType.QUICKBAR : InventoryType.SlotType.CONTAINER;
     }
 
-    @Override public void close() { player.closeInventory(); }
     @Override public int countSlots() { return crafting() ? 46 : top.getSize() + 36; }
     @Override public String getTitle() { return title; }
 }

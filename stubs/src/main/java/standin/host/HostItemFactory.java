@@ -44,7 +44,6 @@ public final class HostItemFactory implements ItemFactory {
         target.setDisplayName(meta.hasDisplayName() ? meta.getDisplayName() : null);
         target.setLore(meta.getLore());
         target.setCustomModelData(meta.hasCustomModelData() ? meta.getCustomModelData() : null);
-        target.addItemFlags(meta.getItemFlags().toArray(new org.bukkit.inventory.ItemFlag[0]));
         target.setUnbreakable(meta.isUnbreakable());
         return target;
     }

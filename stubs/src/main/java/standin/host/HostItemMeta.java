@@ -1,25 +1,19 @@
 // Stand-in host: the plain ItemMeta behind every ItemStack (org.bukkit.inventory.meta.ItemMeta):
-// a display name, lore, flags, model data, unbreakable and persistent data.
+// a display name, lore, model data and unbreakable.
 package standin.host;
 
 import java.util.ArrayList;
-import java.util.EnumSet;
 import java.util.List;
 import java.util.Objects;
-import java.util.Set;
 
-import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.meta.ItemMeta;
-import org.bukkit.persistence.PersistentDataContainer;
 
 public class HostItemMeta implements ItemMeta {
 
     private String displayName;
     private List<String> lore;
     private Integer customModelData;
-    private EnumSet<ItemFlag> flags = EnumSet.noneOf(ItemFlag.class);
     private boolean unbreakable;
-    private HostDataContainer data = new HostDataContainer();
 
     @Override public boolean hasDisplayName() { return displayName != null; }
     @Override public String getDisplayName() { return displayName == null ? "" : displayName; }
@@ -36,15 +30,12 @@ public class HostItemMeta implements ItemMeta {
     }
 
     @Override public void setCustomModelData(Integer data) { customModelData = data; }
-    @Override public void addItemFlags(ItemFlag... itemFlags) { for (ItemFlag f : itemFlags) flags.add(f); }
-    @Override public Set<ItemFlag> getItemFlags() { return EnumSet.copyOf(flags.isEmpty() ? EnumSet.noneOf(ItemFlag.class) : flags); }
     @Override public boolean isUnbreakable() { return unbreakable; }
     @Override public void setUnbreakable(boolean unbreakable) { this.unbreakable = unbreakable; }
-    @Override public PersistentDataContainer getPersistentDataContainer() { return data; }
 
     /** Nothing set at all, so a stack carrying this meta counts as having none. */
     boolean isBlank() {
-        return displayName == null && !hasLore() && customModelData == null && flags.isEmpty() && !unbreakable && data.isEmpty();
+        return displayName == null && !hasLore() && customModelData == null && !unbreakable;
     }
 
     @Override
@@ -52,8 +43,6 @@ public class HostItemMeta implements ItemMeta {
         try {
             HostItemMeta copy = (HostItemMeta) super.clone();
             copy.lore = lore == null ? null : new ArrayList<>(lore);
-            copy.flags = EnumSet.copyOf(flags.isEmpty() ? EnumSet.noneOf(ItemFlag.class) : flags);
-            copy.data = data.copy();
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new Error(e);
@@ -64,18 +53,17 @@ public class HostItemMeta implements ItemMeta {
     public boolean equals(Object o) {
         if (!(o instanceof HostItemMeta m) || m.getClass() != getClass()) return false;
         return Objects.equals(displayName, m.displayName) && Objects.equals(lore, m.lore)
-                && Objects.equals(customModelData, m.customModelData) && flags.equals(m.flags)
-                && unbreakable == m.unbreakable && data.equals(m.data);
+                && Objects.equals(customModelData, m.customModelData) && unbreakable == m.unbreakable;
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(displayName, lore, customModelData, flags, unbreakable, data);
+        return Objects.hash(displayName, lore, customModelData, unbreakable);
     }
 
     @Override
     public String toString() {
         return "UNSPECIFIC_META:{" + (displayName == null ? "" : "display-name=" + displayName)
-                + (lore == null ? "" : ", lore=" + lore) + (flags.isEmpty() ? "" : ", flags=" + flags) + "}";
+                + (lore == null ? "" : ", lore=" + lore) + "}";
     }
 }

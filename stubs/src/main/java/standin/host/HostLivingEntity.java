@@ -9,10 +9,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.bukkit.Location;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
-import org.bukkit.event.entity.EntityDamageByEntityEvent;
-import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
@@ -75,20 +72,6 @@ public abstract class HostLivingEntity extends HostEntity implements LivingEntit
         dead = true;
         server.getPluginManager().callEvent(new EntityDeathEvent(this, new ArrayList<>(), 0));
         world.removeEntity(this);
-    }
-
-    @Override public void damage(double amount) { damage(amount, null); }
-
-    /** Fires EntityDamageEvent (EntityDamageByEntityEvent with a source) and takes what is left. */
-    @Override
-    public void damage(double amount, Entity source) {
-        if (!canBeHurt()) return;
-        EntityDamageEvent event = source == null
-                ? new EntityDamageEvent(this, EntityDamageEvent.DamageCause.CUSTOM, amount)
-                : new EntityDamageByEntityEvent(source, this, EntityDamageEvent.DamageCause.ENTITY_ATTACK, amount);
-        server.getPluginManager().callEvent(event);
-        if (event.isCancelled()) return;
-        hurt(event.getFinalDamage(), source == null ? null : "was slain by " + source.getName());
     }
 
     @Override public double getHealth() { return health; }

@@ -31,7 +31,7 @@ public final class HostOfflinePlayer implements OfflinePlayer {
     }
 
     @Override public UUID getUniqueId() { return uuid; }
-    @Override public Player getPlayer() { return server.getPlayer(uuid); }
+    private Player getPlayer() { return server.getPlayer(uuid); }
 
     @Override
     public long getFirstPlayed() {

@@ -33,7 +33,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityResurrectEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
-import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerChangedWorldEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
@@ -53,9 +52,6 @@ public final class HostPlayer extends HostLivingEntity implements Player {
     /** How many recent lines each player keeps. */
     public static final int RECENT = 200;
 
-    /** A resource-pack offer as the client received it. */
-    public record PackOffer(UUID id, String url, String hash, String prompt, boolean required) {}
-
     private final String name;
     private final HostServer.Known record;
     private final boolean playedBefore;
@@ -72,7 +68,7 @@ public final class HostPlayer extends HostLivingEntity implements Player {
     private volatile String lastActionBar;
     private volatile String kickReason;
     private final Deque<String> received = new ArrayDeque<>();
-    private final List<PackOffer> packs = Collections.synchronizedList(new ArrayList<>());
+    private final List<UUID> packs = Collections.synchronizedList(new ArrayList<>());
     private final Set<UUID> shown = Collections.synchronizedSet(new HashSet<>());
     private final Map<String, Boolean> grants = Collections.synchronizedMap(new HashMap<>());
 
@@ -110,8 +106,8 @@ public final class HostPlayer extends HostLivingEntity implements Player {
     /** The last action bar text (with § codes), or null. */
     public String lastActionBar() { return lastActionBar; }
 
-    /** Resource packs offered, oldest first. */
-    public List<PackOffer> packOffers() {
+    /** The ids of the resource packs offered, oldest first. */
+    public List<UUID> packOffers() {
         synchronized (packs) {
             return new ArrayList<>(packs);
         }
@@ -201,8 +197,8 @@ public final class HostPlayer extends HostLivingEntity implements Player {
         if (!online) return;
         String hex = hash == null ? "" : HexFormat.of().formatHex(hash);
         synchronized (packs) {
-            packs.removeIf(offer -> offer.id().equals(id));
-            packs.add(new PackOffer(id, url, hex, prompt, force));
+            packs.remove(id);
+            packs.add(id);
         }
         tagged("pack", url + (hex.isEmpty() ? "" : " " + hex) + (force ? " (required)" : ""));
     }
@@ -213,8 +209,8 @@ public final class HostPlayer extends HostLivingEntity implements Player {
     @Override public InventoryView getOpenInventory() { return openView != null ? openView : craftingView; }
 
     /**
-     * Opens an inventory: the one open before closes (InventoryCloseEvent, OPEN_NEW), then
-     * InventoryOpenEvent may refuse it; the client is shown its title.
+     * Opens an inventory: the one open before closes (InventoryCloseEvent, OPEN_NEW); the client
+     * is shown its title.
      */
     @Override
     public InventoryView openInventory(Inventory inventory) {
@@ -222,9 +218,6 @@ public final class HostPlayer extends HostLivingEntity implements Player {
         if (openView != null) closeInventory(InventoryCloseEvent.Reason.OPEN_NEW);
         String title = inventory instanceof HostInventory h ? h.getTitle() : inventory.getType().getDefaultTitle();
         HostInventoryView view = new HostInventoryView(this, inventory, title);
-        InventoryOpenEvent event = new InventoryOpenEvent(view);
-        server.getPluginManager().callEvent(event);
-        if (event.isCancelled()) return null;
         openView = view;
         tagged("inventory", title);
         return view;
@@ -397,7 +390,6 @@ public final class HostPlayer extends HostLivingEntity implements Player {
         online = false;
     }
 
-    @Override public Player getPlayer() { return online ? this : null; }
     @Override public long getFirstPlayed() { return record.firstPlayed; }
     @Override public boolean hasPlayedBefore() { return playedBefore; }
     @Override public boolean isOp() { return server.isOp(getUniqueId()); }
@@ -409,16 +401,9 @@ public final class HostPlayer extends HostLivingEntity implements Player {
     }
 
     @Override
-    public boolean isPermissionSet(String name) {
-        return grants.containsKey(name.toLowerCase(Locale.ENGLISH)) || super.isPermissionSet(name);
-    }
-
-    @Override
     public boolean hasPermission(String name) {
         return ((HostPluginManager) server.getPluginManager()).holds(grants, isOp(), name);
     }
-
-    @Override public boolean canSee(Player player) { return true; }
 
     /** Shows him an entity hidden by default; if it was hidden from him, its spawn packet goes out. */
     @Override

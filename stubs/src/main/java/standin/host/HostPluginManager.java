@@ -255,8 +255,4 @@ public final class HostPluginManager implements PluginManager {
         Permission declared = getPermission(key);
         return declared == null ? Permission.DEFAULT_PERMISSION.getValue(op) : declared.getDefault().getValue(op);
     }
-
-    boolean declared(String name) {
-        return getPermission(name) != null;
-    }
 }

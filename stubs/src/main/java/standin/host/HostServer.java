@@ -265,10 +265,6 @@ public final class HostServer implements Server {
     // ------------------------------------------------------------------ players
 
     /** A player joins (as a non-op unless known as one); fires PlayerJoinEvent. */
-    public HostPlayer join(String name) {
-        return join(name, false);
-    }
-
     /**
      * A player joins. With op true he is made op before PlayerJoinEvent fires. A banned player
      * is refused, as at login: the kick line is printed and null returned.
@@ -679,26 +675,6 @@ public final class HostServer implements Server {
 
     @Override public Collection<? extends Player> getOnlinePlayers() { return Collections.unmodifiableList(onlinePlayers()); }
     @Override public File getUpdateFolderFile() { return new File(pluginsFolder, "update"); }
-
-    /** The online player whose name matches exactly, else the one whose name starts with it (shortest). */
-    @Override
-    public Player getPlayer(String name) {
-        Player found = getPlayerExact(name);
-        if (found != null) return found;
-        String lowerName = name.toLowerCase(Locale.ENGLISH);
-        int delta = Integer.MAX_VALUE;
-        for (HostPlayer player : onlinePlayers()) {
-            if (player.getName().toLowerCase(Locale.ENGLISH).startsWith(lowerName)) {
-                int curDelta = Math.abs(player.getName().length() - lowerName.length());
-                if (curDelta < delta) {
-                    found = player;
-                    delta = curDelta;
-                }
-                if (curDelta == 0) break;
-            }
-        }
-        return found;
-    }
 
     @Override
     public Player getPlayerExact(String name) {

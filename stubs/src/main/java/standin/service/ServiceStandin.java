@@ -34,7 +34,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
@@ -72,7 +71,6 @@ public final class ServiceStandin {
     private final String latestSha256;
     private final String notes;
     private final Path resourcePack;
-    private final Set<UUID> excluded = ConcurrentHashMap.newKeySet();
     private final List<JsonObject> alerts = new ArrayList<>();
     private final List<JsonObject> kicks = new ArrayList<>();
     private volatile Model active;
@@ -203,7 +201,6 @@ public final class ServiceStandin {
 
     private JsonObject status() {
         JsonObject out = new JsonObject();
-        out.addProperty("plan", "free");
         out.addProperty("crystal_model", true);
         out.addProperty("predict_wants_ticks", active.wantsTicks());
         JsonArray schemas = new JsonArray();
@@ -217,13 +214,21 @@ public final class ServiceStandin {
             entry.addProperty("id", model.id());
             entry.addProperty("command", model.command());
             entry.addProperty("allowed", !model.paid());
-            entry.addProperty("wants_ticks", model.wantsTicks());
             models.add(entry);
         }
         out.add("models", models);
         out.addProperty("active_model", active.id());
+        // Players the service leaves out: their UUIDs one a line in excluded.txt, read on each
+        // status, so a line added while running takes hold at the plug-in's next status call.
         JsonArray left = new JsonArray();
-        excluded.forEach(uuid -> left.add(uuid.toString()));
+        try {
+            Path file = folder.resolve("excluded.txt");
+            if (Files.exists(file)) {
+                Files.readAllLines(file).stream().map(String::trim).filter(l -> !l.isEmpty()).forEach(left::add);
+            }
+        } catch (IOException e) {
+            say("could not read excluded.txt: " + e.getMessage());
+        }
         out.add("excluded", left);
         return out;
     }
@@ -445,13 +450,11 @@ public final class ServiceStandin {
                 for (Path player : list(root)) {
                     for (Path label : list(player)) {
                         int windows = 0;
-                        JsonArray versions = new JsonArray();
                         String name = "";
                         for (Path version : list(label)) {
                             int count = windows(version);
                             if (count == 0) continue;
                             windows += count;
-                            versions.add(Integer.parseInt(version.getFileName().toString().substring(1)));
                             String named = lastName(version);
                             if (!named.isEmpty()) name = named;
                         }
@@ -461,7 +464,6 @@ public final class ServiceStandin {
                         session.addProperty("player", name);
                         session.addProperty("label", label.getFileName().toString());
                         session.addProperty("windows", windows);
-                        session.add("schemas", versions);
                         out.add(session);
                     }
                 }

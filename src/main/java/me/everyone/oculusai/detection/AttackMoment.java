@@ -5,14 +5,13 @@ package me.everyone.oculusai.detection;
  * sample of that tick and in the player's attack history.
  *
  * @param at           when the attack arrived, in epoch milliseconds
- * @param aimError     degrees between the last look and the target's centre; NaN when unknown
  * @param fallDistance blocks fallen since the player last stood on the ground
  * @param onGround     whether the player stood on the ground
  * @param sprinting    whether the player was sprinting
  * @param critBlocked  whether riding, water or blindness ruled a critical out
  * @param airTicks     movement ticks the player had spent off the ground, 0 on the ground
  */
-public record AttackMoment(long at, double aimError, float fallDistance, boolean onGround,
+public record AttackMoment(long at, float fallDistance, boolean onGround,
                            boolean sprinting, boolean critBlocked, int airTicks) {
 
     /**

@@ -52,8 +52,8 @@ public final class PlayerData {
      */
     private static final double GRID_FIT = 0.1;
 
-    /** One applied model reading: when, the smoothed probability, and the buffer after it. */
-    public record Reading(long at, double probability, double buffer) {
+    /** One applied model reading: the smoothed probability. */
+    public record Reading(double probability) {
     }
 
     /**
@@ -194,7 +194,7 @@ public final class PlayerData {
     public synchronized void markAttack(double aimError, float fallDistance, boolean onGround,
                                         boolean sprinting, boolean critBlocked) {
         long now = System.currentTimeMillis();
-        AttackMoment moment = new AttackMoment(now, aimError, fallDistance, onGround, sprinting,
+        AttackMoment moment = new AttackMoment(now, fallDistance, onGround, sprinting,
                 critBlocked, airTicks);
         attackPending = true;
         pendingAimError = aimError;
@@ -281,11 +281,6 @@ public final class PlayerData {
         return probability;
     }
 
-    /** The model's last unsmoothed answer, NaN before the first. */
-    public synchronized double rawProbability() {
-        return rawProbability;
-    }
-
     /** Keeps the model's unsmoothed answer for a window; every answered window counts. */
     public synchronized void rawProbability(double value) {
         rawProbability = value;
@@ -354,7 +349,7 @@ public final class PlayerData {
         probability = value;
         buffer = SuspicionBuffer.add(buffer, value, suspicion, gain, decay, leak, max, maxStep);
         readingSequence++;
-        readings.addLast(new Reading(System.currentTimeMillis(), value, buffer));
+        readings.addLast(new Reading(value));
         while (readings.size() > READINGS) readings.pollFirst();
     }
 

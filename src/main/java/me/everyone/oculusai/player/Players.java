@@ -39,7 +39,7 @@ public final class Players implements Service, Listener {
     public void enable() {
         tracker.enable();
         plugin.getServer().getPluginManager().registerEvents(this, plugin);
-        // After a reload of the plug-in the players are already here and will not join again.
+        // After a reload of the plugin the players are already here and will not join again.
         for (Player online : plugin.getServer().getOnlinePlayers()) {
             registry.add(new PlayerData(plugin, online));
         }

@@ -7,7 +7,7 @@ import me.everyone.oculusai.OculusAI;
 import org.bukkit.entity.Player;
 
 /**
- * Tells staff who join that the plug-in has no API key yet, and where to get one. Without a key
+ * Tells staff who join that the plugin has no API key yet, and where to get one. Without a key
  * no window is ever scored, so an unset key otherwise looks like a server with no cheaters.
  */
 public final class SetupNotifier {
@@ -15,7 +15,7 @@ public final class SetupNotifier {
     /** Two seconds after joining, so the notice is not lost among the server's join messages. */
     private static final long DELAY_TICKS = 40L;
 
-    /** Who sees the notice: the staff who can run the plug-in's commands. */
+    /** Who sees the notice: the staff who can run the plugin's commands. */
     private static final String PERMISSION = "oculusai.command";
 
     private final OculusAI plugin;

@@ -15,15 +15,15 @@ import me.everyone.oculusai.core.Service;
 import me.everyone.oculusai.player.PlayerData;
 
 /**
- * What the journal screen shows of each scored player, in journal.json: last probability and
- * buffer, highest buffer, latest readings (PlayerData keeps 20) and when last seen. Held to
- * history.max-players and history.retention-days like the history, written with it.
+ * What the journal screen shows of each scored player, in journal.json: last buffer, latest
+ * readings (PlayerData keeps 20) and when last seen. Held to history.max-players and
+ * history.retention-days like the history, written with it.
  */
 public final class JournalStore implements Service {
 
     /** One player's journal line; lastSeen in epoch millis. */
-    public record Entry(UUID uuid, String name, double probability, double buffer, double highestBuffer,
-                        List<PlayerData.Reading> readings, long lastSeen) {}
+    public record Entry(UUID uuid, String name, double buffer, List<PlayerData.Reading> readings,
+                        long lastSeen) {}
 
     private final OculusAI plugin;
     /** Guarded by synchronized (this); runs from the longest unseen to the latest seen player. */
@@ -56,12 +56,10 @@ public final class JournalStore implements Service {
 
     /** Takes the player's latest numbers and readings after an accepted prediction. */
     public synchronized void record(PlayerData data) {
-        Entry before = entries.remove(data.uuid());
-        // A line read back without its highest buffer (NaN) starts over from this one.
-        double highest = before == null || Double.isNaN(before.highestBuffer())
-                ? data.buffer() : Math.max(before.highestBuffer(), data.buffer());
-        entries.put(data.uuid(), new Entry(data.uuid(), data.name(), data.probability(), data.buffer(),
-                highest, data.readings(), System.currentTimeMillis()));
+        // Removed first, so the player moves to the latest seen end.
+        entries.remove(data.uuid());
+        entries.put(data.uuid(), new Entry(data.uuid(), data.name(), data.buffer(), data.readings(),
+                System.currentTimeMillis()));
         HistoryStore.capPlayers(entries, plugin.config().historyMaxPlayers());
         dirty = true;
     }

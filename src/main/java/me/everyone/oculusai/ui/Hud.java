@@ -197,9 +197,7 @@ public final class Hud implements Service, Listener {
                 "max", Msg.round(config.bufferMax(), 1),
                 "recent", Values.recent(readings),
                 "average", Values.average(readings),
-                "windows", Integer.toString(data.windowsAnalysed()),
-                "crystal", Values.probability(config, crystal.probability()),
-                "crystal_buffer", Msg.round(crystal.buffer(), 1));
+                "crystal", Values.probability(config, crystal.probability()));
     }
 
     /** Ends a watch from inside: only the watch still current for its watcher is ended. */

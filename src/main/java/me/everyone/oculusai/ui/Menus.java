@@ -45,7 +45,7 @@ public final class Menus implements Service, Listener {
     }
 
     /**
-     * Closes what is still open, since a menu left open after the plug-in stopped would let its
+     * Closes what is still open, since a menu left open after the plugin stopped would let its
      * items be taken out.
      */
     @Override
@@ -85,7 +85,7 @@ public final class Menus implements Service, Listener {
         open.put(viewer.getUniqueId(), menu);
     }
 
-    // HIGHEST so the cancel stands whatever another plug-in's listener did.
+    // HIGHEST so the cancel stands whatever another plugin's listener did.
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onClick(InventoryClickEvent event) {
         Menu menu = open.get(event.getWhoClicked().getUniqueId());

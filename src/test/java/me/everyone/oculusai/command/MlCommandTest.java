@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.host.console.TestHost;
 
-/** Job 11: /ai ml crystal, /ai ml datatype and /ai ml change. */
+/** /ai ml crystal, /ai ml datatype and /ai ml change. */
 class MlCommandTest {
 
     static TestHost host() throws Exception {

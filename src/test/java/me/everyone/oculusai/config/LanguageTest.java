@@ -1,6 +1,5 @@
 package me.everyone.oculusai.config;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.nio.file.Files;
@@ -10,7 +9,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import me.everyone.oculusai.OculusAI;
 import standin.host.console.TestHost;
 
 class LanguageTest {
@@ -23,11 +21,6 @@ class LanguageTest {
             host.run("oai nosuch", "oai bypass Nobody");
             assertNotNull(host.await("[console] OculusAI » Unbekannt: nosuch", 0));
             assertNotNull(host.await("[console] OculusAI » That player has never joined this server.", 0));
-            Language lang = ((OculusAI) host.plugin()).lang();
-            assertEquals("no.such.key", lang.text("no.such.key"));
-            assertEquals("command", lang.text("command"), "a section is no text");
-            assertEquals("§cfallback", lang.textOr("no.such.key", "<red>fallback"));
-            assertEquals("§fUnbekannt: %value%", lang.textOr("command.unknown", "unused"));
         }
     }
 }

@@ -84,7 +84,7 @@ class AimAnalysisTest {
             assertNotNull(host.await("[kick Steve] You are banned", 10));
             YamlConfiguration after = YamlConfiguration.loadConfiguration(bans);
             assertEquals(List.of(steve.toString()), after.getStringList("banned"));
-            assertFalse(after.contains("counts." + steve));
+            assertNull(after.get("counts." + steve));
             host.run("pardon Steve", "join Steve");
             assertTrue(YamlConfiguration.loadConfiguration(bans).getStringList("banned").isEmpty());
         }

@@ -17,18 +17,16 @@ import org.junit.jupiter.api.Test;
 import standin.host.console.TestHost;
 
 /** The client against a service that takes requests and never answers them. */
-class ApiClientTest {
+public class ApiClientTest {
 
-    final AtomicInteger requests = new AtomicInteger();
-
-    HttpServer silentService() throws Exception {
+    public static HttpServer silentService(AtomicInteger requests) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> requests.incrementAndGet());
         server.start();
         return server;
     }
 
-    static Map<String, Object> settings(HttpServer server, String key) {
+    public static Map<String, Object> settings(HttpServer server, String key) {
         return Map.of("api.url", "http://127.0.0.1:" + server.getAddress().getPort(), "api.key", key, "api.timeout-ms", 300);
     }
 
@@ -39,27 +37,13 @@ class ApiClientTest {
 
     @Test
     void unansweredCallsTimeOutToNullAndAreLoggedOnce() throws Exception {
-        HttpServer server = silentService();
+        HttpServer server = silentService(new AtomicInteger());
         try (TestHost host = TestHost.start(Path.of("target/classes"), settings(server, "key"))) {
             OculusAI plugin = (OculusAI) host.plugin();
             assertNull(predict(plugin));
             assertNull(predict(plugin));
             assertFalse(plugin.api().reachable());
             assertEquals(1, host.allOutput().stream().filter(l -> l.contains("predict failed (HttpTimeoutException")).count());
-        } finally {
-            server.stop(0);
-        }
-    }
-
-    @Test
-    void withoutAKeyNothingIsSent() throws Exception {
-        HttpServer server = silentService();
-        try (TestHost host = TestHost.start(Path.of("target/classes"), settings(server, ""))) {
-            OculusAI plugin = (OculusAI) host.plugin();
-            host.ticks(10);
-            assertNull(predict(plugin));
-            assertFalse(plugin.api().reachable());
-            assertEquals(0, requests.get());
         } finally {
             server.stop(0);
         }

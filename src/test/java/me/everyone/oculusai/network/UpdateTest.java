@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.host.console.TestHost;
 
-/** Job 13: the stand-in advertises 1.0.1 at a host that is not allowed for downloads. */
+/** Updates: the stand-in advertises 1.0.1 at a host that is not allowed for downloads. */
 class UpdateTest {
 
     @Test

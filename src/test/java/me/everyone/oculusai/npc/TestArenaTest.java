@@ -47,7 +47,7 @@ class TestArenaTest {
             assertTrue(seen.contains("REL_ENTITY_MOVE id=1000000001 "), seen);
             assertFalse(seen.contains("REL_ENTITY_MOVE id=1000000002 "), seen);
             TestServer arena = ((OculusAI) host.plugin()).testServer();
-            UUID steve = host.server().getPlayer("Steve").getUniqueId();
+            UUID steve = host.server().findPlayer("Steve").getUniqueId();
             // The service's arena model reads the per-tick channels.
             assertTrue(host.call(() -> arena.devWantsTicks(steve)));
 

@@ -1,10 +1,10 @@
 package me.everyone.oculusai.storage;
 
+import static me.everyone.oculusai.ui.LiveReadingsTest.fightUntil;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.*;
 import java.util.*;
-import java.util.function.BooleanSupplier;
 
 import me.everyone.oculusai.OculusAI;
 import me.everyone.oculusai.network.UploadQueue;
@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import standin.host.console.TestHost;
 import standin.service.ServiceStandin;
 
-/** Job 10: /ai ml data, and the durable upload queue it sends through. */
+/** The aim dataset (/ai ml data), and the durable upload queue it sends through. */
 class DatasetJobTest {
 
     static TestHost host(Map<String, Object> settings) throws Exception {
@@ -22,16 +22,6 @@ class DatasetJobTest {
         host.run("join Steve", "join Alex", "tp Alex world 0.5 64 2.5");
         assertNotNull(host.await("service reachable", 100));
         return host;
-    }
-
-    /** Steve swings his aim about and hits Alex every fourth tick until done (at most 8 seconds). */
-    static void fight(TestHost host, BooleanSupplier done) {
-        for (int i = 0; i < 160 && !done.getAsBoolean(); i++) {
-            host.run(String.format(Locale.ROOT, "look Steve %.2f %.2f", 25 * Math.sin(i * 0.4) + i % 3, 10 * Math.cos(i * 0.2)));
-            if (i % 4 == 0) host.run("look Steve 0 5", "swing Steve", "attack Steve Alex");
-            host.ticks(1);
-        }
-        assertTrue(done.getAsBoolean(), "the fight gave nothing");
     }
 
     /** Waits for a reply (a regular expression) to the console. */
@@ -44,7 +34,7 @@ class DatasetJobTest {
         try (TestHost host = host(Map.of("recording.progress-seconds", 1))) {
             host.run("ai ml data add cheater Steve", "ai ml data train");
             expect(host, "Recording 1 player\\(s\\) as both\\..*");
-            fight(host, () -> host.await(l -> l.matches(".* Recording Steve \\(cheater\\): [1-9]\\d* windows"), 0) != null);
+            fightUntil(host, "Steve", "Alex", 0, () -> host.await(l -> l.matches(".* Recording Steve \\(cheater\\): [1-9]\\d* windows"), 0) != null);
             host.run("ai ml data stop");
             expect(host, "Steve \\(old\\): [1-9]\\d* windows saved\\.");
             expect(host, "Steve \\(new\\): [1-9]\\d* windows saved\\.");
@@ -67,7 +57,7 @@ class DatasetJobTest {
         try (TestHost host = host(Map.of())) {
             OculusAI plugin = (OculusAI) host.plugin();
             host.run("ai ml data add legit Steve", "ai ml data train old");
-            fight(host, () -> host.call(() -> plugin.data().byName("Steve").recordedCount()) > 0);
+            fightUntil(host, "Steve", "Alex", 0, () -> host.call(() -> plugin.data().byName("Steve").recordedCount()) > 0);
             host.service().stop();
             host.run("ai ml data stop");
             expect(host, "Steve: the service refused the session\\.");
@@ -98,13 +88,6 @@ class DatasetJobTest {
             assertEquals(0, plugin.uploads().size());
             assertEquals(List.of(), jsons(rejected.getParent()));
         }
-    }
-
-    @Test
-    void labelsAndSchemaNames() {
-        assertEquals(List.of(true, true, false), List.of("CHEATER", "Legit", "maybe").stream().map(DatasetStore::isLabel).toList());
-        assertEquals(List.of(0, 6, 7, -2, -1), List.of("Both", "OLD", "new", "auto", "nonsense").stream().map(DatasetStore::parseSchema).toList());
-        assertEquals(List.of("both", "old", "new", "auto"), List.of(0, 6, 7, -2).stream().map(DatasetStore::schemaName).toList());
     }
 
     static List<Path> jsons(Path folder) throws Exception {

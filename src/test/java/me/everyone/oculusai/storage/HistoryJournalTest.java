@@ -1,5 +1,6 @@
 package me.everyone.oculusai.storage;
 
+import static me.everyone.oculusai.ui.LiveReadingsTest.fightUntil;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.gson.JsonArray;
@@ -16,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.host.console.TestHost;
 
-/** Job 15: history.json and journal.json, kept within history.* and read back after a restart. */
+/** History and journal: history.json and journal.json, kept within history.* and read back after a restart. */
 class HistoryJournalTest {
 
     static final Path CLASSES = Path.of("target/classes");
@@ -40,7 +41,7 @@ class HistoryJournalTest {
         try (TestHost host = TestHost.start(CLASSES, folder, Map.of())) {
             OculusAI plugin = (OculusAI) host.plugin();
             host.run("join Steve", "join Alex", "tp Alex world 0.5 64 2.5");
-            DatasetJobTest.fight(host, () -> !plugin.journal().entries().isEmpty());
+            fightUntil(host, "Steve", "Alex", 0, () -> !plugin.journal().entries().isEmpty());
             steve = plugin.data().byName("Steve").uuid();
         }
         int predictions = entries(data, steve).size();

@@ -14,17 +14,20 @@ import org.junit.jupiter.api.Test;
 
 import standin.host.console.TestHost;
 
-/** Jobs 6 and 7: /oai prob and /ai monitor, read from Alex turning on Steve and hitting him. */
-class LiveReadingsTest {
+/** Live readings (/oai prob and /ai monitor), read from Alex turning on Steve and hitting him. */
+public class LiveReadingsTest {
 
     static final Path CLASSES = Path.of("target/classes");
 
-    /** Alex turns on Steve and hits him every fourth tick until done (at most 8 seconds). */
-    static void fightUntil(TestHost host, BooleanSupplier done) {
+    /**
+     * The attacker swings his aim about the yaw that faces the target and hits him every fourth
+     * tick until done (at most 8 seconds).
+     */
+    public static void fightUntil(TestHost host, String attacker, String target, int yaw, BooleanSupplier done) {
         for (int i = 0; i < 160; i++) {
-            host.run(String.format(Locale.ROOT, "look Alex %.2f %.2f",
-                    180 + 25 * Math.sin(i * 0.4) + i % 3, 10 * Math.cos(i * 0.2)));
-            if (i % 4 == 0) host.run("look Alex 180 5", "swing Alex", "attack Alex Steve");
+            host.run(String.format(Locale.ROOT, "look %s %.2f %.2f", attacker,
+                    yaw + 25 * Math.sin(i * 0.4) + i % 3, 10 * Math.cos(i * 0.2)));
+            if (i % 4 == 0) host.run("look " + attacker + " " + yaw + " 5", "swing " + attacker, "attack " + attacker + " " + target);
             host.ticks(1);
             if (done.getAsBoolean()) return;
         }
@@ -73,7 +76,7 @@ class LiveReadingsTest {
         try (TestHost host = fight(Map.of())) {
             host.run("as Steve oai prob default Alex");
             assertNotNull(host.await("[chat Steve] OculusAI » Watching Alex", 0));
-            fightUntil(host, () -> printed(host, "\\[actionbar Steve] Alex \\| \\d.*"));
+            fightUntil(host, "Alex", "Steve", 180, () -> printed(host, "\\[actionbar Steve] Alex \\| \\d.*"));
             assertFalse(any(host.output(), "[packet Alex] SPAWN_ENTITY"));
             host.run("show Steve", "show Alex");
             List<String> shown = host.output();
@@ -112,7 +115,7 @@ class LiveReadingsTest {
             OculusAI plugin = (OculusAI) host.plugin();
             host.run("join Carl", "as Steve ai monitor");
             assertNotNull(host.await("[chat Steve] OculusAI » Live feed on", 0));
-            fightUntil(host, () -> printed(host, "\\[chat Steve] OculusAI » \\[Aim] Alex p \\d.*"));
+            fightUntil(host, "Alex", "Steve", 180, () -> printed(host, "\\[chat Steve] OculusAI » \\[Aim] Alex p \\d.*"));
             // Carl never lands a melee hit, yet each of his crystal readings is a line.
             crystalsUntil(host, () -> printed(host, "\\[chat Steve] OculusAI » \\[Crystal] Carl p \\d.*"));
 
@@ -125,7 +128,7 @@ class LiveReadingsTest {
             host.run("as Steve ai monitor");
             assertNotNull(host.await("[chat Steve] OculusAI » Live feed off", 0));
             host.output();
-            fightUntil(host, () -> host.call(() -> plugin.data().byName("Alex").readingSequence()) > seen + 1);
+            fightUntil(host, "Alex", "Steve", 180, () -> host.call(() -> plugin.data().byName("Alex").readingSequence()) > seen + 1);
             long crystals = host.call(() -> plugin.data().byName("Carl").crystal().reading().sequence());
             crystalsUntil(host, () -> host.call(() -> plugin.data().byName("Carl").crystal().reading().sequence()) > crystals);
             host.run("wait 5");

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.host.console.TestHost;
 
-/** Job 12: the menus, and the rules every click follows. */
+/** The menus, and the rules every click follows. */
 class MenusTest {
 
     static YamlConfiguration saved(TestHost host) {
@@ -75,8 +75,8 @@ class MenusTest {
             host.run("click Steve 23 right", "click Steve 25 shift_right", "click Steve 25 right");
             YamlConfiguration config = saved(host);
             assertTrue(config.getBoolean("checks.wall.enabled"));
-            assertEquals(19.5, config.getDouble("checks.wall.max-distance"));
-            assertEquals(0, config.getDouble("checks.wall.cooldown-ms"));
+            assertEquals(19.5, config.getDouble("checks.wall.max-distance", Double.NaN));
+            assertEquals(0, config.getDouble("checks.wall.cooldown-ms", Double.NaN));
             assertEquals(19.5, host.call(() -> plugin.config().wallCheckMaxDistance()));
             assertTrue(show(host, "show Steve").toString().contains("[23] IRON_DOOR x1 \"Max distance\" lore: Value: 19.5"));
 

@@ -1,7 +1,5 @@
 // Stand-in for org.bukkit.block.TileState (Paper 1.20/1.21 API).
 package org.bukkit.block;
 
-import org.bukkit.persistence.PersistentDataHolder;
-
-public interface TileState extends BlockState, PersistentDataHolder {
+public interface TileState extends BlockState {
 }

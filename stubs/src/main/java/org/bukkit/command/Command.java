@@ -27,21 +27,8 @@ public abstract class Command {
 
     public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
 
-    /** By default: the names of online players the sender can see that start with the last argument. */
-    public List<String> tabComplete(CommandSender sender, String alias, String[] args) throws IllegalArgumentException {
-        if (args.length == 0) return List.of();
-        String lastWord = args[args.length - 1].toLowerCase(java.util.Locale.ROOT);
-        org.bukkit.entity.Player senderPlayer = sender instanceof org.bukkit.entity.Player p ? p : null;
-        List<String> matchedPlayers = new ArrayList<>();
-        for (org.bukkit.entity.Player player : sender.getServer().getOnlinePlayers()) {
-            String name = player.getName();
-            if ((senderPlayer == null || senderPlayer.canSee(player)) && name.toLowerCase(java.util.Locale.ROOT).startsWith(lastWord)) {
-                matchedPlayers.add(name);
-            }
-        }
-        matchedPlayers.sort(String.CASE_INSENSITIVE_ORDER);
-        return matchedPlayers;
-    }
+    /** The host's own commands suggest nothing; PluginCommand asks the plug-in. */
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) { return List.of(); }
 
     public String getName() { return name; }
     public void setPermission(String permission) { this.permission = permission; }

@@ -12,9 +12,7 @@ public interface CommandSender extends Permissible {
 
     String getName();
 
-    Spigot spigot();
-
-    /** Component messaging, through spigot(). */
+    /** Component messaging, the part that Player.Spigot builds on. */
     class Spigot {
 
         public void sendMessage(net.md_5.bungee.api.chat.BaseComponent component) {

@@ -58,6 +58,6 @@ public final class PluginCommand extends Command implements PluginIdentifiableCo
             throw new CommandException("Unhandled exception during tab completion for command '/" + alias + "' in plugin "
                     + owningPlugin.getDescription().getFullName(), ex);
         }
-        return completions == null ? super.tabComplete(sender, alias, args) : completions;
+        return completions;
     }
 }

@@ -11,8 +11,6 @@ public interface ConfigurationSection {
 
     Map<String, Object> getValues(boolean deep);
 
-    boolean contains(String path);
-
     boolean contains(String path, boolean ignoreDefault);
 
     String getCurrentPath();
@@ -31,8 +29,6 @@ public interface ConfigurationSection {
 
     ConfigurationSection createSection(String path);
 
-    ConfigurationSection createSection(String path, Map<?, ?> map);
-
     String getString(String path);
 
     String getString(String path, String def);
@@ -44,8 +40,6 @@ public interface ConfigurationSection {
     boolean getBoolean(String path);
 
     boolean getBoolean(String path, boolean def);
-
-    double getDouble(String path);
 
     double getDouble(String path, double def);
 
@@ -62,8 +56,4 @@ public interface ConfigurationSection {
     ConfigurationSection getConfigurationSection(String path);
 
     boolean isConfigurationSection(String path);
-
-    ConfigurationSection getDefaultSection();
-
-    void addDefault(String path, Object value);
 }

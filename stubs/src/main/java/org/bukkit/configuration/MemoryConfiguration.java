@@ -1,37 +1,12 @@
 // Stand-in for org.bukkit.configuration.MemoryConfiguration (Paper 1.20/1.21 API): a root
-// section with optional defaults.
+// section.
 package org.bukkit.configuration;
 
 public class MemoryConfiguration extends MemorySection implements Configuration {
-
-    protected Configuration defaults;
-    protected MemoryConfigurationOptions options;
 
     public MemoryConfiguration() {
     }
 
     @Override
-    public void addDefault(String path, Object value) {
-        if (path == null) throw new IllegalArgumentException("Path may not be null");
-        if (defaults == null) defaults = new MemoryConfiguration();
-        defaults.set(path, value);
-    }
-
-    @Override
-    public void setDefaults(Configuration defaults) {
-        if (defaults == null) throw new IllegalArgumentException("Defaults may not be null");
-        this.defaults = defaults;
-    }
-
-    @Override
-    public Configuration getDefaults() { return defaults; }
-
-    @Override
     public ConfigurationSection getParent() { return null; }
-
-    @Override
-    public MemoryConfigurationOptions options() {
-        if (options == null) options = new MemoryConfigurationOptions(this);
-        return options;
-    }
 }

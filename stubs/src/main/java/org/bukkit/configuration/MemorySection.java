@@ -1,5 +1,5 @@
 // Stand-in for org.bukkit.configuration.MemorySection (Paper 1.20/1.21 API): a section held in
-// an ordered map, with dotted paths, defaults and the typed getters' plain conversion rules.
+// an ordered map, with dotted paths and the typed getters' plain conversion rules.
 package org.bukkit.configuration;
 
 import java.util.ArrayList;
@@ -10,6 +10,8 @@ import java.util.Map;
 import java.util.Set;
 
 public class MemorySection implements ConfigurationSection {
+
+    private static final char SEPARATOR = '.';
 
     protected final Map<String, Object> map = new LinkedHashMap<>();
     private final Configuration root;
@@ -40,11 +42,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public Set<String> getKeys(boolean deep) {
         Set<String> result = new LinkedHashSet<>();
-        Configuration root = getRoot();
-        if (root != null && root.options().copyDefaults()) {
-            ConfigurationSection defaults = getDefaultSection();
-            if (defaults != null) result.addAll(defaults.getKeys(deep));
-        }
         mapChildrenKeys(result, this, deep);
         return result;
     }
@@ -52,21 +49,13 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public Map<String, Object> getValues(boolean deep) {
         Map<String, Object> result = new LinkedHashMap<>();
-        Configuration root = getRoot();
-        if (root != null && root.options().copyDefaults()) {
-            ConfigurationSection defaults = getDefaultSection();
-            if (defaults != null) result.putAll(defaults.getValues(deep));
-        }
         mapChildrenValues(result, this, deep);
         return result;
     }
 
     @Override
-    public boolean contains(String path) { return contains(path, false); }
-
-    @Override
     public boolean contains(String path, boolean ignoreDefault) {
-        return (ignoreDefault ? get(path, null) : get(path)) != null;
+        return get(path, null) != null;
     }
 
     @Override
@@ -82,33 +71,11 @@ public class MemorySection implements ConfigurationSection {
     public ConfigurationSection getParent() { return parent; }
 
     @Override
-    public void addDefault(String path, Object value) {
-        if (path == null) throw new IllegalArgumentException("Path cannot be null");
-        Configuration root = getRoot();
-        if (root == null) throw new IllegalStateException("Cannot add default without root");
-        if (root == this) throw new UnsupportedOperationException("Unsupported addDefault(String, Object) implementation");
-        root.addDefault(createPath(this, path), value);
-    }
-
-    @Override
-    public ConfigurationSection getDefaultSection() {
-        Configuration root = getRoot();
-        Configuration defaults = root == null ? null : root.getDefaults();
-        if (defaults != null && defaults.isConfigurationSection(getCurrentPath())) {
-            return defaults.getConfigurationSection(getCurrentPath());
-        }
-        return null;
-    }
-
-    @Override
     public void set(String path, Object value) {
         if (path == null || path.isEmpty()) throw new IllegalArgumentException("Cannot set to an empty path");
-        Configuration root = getRoot();
-        if (root == null) throw new IllegalStateException("Cannot use section without a root");
-        final char separator = root.options().pathSeparator();
         int i1 = -1, i2;
         ConfigurationSection section = this;
-        while ((i1 = path.indexOf(separator, i2 = i1 + 1)) != -1) {
+        while ((i1 = path.indexOf(SEPARATOR, i2 = i1 + 1)) != -1) {
             String node = path.substring(i2, i1);
             ConfigurationSection subSection = section.getConfigurationSection(node);
             if (subSection == null) {
@@ -128,18 +95,15 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public Object get(String path) { return get(path, getDefault(path)); }
+    public Object get(String path) { return get(path, null); }
 
     @Override
     public Object get(String path, Object def) {
         if (path == null) throw new IllegalArgumentException("Path cannot be null");
         if (path.isEmpty()) return this;
-        Configuration root = getRoot();
-        if (root == null) throw new IllegalStateException("Cannot access section without a root");
-        final char separator = root.options().pathSeparator();
         int i1 = -1, i2;
         ConfigurationSection section = this;
-        while ((i1 = path.indexOf(separator, i2 = i1 + 1)) != -1) {
+        while ((i1 = path.indexOf(SEPARATOR, i2 = i1 + 1)) != -1) {
             String currentPath = path.substring(i2, i1);
             if (!section.contains(currentPath, true)) return def;
             section = section.getConfigurationSection(currentPath);
@@ -156,12 +120,9 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public ConfigurationSection createSection(String path) {
         if (path == null || path.isEmpty()) throw new IllegalArgumentException("Cannot create section at empty path");
-        Configuration root = getRoot();
-        if (root == null) throw new IllegalStateException("Cannot create section without a root");
-        final char separator = root.options().pathSeparator();
         int i1 = -1, i2;
         ConfigurationSection section = this;
-        while ((i1 = path.indexOf(separator, i2 = i1 + 1)) != -1) {
+        while ((i1 = path.indexOf(SEPARATOR, i2 = i1 + 1)) != -1) {
             String node = path.substring(i2, i1);
             ConfigurationSection subSection = section.getConfigurationSection(node);
             section = subSection == null ? section.createSection(node) : subSection;
@@ -176,22 +137,8 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public ConfigurationSection createSection(String path, Map<?, ?> map) {
-        ConfigurationSection section = createSection(path);
-        for (Map.Entry<?, ?> entry : map.entrySet()) {
-            if (entry.getValue() instanceof Map<?, ?> child) {
-                section.createSection(entry.getKey().toString(), child);
-            } else {
-                section.set(entry.getKey().toString(), entry.getValue());
-            }
-        }
-        return section;
-    }
-
-    @Override
     public String getString(String path) {
-        Object def = getDefault(path);
-        return getString(path, def != null ? def.toString() : null);
+        return getString(path, null);
     }
 
     @Override
@@ -202,8 +149,7 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public int getInt(String path) {
-        Object def = getDefault(path);
-        return getInt(path, def instanceof Number n ? n.intValue() : 0);
+        return getInt(path, 0);
     }
 
     @Override
@@ -214,20 +160,13 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public boolean getBoolean(String path) {
-        Object def = getDefault(path);
-        return getBoolean(path, def instanceof Boolean b ? b : false);
+        return getBoolean(path, false);
     }
 
     @Override
     public boolean getBoolean(String path, boolean def) {
         Object val = get(path, def);
         return val instanceof Boolean b ? b : def;
-    }
-
-    @Override
-    public double getDouble(String path) {
-        Object def = getDefault(path);
-        return getDouble(path, def instanceof Number n ? n.doubleValue() : 0);
     }
 
     @Override
@@ -238,8 +177,7 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public long getLong(String path) {
-        Object def = getDefault(path);
-        return getLong(path, def instanceof Number n ? n.longValue() : 0);
+        return getLong(path, 0);
     }
 
     @Override
@@ -250,8 +188,7 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public List<?> getList(String path) {
-        Object def = getDefault(path);
-        return getList(path, def instanceof List<?> l ? l : null);
+        return getList(path, null);
     }
 
     @Override
@@ -273,10 +210,7 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public ConfigurationSection getConfigurationSection(String path) {
-        Object val = get(path, null);
-        if (val != null) return val instanceof ConfigurationSection s ? s : null;
-        val = get(path, getDefault(path));
-        return val instanceof ConfigurationSection ? createSection(path) : null;
+        return get(path) instanceof ConfigurationSection s ? s : null;
     }
 
     @Override
@@ -285,13 +219,6 @@ public class MemorySection implements ConfigurationSection {
     protected boolean isPrimitiveWrapper(Object input) {
         return input instanceof Integer || input instanceof Boolean || input instanceof Character || input instanceof Byte
                 || input instanceof Short || input instanceof Double || input instanceof Long || input instanceof Float;
-    }
-
-    protected Object getDefault(String path) {
-        if (path == null) throw new IllegalArgumentException("Path may not be null");
-        Configuration root = getRoot();
-        Configuration defaults = root == null ? null : root.getDefaults();
-        return defaults == null ? null : defaults.get(createPath(this, path));
     }
 
     protected void mapChildrenKeys(Set<String> output, ConfigurationSection section, boolean deep) {
@@ -330,16 +257,13 @@ public class MemorySection implements ConfigurationSection {
 
     public static String createPath(ConfigurationSection section, String key, ConfigurationSection relativeTo) {
         if (section == null) throw new IllegalArgumentException("Cannot create path without a section");
-        Configuration root = section.getRoot();
-        if (root == null) throw new IllegalStateException("Cannot create path without a root");
-        char separator = root.options().pathSeparator();
         StringBuilder builder = new StringBuilder();
         for (ConfigurationSection parent = section; parent != null && parent != relativeTo; parent = parent.getParent()) {
-            if (builder.length() > 0) builder.insert(0, separator);
+            if (builder.length() > 0) builder.insert(0, SEPARATOR);
             builder.insert(0, parent.getName());
         }
         if (key != null && !key.isEmpty()) {
-            if (builder.length() > 0) builder.append(separator);
+            if (builder.length() > 0) builder.append(SEPARATOR);
             builder.append(key);
         }
         return builder.toString();

@@ -10,11 +10,10 @@ import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.event.player.PlayerTeleportEvent;
-import org.bukkit.persistence.PersistentDataHolder;
 import org.bukkit.util.BoundingBox;
 import org.bukkit.util.Vector;
 
-public interface Entity extends CommandSender, PersistentDataHolder {
+public interface Entity extends CommandSender {
 
     Location getLocation();
 

@@ -13,7 +13,6 @@ public interface HumanEntity extends LivingEntity, InventoryHolder {
     @Override
     String getName();
 
-    @Override
     PlayerInventory getInventory();
 
     InventoryView getOpenInventory();

@@ -30,8 +30,6 @@ public interface Player extends HumanEntity, OfflinePlayer {
     /** Since 1.20.3: offers one pack, identified by id, among any others. */
     void addResourcePack(UUID id, String url, byte[] hash, String prompt, boolean force);
 
-    boolean canSee(Player player);
-
     void showEntity(Plugin plugin, Entity entity);
 
     boolean canSee(Entity entity);
@@ -42,7 +40,6 @@ public interface Player extends HumanEntity, OfflinePlayer {
 
     void setScoreboard(Scoreboard scoreboard);
 
-    @Override
     Spigot spigot();
 
     /** Component messaging for players, through spigot(). */

@@ -29,8 +29,6 @@ public interface InventoryView {
 
     InventoryType.SlotType getSlotType(int slot);
 
-    void close();
-
     int countSlots();
 
     String getTitle();

@@ -8,8 +8,4 @@ public interface PersistentDataContainer {
     <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value);
 
     <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type);
-
-    void remove(NamespacedKey key);
-
-    boolean isEmpty();
 }

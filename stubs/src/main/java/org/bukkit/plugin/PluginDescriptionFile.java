@@ -114,7 +114,6 @@ public final class PluginDescriptionFile {
     public String getName() { return name; }
     public String getVersion() { return version; }
     public String getMain() { return main; }
-    public String getPrefix() { return null; }
     public Map<String, Map<String, Object>> getCommands() { return commands; }
     public List<Permission> getPermissions() { return permissions; }
     public String getFullName() { return name + " v" + version; }

@@ -90,11 +90,6 @@ public final class HostProtocolManager implements ProtocolManager {
         listeners.remove(listener);
     }
 
-    /** Registered listeners (a test checks they go with onDisable). */
-    public int listenerCount() {
-        return listeners.size();
-    }
-
     @Override
     public PacketContainer createPacket(PacketType type) {
         return new PacketContainer(type);

@@ -60,7 +60,7 @@ final class Views {
 
     void show(HostPlayer p) {
         String tag = "[show " + p.getName() + "] ";
-        server.print(tag + "at " + where(p.getLocation()));
+        server.print(tag + "at " + where(p.getLocation()) + ", uuid " + p.getUniqueId());
         server.print(tag + String.format(Locale.ROOT, "health %.1f, %s, %s, on ground %s, sprinting %s, fall %.2f, entity id %d",
                 p.getHealth(), p.getGameMode(), p.isOp() ? "op" : "not op", p.isOnGround(), p.isSprinting(),
                 p.getFallDistance(), p.getEntityId()));
@@ -131,7 +131,7 @@ final class Views {
             throw new Console.UsageException("unknown status; e.g. ACCEPTED, SUCCESSFULLY_LOADED, DECLINED");
         }
         var offers = p.packOffers();
-        UUID id = offers.isEmpty() ? UUID.randomUUID() : offers.get(offers.size() - 1).id();
+        UUID id = offers.isEmpty() ? UUID.randomUUID() : offers.get(offers.size() - 1);
         server.getPluginManager().callEvent(new PlayerResourcePackStatusEvent(p, id, s));
         server.print("[pack " + p.getName() + "] " + s + (offers.isEmpty() ? " (no pack was offered)" : ""));
     }

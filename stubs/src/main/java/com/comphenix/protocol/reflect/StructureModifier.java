@@ -28,10 +28,6 @@ public class StructureModifier<T> {
         return this;
     }
 
-    public int size() {
-        return slots.length;
-    }
-
     private void check(int i) {
         if (i < 0 || i >= slots.length) {
             throw new FieldAccessException("No field with index " + i + " (of " + slots.length + ")");

@@ -8,6 +8,4 @@ public interface BlockData extends Cloneable {
     Material getMaterial();
 
     String getAsString();
-
-    BlockData clone();
 }

@@ -52,10 +52,4 @@ public abstract class FileConfiguration extends MemoryConfiguration {
     }
 
     public abstract void loadFromString(String contents) throws InvalidConfigurationException;
-
-    @Override
-    public FileConfigurationOptions options() {
-        if (options == null) options = new FileConfigurationOptions(this);
-        return (FileConfigurationOptions) options;
-    }
 }

@@ -59,10 +59,6 @@ public class YamlConfiguration extends FileConfiguration {
     @Override
     public String saveToString() {
         StringBuilder out = new StringBuilder();
-        for (String line : options().getHeader()) {
-            out.append(line.isEmpty() ? "#" : "# " + line).append('\n');
-        }
-        if (!options().getHeader().isEmpty()) out.append('\n');
         Map<String, Object> values = plain(this);
         if (!values.isEmpty()) {
             Node node = yaml.represent(values);
@@ -71,9 +67,6 @@ public class YamlConfiguration extends FileConfiguration {
             StringWriter dump = new StringWriter();
             yaml.serialize(node, dump);
             out.append(dump);
-        }
-        for (String line : options().getFooter()) {
-            out.append(line.isEmpty() ? "#" : "# " + line).append('\n');
         }
         return out.toString();
     }
@@ -129,7 +122,7 @@ public class YamlConfiguration extends FileConfiguration {
     }
 
     private String child(String prefix, String key) {
-        return prefix.isEmpty() ? key : prefix + options().pathSeparator() + key;
+        return prefix.isEmpty() ? key : prefix + '.' + key;
     }
 
     private void readComments(MappingNode mapping, String prefix) {
@@ -174,12 +167,6 @@ public class YamlConfiguration extends FileConfiguration {
                 section.set(key, value);
             }
         }
-    }
-
-    @Override
-    public YamlConfigurationOptions options() {
-        if (options == null) options = new YamlConfigurationOptions(this);
-        return (YamlConfigurationOptions) options;
     }
 
     public static YamlConfiguration loadConfiguration(File file) {

@@ -16,8 +16,6 @@ public class EntityDeathEvent extends EntityEvent implements Cancellable {
         this.drops = drops;
     }
 
-    @Override
-    public LivingEntity getEntity() { return (LivingEntity) entity; }
     public List<ItemStack> getDrops() { return drops; }
 
     private boolean cancelled;

@@ -7,7 +7,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.block.Action;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
@@ -15,39 +14,25 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     protected ItemStack item;
     protected Action action;
     protected Block blockClicked;
-    private Result useClickedBlock;
-    private Result useItemInHand;
+    private boolean cancelled;
 
     public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, BlockFace clickedFace) {
-        this(who, action, item, clickedBlock, clickedFace, EquipmentSlot.HAND);
-    }
-
-    public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, BlockFace clickedFace, EquipmentSlot hand) {
         super(who);
         this.action = action;
         this.item = item;
         this.blockClicked = clickedBlock;
-        useItemInHand = Result.DEFAULT;
-        useClickedBlock = clickedBlock == null ? Result.DENY : Result.ALLOW;
     }
 
     public Action getAction() { return action; }
 
     @Override
-    public boolean isCancelled() { return useInteractedBlock() == Result.DENY; }
+    public boolean isCancelled() { return cancelled; }
 
     @Override
-    public void setCancelled(boolean cancel) {
-        setUseInteractedBlock(cancel ? Result.DENY : useInteractedBlock() == Result.DENY ? Result.DEFAULT : useInteractedBlock());
-        setUseItemInHand(cancel ? Result.DENY : useItemInHand() == Result.DENY ? Result.DEFAULT : useItemInHand());
-    }
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     public ItemStack getItem() { return item; }
     public Block getClickedBlock() { return blockClicked; }
-    public Result useInteractedBlock() { return useClickedBlock; }
-    public void setUseInteractedBlock(Result useInteractedBlock) { this.useClickedBlock = useInteractedBlock; }
-    public Result useItemInHand() { return useItemInHand; }
-    public void setUseItemInHand(Result useItemInHand) { this.useItemInHand = useItemInHand; }
 
     private static final HandlerList handlers = new HandlerList();
 

@@ -2,12 +2,8 @@
 package org.bukkit.inventory.meta;
 
 import java.util.List;
-import java.util.Set;
 
-import org.bukkit.inventory.ItemFlag;
-import org.bukkit.persistence.PersistentDataHolder;
-
-public interface ItemMeta extends Cloneable, PersistentDataHolder {
+public interface ItemMeta extends Cloneable {
 
     boolean hasDisplayName();
 
@@ -26,10 +22,6 @@ public interface ItemMeta extends Cloneable, PersistentDataHolder {
     int getCustomModelData();
 
     void setCustomModelData(Integer data);
-
-    void addItemFlags(ItemFlag... itemFlags);
-
-    Set<ItemFlag> getItemFlags();
 
     boolean isUnbreakable();
 

@@ -7,12 +7,10 @@ package org.bukkit.plugin.java;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLConnection;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.logging.Level;
@@ -75,13 +73,10 @@ public abstract class JavaPlugin implements Plugin {
         return newConfig;
     }
 
-    /** Reads config.yml from the data folder, with the jar's config.yml as its defaults. */
+    /** Reads config.yml from the data folder; the plugin passes its own default with each read. */
     @Override
     public void reloadConfig() {
         newConfig = YamlConfiguration.loadConfiguration(configFile);
-        final InputStream defConfigStream = getResource("config.yml");
-        if (defConfigStream == null) return;
-        newConfig.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(defConfigStream, StandardCharsets.UTF_8)));
     }
 
     @Override
