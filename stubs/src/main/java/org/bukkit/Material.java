@@ -41,6 +41,7 @@ public enum Material {
     TNT(7),
     BELL(7),
     CHEST(7),
+    BARREL(7),
     ENDER_CHEST(7),
     HOPPER(7),
     BARRIER(7),

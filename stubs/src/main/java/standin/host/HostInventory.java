@@ -87,6 +87,12 @@ public class HostInventory implements Inventory {
         return Arrays.copyOf(items, items.length);
     }
 
+    /** The slots addItem fills: a player's 36, without armour and off-hand. */
+    @Override
+    public synchronized ItemStack[] getStorageContents() {
+        return Arrays.copyOf(items, storageSize());
+    }
+
     @Override
     public synchronized void remove(Material material) {
         for (int i = 0; i < items.length; i++) {

@@ -120,8 +120,10 @@ public final class Checks implements Service {
                 if (plugin.alerts().raise(data, check, result, test) == Alerts.Outcome.NONE) {
                     continue;
                 }
-                // test mode never cancels
-                return !test && result.cancel();
+                // test mode never cancels; a failure that does not cancel leaves the later checks
+                // to run
+                if (!test && result.cancel()) return true;
+                continue;
             }
             // A pass clears this check's pending failures, so the confirmation count starts over.
             plugin.alerts().reset(data.uuid(), check.id());
@@ -156,7 +158,7 @@ public final class Checks implements Service {
     public boolean onPrediction(PlayerData data) {
         Player player = data.player();
         boolean analysing = plugin.config().analysisEnabled();
-        if (!analysing || !player.isOnline()) {
+        if (!analysing || !plugin.config().checksEnabled() || !player.isOnline()) {
             return false;
         }
         if (plugin.bypass().isBypassed(player)) {
@@ -189,7 +191,8 @@ public final class Checks implements Service {
      */
     public boolean onCrystalPrediction(PlayerData data) {
         Player player = data.player();
-        if (crystalCheck == null || !plugin.config().analysisEnabled() || !player.isOnline()
+        if (crystalCheck == null || !plugin.config().analysisEnabled() || !plugin.config().checksEnabled()
+                || !player.isOnline()
                 || plugin.bypass().isBypassed(player)) {
             return false;
         }

@@ -51,8 +51,8 @@ public final class WallCheck implements CombatCheck {
     private static final double[] GRID = {0.05D, 0.35D, 0.65D, 0.95D};
     private static final double[] COARSE = {0.15D, 0.50D, 0.85D};
     /**
-     * Shared across instances and threads. Keyed only by material, so the first block seen of a
-     * material fixes its result.
+     * Shared across instances and threads. Keyed only by material, so the first solid block seen
+     * of a material fixes its result.
      */
     private static final Map<Material, Boolean> OCCLUDING = new ConcurrentHashMap<>();
 
@@ -322,8 +322,11 @@ public final class WallCheck implements CombatCheck {
     private boolean occludes(Block block) {
         // Open doors, trapdoors and gates never occlude, and closed ones always do. This is read
         // per block before the material cache, since the state differs between blocks of one
-        // material.
-        if (block.getBlockData() instanceof Openable open) return !open.isOpen();
+        // material. A barrel is Openable too, but an open barrel is still a solid block.
+        if (block.getBlockData() instanceof Openable open && block.getType() != Material.BARREL) return !open.isOpen();
+        // Passability also differs between blocks of one material (one snow layer is passable, a
+        // full stack is not), so it is read per block too.
+        if (block.isPassable()) return false;
         Material material = block.getType();
         Boolean cached = OCCLUDING.get(material);
         if (cached != null) return cached;
@@ -333,8 +336,7 @@ public final class WallCheck implements CombatCheck {
     }
 
     private static boolean occludesMaterial(Block block) {
-        // Passable blocks never occlude. The listed names are solid but treated as see-through.
-        if (block.isPassable()) return false;
+        // The listed names are solid but treated as see-through.
         String name = block.getType().name();
         return !(name.equals("GLASS") || name.endsWith("_GLASS") || name.endsWith("GLASS_PANE")
                 || name.endsWith("_LEAVES") || name.endsWith("_BARS") || name.endsWith("_FENCE")

@@ -59,9 +59,8 @@ public final class Commands implements Service, CommandExecutor, TabCompleter {
     }
 
     /**
-     * The sub-command a typed word means. Names are tried before aliases, so "watch" (an alias of
-     * both monitor and prob) can never hide a command's own name; between aliases the earlier
-     * command wins.
+     * The sub-command a typed word means. Names are tried before aliases, so an alias can never
+     * hide a command's own name; between aliases the earlier command wins.
      */
     private SubCommand find(String word) {
         for (SubCommand sub : subs) {

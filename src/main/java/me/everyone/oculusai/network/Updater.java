@@ -25,6 +25,7 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.logging.Level;
 
 import me.everyone.oculusai.OculusAI;
 import me.everyone.oculusai.core.Msg;
@@ -178,7 +179,14 @@ public final class Updater implements Service {
 
         // consider() runs on whatever thread completes the request. That is why announce() hops to
         // the main thread.
-        plugin.api().latestBuild(flavour).thenAccept(latest -> this.consider(latest, current));
+        plugin.api().latestBuild(flavour).thenAccept(latest -> this.consider(latest, current))
+            .exceptionally(this::unread);
+    }
+
+    /** A malformed answer (a field that is not text, such as "notes": null) makes consider() throw. */
+    private Void unread(final Throwable failure) {
+        plugin.getLogger().log(Level.WARNING, "Could not read the update answer", failure);
+        return null;
     }
 
     private void consider(final JsonObject latest, final String current) {
@@ -319,15 +327,18 @@ public final class Updater implements Service {
             final HttpResponse<InputStream> response =
                 this.client.send(request, HttpResponse.BodyHandlers.ofInputStream());
 
-            // Any status outside 200–299 is refused.
+            // Any status outside 200–299 is refused. A refused body is closed unread, which
+            // releases its connection.
             if (response.statusCode() / 100 != 2) {
                 plugin.getLogger().warning("Update download answered " + response.statusCode() + "; keeping the current build.");
+                response.body().close();
                 return false;
             }
 
             // The location reached after any redirects must be trusted too.
             if (response.uri() == null || ! trusted(response.uri().toString())) {
                 plugin.getLogger().warning("Update download redirected to an untrusted location; refusing the file.");
+                response.body().close();
                 return false;
             }
 
@@ -399,8 +410,9 @@ public final class Updater implements Service {
      * Repeat while the build stays out of date and a reminder interval is configured,
      * so an update that is never applied does not go quiet after the first notice.
      */
-    private void startReminder() {
-        // Only one reminder runs at a time. Later calls keep the existing one.
+    private synchronized void startReminder() {
+        // Only one reminder runs at a time, even when two checks answer at once. Later calls keep
+        // the existing one.
         if (this.reminder != null) return;
 
         final long seconds = plugin.config().updateRemindSeconds();
@@ -411,7 +423,7 @@ public final class Updater implements Service {
         this.reminder = plugin.ticks().every(seconds * 20L, this::remind);
     }
 
-    private void stopReminder() {
+    private synchronized void stopReminder() {
         if (this.reminder != null) {
             this.reminder.cancel();
             this.reminder = null;
@@ -514,7 +526,9 @@ public final class Updater implements Service {
             plugin.mainThread().run(() -> {
                 final String found = this.pending.get();
                 if (found == null) {
-                    sender.sendMessage(plugin.config().prefix() + plugin.lang().text("update.current", Map.of("version", current)));
+                    // No answer (the service unreachable) is no proof of being up to date.
+                    sender.sendMessage(plugin.config().prefix() + (latest == null ? plugin.lang().text("update.failed")
+                        : plugin.lang().text("update.current", Map.of("version", current))));
                 } else if (sender instanceof Player player) {
                     player.spigot().sendMessage(this.line(found, found.equals(this.staged.get())));
                 } else {
@@ -523,6 +537,10 @@ public final class Updater implements Service {
                     sender.sendMessage(this.line(found, found.equals(this.staged.get())).toLegacyText());
                 }
             });
+        }).exceptionally(failure -> {
+            this.unread(failure);
+            plugin.mainThread().run(() -> sender.sendMessage(plugin.config().prefix() + plugin.lang().text("update.failed")));
+            return null;
         });
     }
 

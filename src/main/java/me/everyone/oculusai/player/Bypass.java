@@ -88,7 +88,7 @@ public final class Bypass implements Service {
     }
 
     /** Flips {@code uuid}'s exemption, persisting the result. */
-    public Toggle toggle(UUID uuid) {
+    public synchronized Toggle toggle(UUID uuid) {
         boolean now = !bypassed.contains(uuid);
 
         // The whole next list is built so save writes it complete. Memory is updated even when the
@@ -99,8 +99,9 @@ public final class Bypass implements Service {
 
         boolean saved = save(next);
 
-        bypassed.clear();
-        bypassed.addAll(next);
+        // Only this player changes, so a reader never sees the list emptied part-way.
+        if (now) bypassed.add(uuid);
+        else bypassed.remove(uuid);
 
         // Fresh state either way.
         clearState(uuid);

@@ -226,7 +226,8 @@ public final class ResourcePack implements Service, Listener {
         if (!plugin.config().packEnabled() || (!vanillaDelivery && !sent.contains(event.getPlayer().getUniqueId()))) {
             return;
         }
-        if (!PackSender.ours(event, ID)) {
+        // Under vanilla delivery the pack comes with the server's own id, not ours.
+        if (!vanillaDelivery && !PackSender.ours(event, ID)) {
             return; // some other pack — not ours to gate
         }
         final String status = event.getStatus().name();

@@ -58,6 +58,11 @@ class CombatChecksTest {
             String first = missBehind(host);
             assertTrue(first.contains("[test]") && first.contains("failed Hitbox"), first);
             assertTrue(first.contains("hit Alex"), first);
+            // Behind a wall as well: the hitbox failure, held by its cooldown, leaves the wall
+            // check to run and cancel.
+            host.run("setblock 0 64 2 STONE", "setblock 0 65 2 STONE");
+            String walled = missBehind(host);
+            assertTrue(walled.contains("failed Wall") && !walled.contains("hit Alex"), walled);
         }
     }
 

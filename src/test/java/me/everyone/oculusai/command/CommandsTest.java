@@ -28,7 +28,7 @@ class CommandsTest {
                     "[chat Bob] OculusAI » You do not have permission to do that.",
                     "[console] OculusAI » Only a player in game can use menu.",
                     "[chat Steve] OculusAI » The anticheat now ignores Bob.",
-                    // "watch" is an alias of monitor and of prob: the earlier command wins
+                    // "watch" is an alias of monitor
                     "[chat Steve] OculusAI » Live feed on",
                     "[chat Steve] OculusAI » That player is not online.");
             String lines = String.join("\n", host.output());

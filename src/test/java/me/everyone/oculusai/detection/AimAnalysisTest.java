@@ -65,6 +65,16 @@ class AimAnalysisTest {
     }
 
     @Test
+    void withTheChecksOffTheBufferFillsButTheAimCheckStaysSilent() throws Exception {
+        try (TestHost host = TestHost.start(Path.of("target/classes"), Map.of("checks.enabled", false))) {
+            host.run("join Steve op", "join Alex", "tp Alex world 0.5 64 3.5", "as Steve oai prob default Steve");
+            String lines = snapAttacks(host, "buf 20.0/20.0");
+            assertNotNull(lines);
+            assertFalse(lines.contains("failed Aim"), lines);
+        }
+    }
+
+    @Test
     void theConfiguredCommandRunsUntilBanAfterBansAndTheCountStartsOverOnceSeenAgain() throws Exception {
         try (TestHost host = TestHost.start(Path.of("target/classes"), Map.of("punishment.enabled", true,
                 "punishment.time-for-suspicion", 0, "punishment.cooldown-ms", 0, "punishment.ban-after", 2,

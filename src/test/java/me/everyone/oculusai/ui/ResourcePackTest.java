@@ -51,6 +51,17 @@ class ResourcePackTest {
         }
     }
 
+    /** The server itself sends the pack, under its own id, and its status still opens the gate. */
+    @Test
+    void vanillaDeliveredPackStatusShowsTheLogo() throws Exception {
+        try (TestHost host = TestHost.start(PLUGIN, Map.of("test-server.enabled", true, "resource-pack.vanilla-delivery", true))) {
+            host.run("join Steve", "wait 30", "pack Steve SUCCESSFULLY_LOADED", "wait 2", "show Steve");
+            String shown = output(host);
+            assertFalse(shown.contains("[pack Steve] http"), shown);
+            assertTrue(shown.contains("[show Steve] sidebar \"" + ResourcePack.LOGO), shown);
+        }
+    }
+
     @Test
     void packOfferedOutsideTheArenaOnlyWhenSentToAll() throws Exception {
         for (String sendTo : List.of("arena", "all")) {

@@ -20,6 +20,8 @@ public interface Inventory extends Iterable<ItemStack> {
 
     ItemStack[] getContents();
 
+    ItemStack[] getStorageContents();
+
     void remove(Material material);
 
     void remove(ItemStack item);

@@ -123,8 +123,8 @@ public final class BanCounter implements Service {
         }
     }
 
-    /** Writes synchronously. */
-    private void save() {
+    /** Writes synchronously, one save at a time, so an older snapshot cannot land after a newer one. */
+    private synchronized void save() {
         // Built fresh from memory on each save, so the file mirrors the maps exactly. If the write
         // fails, the file on disk keeps its previous content.
         YamlConfiguration config = new YamlConfiguration();

@@ -335,7 +335,9 @@ public final class Punishments implements Service {
         org.bukkit.inventory.PlayerInventory inventory = player.getInventory();
 
         java.util.List<org.bukkit.inventory.ItemStack> taken = new java.util.ArrayList<>();
-        collect(taken, inventory.getContents());
+        // The storage slots alone: getContents() also holds armour and off-hand, as fresh copies
+        // that the identity check below would not catch, so they would drop twice.
+        collect(taken, inventory.getStorageContents());
         collect(taken, inventory.getArmorContents());
         // The off-hand is wrapped in an array so it passes through the same filter as the other
         // slots.

@@ -16,7 +16,7 @@ import org.bukkit.entity.Player;
 public final class ProbCommand extends SubCommand {
 
     public ProbCommand(OculusAI plugin) {
-        super(plugin, "prob", List.of("watch", "p"), "oculusai.alerts",
+        super(plugin, "prob", List.of("p"), "oculusai.alerts",
                 "/oai prob <default|crystal|both> <player>", "Show a player's model readings.", true);
     }
 

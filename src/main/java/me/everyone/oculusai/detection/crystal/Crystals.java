@@ -1,6 +1,7 @@
 package me.everyone.oculusai.detection.crystal;
 
 import java.util.Deque;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -254,8 +255,10 @@ public final class Crystals implements Service, Listener {
         final long now = System.currentTimeMillis();
         final Location at = hurt.getLocation();
 
-        // The deque keeps insertion order, so the oldest live detonation in range is tried first.
-        for (final Detonation d : detonations) {
+        // The deque keeps insertion order; it is walked newest first, since the blast hurting now
+        // is the latest detonation in range.
+        for (final Iterator<Detonation> newest = detonations.descendingIterator(); newest.hasNext();) {
+            final Detonation d = newest.next();
             if (now - d.at() > DETONATION_MS) continue;
             if (!d.world().equals(at.getWorld().getName())) continue;
             if (Math.abs(d.x() - at.getX()) > DETONATION_RANGE) continue;
@@ -264,8 +267,8 @@ public final class Crystals implements Service, Listener {
 
             final Player dealer = plugin.getServer().getPlayer(d.player());
             final CrystalTimeline timeline = dealer == null ? null : timeline(dealer);
-            // The first detonation in range decides. If its detonator is offline or has no data,
-            // the damage goes uncredited rather than passing to a later match.
+            // The newest detonation in range decides. If its detonator is offline or has no data,
+            // the damage goes uncredited rather than passing to an older match.
             if (timeline == null) return;
 
             if (dealer.getUniqueId().equals(hurt.getUniqueId())) {
