@@ -1,5 +1,6 @@
 package me.everyone.oculusai.config;
 
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 import me.everyone.oculusai.OculusAI;
@@ -59,7 +60,7 @@ public final class Themes implements Service {
     private String colour(String path, String fallback) {
         String value = plugin.getConfig().getString(path, fallback);
         value = value == null ? "" : value.trim();
-        if (HEX.matcher(value).matches()) return value.toLowerCase(java.util.Locale.ROOT);
+        if (HEX.matcher(value).matches()) return value.toLowerCase(Locale.ROOT);
         plugin.getLogger().warning(path + " must be a colour like " + fallback + "; using " + fallback);
         return fallback;
     }

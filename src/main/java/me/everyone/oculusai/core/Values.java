@@ -58,7 +58,7 @@ public final class Values {
         // The value is clamped to 0..1 only for display. The colour is taken from the unclamped
         // mean.
         return "<" + Msg.heatColour(smoothed) + ">"
-                + String.format(java.util.Locale.ROOT, "%.2f", Math.max(0, Math.min(1, smoothed)));
+                + String.format(Locale.ROOT, "%.2f", Math.max(0, Math.min(1, smoothed)));
     }
 
     /**
@@ -87,7 +87,7 @@ public final class Values {
         // From .995 up, "%.2f" gives "1.00", and cutting the first character would show ".00".
         if (v >= .995) return "1.0";
         // Below .995 the text is always "0.xx", so dropping the first character leaves ".xx".
-        return String.format(java.util.Locale.ROOT, "%.2f", v).substring(1);
+        return String.format(Locale.ROOT, "%.2f", v).substring(1);
     }
 
     /** The probability and buffer of the player on one line. */

@@ -101,8 +101,8 @@ public final class Detection implements Service {
      * The channels every tick carries, in the order
      * {@link #tickRow(RotationSample, double[], int)} writes them.
      */
-    public static final java.util.List<String> TICK_CHANNELS =
-            java.util.List.of("yaw", "pitch", "attacked", "aim_error", "ticks_since_attack", "teleport",
+    public static final List<String> TICK_CHANNELS =
+            List.of("yaw", "pitch", "attacked", "aim_error", "ticks_since_attack", "teleport",
                     "target_angle", "target_edge_angle", "target_distance", "target_id", "targets_near",
                     "swung_empty", "on_ground", "sprinting", "speed", "since_last_ms");
 
@@ -179,7 +179,7 @@ public final class Detection implements Service {
         FeatureVector vector = FeatureExtractor.extract(window, data.baselineScale());
         if (vector == null) return;
 
-        Map<String, Double> features = new java.util.LinkedHashMap<>(vector.toMap());
+        Map<String, Double> features = new LinkedHashMap<>(vector.toMap());
         // features keeps insertion order. The recorded names and the values from toArray are taken
         // from this same map, so they stay aligned.
         features.putAll(CritTiming.of(data.attackHistory()).toMap(FeatureExtractor.critRate(window)));

@@ -1,5 +1,6 @@
 package me.everyone.oculusai.npc;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -77,7 +78,7 @@ public final class Npc {
         this.entityId = entityId;
         // Derived from the entity id, so the same NPC keeps its tab entry across restarts.
         this.uniqueId = UUID.nameUUIDFromBytes(("oculusai:npc:" + entityId).getBytes(
-                java.nio.charset.StandardCharsets.UTF_8));
+                StandardCharsets.UTF_8));
         this.name = name;
         this.station = station.clone();
         this.options = options;

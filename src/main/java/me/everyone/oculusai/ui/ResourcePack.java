@@ -53,7 +53,7 @@ public final class ResourcePack implements Service, Listener {
 
     /** Derived from a fixed name, not random, so it is the same across restarts. */
     private static final UUID ID = UUID.nameUUIDFromBytes("oculusai:resource-pack".getBytes(
-            java.nio.charset.StandardCharsets.UTF_8));
+            StandardCharsets.UTF_8));
 
     private final OculusAI plugin;
 

@@ -1,7 +1,9 @@
 package me.everyone.oculusai.check.punishment;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ThreadLocalRandom;
 
 import org.bukkit.Color;
 import org.bukkit.FireworkEffect;
@@ -87,10 +89,10 @@ public final class Animations {
         // List.of is immutable, so the pool is copied before the last draw is removed, leaving
         // four choices. The size check means the pool never ends up empty.
         if (pool.size() > 1 && pool.contains(lastDrawn)) {
-            pool = new java.util.ArrayList<>(pool);
+            pool = new ArrayList<>(pool);
             pool.remove(lastDrawn);
         }
-        String drawn = pool.get(java.util.concurrent.ThreadLocalRandom.current().nextInt(pool.size()));
+        String drawn = pool.get(ThreadLocalRandom.current().nextInt(pool.size()));
         lastDrawn = drawn;
         return drawn;
     }
@@ -269,21 +271,19 @@ public final class Animations {
 
     /** Per-item scatter around the player, so the drop looks like spilling rather than stacking underfoot. */
     public static Vector spill() {
-        java.util.concurrent.ThreadLocalRandom rb =
-            java.util.concurrent.ThreadLocalRandom.current();
+        ThreadLocalRandom random = ThreadLocalRandom.current();
         // Horizontal drift stays within 0.35 either way, and the vertical part is always upward,
         // between 0.35 and 0.75.
-        return new Vector(rb.nextDouble(-0.35, 0.35), rb.nextDouble(0.35, 0.75), rb.nextDouble(-0.35, 0.35));
+        return new Vector(random.nextDouble(-0.35, 0.35), random.nextDouble(0.35, 0.75), random.nextDouble(-0.35, 0.35));
     }
 
     // --- Spawning helpers ----------------------------------------------------
 
     private static Location around(Location where, double spread) {
-        java.util.concurrent.ThreadLocalRandom rb =
-            java.util.concurrent.ThreadLocalRandom.current();
+        ThreadLocalRandom random = ThreadLocalRandom.current();
         // Only X and Z are moved. spread must be positive, because nextDouble rejects an origin
         // that is not below its bound.
-        return where.clone().add(rb.nextDouble(-spread, spread), 0, rb.nextDouble(-spread, spread));
+        return where.clone().add(random.nextDouble(-spread, spread), 0, random.nextDouble(-spread, spread));
     }
 
     private static void firework(World world, Location at, boolean big) {

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
@@ -24,10 +25,10 @@ public final class BanCounter implements Service {
     private final OculusAI plugin;
 
     // Concurrent, since counts may be read and written from more than one thread.
-    private final Map<java.util.UUID, Integer> counts = new ConcurrentHashMap<>();
+    private final Map<UUID, Integer> counts = new ConcurrentHashMap<>();
 
     /** Players the auto-ban has taken and who have not been seen since. */
-    private final Set<java.util.UUID> bannedByUs = ConcurrentHashMap.newKeySet();
+    private final Set<UUID> bannedByUs = ConcurrentHashMap.newKeySet();
 
     public BanCounter(OculusAI plugin) {
         this.plugin = plugin;
@@ -56,20 +57,20 @@ public final class BanCounter implements Service {
         ConfigurationSection section = config.getConfigurationSection("counts");
         if (section != null) {
             for (String key : section.getKeys(false)) {
-                java.util.UUID uuid = parse(key);
+                UUID uuid = parse(key);
                 // Negative stored counts are read as zero, and keys that are not UUIDs are skipped
                 // with a warning.
                 if (uuid != null) counts.put(uuid, Math.max(0, section.getInt(key)));
             }
         }
         for (String key : config.getStringList("banned")) {
-            java.util.UUID uuid = parse(key);
+            UUID uuid = parse(key);
             if (uuid != null) bannedByUs.add(uuid);
         }
     }
 
     /** Records one punishment and returns the new total. */
-    public int record(java.util.UUID uuid) {
+    public int record(UUID uuid) {
         // merge is atomic per key. The first punishment gives 1.
         int total = counts.merge(uuid, 1, Integer::sum);
         // Every punishment rewrites the whole file on the calling thread.
@@ -77,12 +78,12 @@ public final class BanCounter implements Service {
         return total;
     }
 
-    public int count(java.util.UUID uuid) {
+    public int count(UUID uuid) {
         return counts.getOrDefault(uuid, 0);
     }
 
     /** Remembers that the player was banned, and starts their count over. */
-    public void banned(java.util.UUID uuid) {
+    public void banned(UUID uuid) {
         counts.remove(uuid);
         bannedByUs.add(uuid);
         save();
@@ -91,7 +92,7 @@ public final class BanCounter implements Service {
     /**
      * Notices when a banned player is seen again, meaning the ban was lifted, and starts their count again from zero.
      */
-    public void seen(java.util.UUID uuid) {
+    public void seen(UUID uuid) {
         // remove is true only for a marked player, so ordinary joins never touch the count or the
         // file.
         if (bannedByUs.remove(uuid)) {
@@ -102,21 +103,21 @@ public final class BanCounter implements Service {
     }
 
     /** Whether the auto-ban has taken this player and they have not been seen since. */
-    public boolean bannedByUs(java.util.UUID uuid) {
+    public boolean bannedByUs(UUID uuid) {
         return bannedByUs.contains(uuid);
     }
 
     /** Forgets a player's count and ban mark. */
-    public void forget(java.util.UUID uuid) {
+    public void forget(UUID uuid) {
         // Saves only when either the count or the mark actually existed.
         boolean changed = counts.remove(uuid) != null;
         changed |= bannedByUs.remove(uuid);
         if (changed) save();
     }
 
-    private java.util.UUID parse(String value) {
+    private UUID parse(String value) {
         try {
-            return java.util.UUID.fromString(value);
+            return UUID.fromString(value);
         } catch (IllegalArgumentException malformed) {
             plugin.getLogger().warning("Ignoring a malformed UUID in bans.yml: " + value);
             return null;
@@ -128,11 +129,11 @@ public final class BanCounter implements Service {
         // Built fresh from memory on each save, so the file mirrors the maps exactly. If the write
         // fails, the file on disk keeps its previous content.
         YamlConfiguration config = new YamlConfiguration();
-        for (Map.Entry<java.util.UUID, Integer> entry : counts.entrySet()) {
+        for (Map.Entry<UUID, Integer> entry : counts.entrySet()) {
             // Stored as "counts.<uuid>: n".
             config.set("counts." + entry.getKey(), entry.getValue());
         }
-        config.set("banned", bannedByUs.stream().map(java.util.UUID::toString).toList());
+        config.set("banned", bannedByUs.stream().map(UUID::toString).toList());
         try {
             config.save(file());
         } catch (IOException failure) {

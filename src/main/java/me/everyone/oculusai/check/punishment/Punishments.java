@@ -1,9 +1,13 @@
 package me.everyone.oculusai.check.punishment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.IntConsumer;
 
 import me.everyone.oculusai.OculusAI;
 import me.everyone.oculusai.core.Msg;
@@ -13,17 +17,20 @@ import me.everyone.oculusai.player.PlayerData;
 
 import org.bukkit.Location;
 import org.bukkit.World;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
 
 public final class Punishments implements Service {
 
     private final OculusAI plugin;
 
     /** Last time each player was punished, for the cooldown. */
-    private final Map<java.util.UUID, Long> lastPunished = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> lastPunished = new ConcurrentHashMap<>();
 
     /** Players whose send-off is playing right now. */
-    private final Set<java.util.UUID> held = ConcurrentHashMap.newKeySet();
+    private final Set<UUID> held = ConcurrentHashMap.newKeySet();
 
     public Punishments(OculusAI plugin) {
         this.plugin = plugin;
@@ -36,7 +43,7 @@ public final class Punishments implements Service {
     }
 
     /** Whether the player is in the middle of a send-off. */
-    public boolean isHeld(java.util.UUID uuid) {
+    public boolean isHeld(UUID uuid) {
         return held.contains(uuid);
     }
 
@@ -80,7 +87,7 @@ public final class Punishments implements Service {
      */
     public boolean manual(Player player, boolean ban, String reason, String by) {
         if (!player.isOnline()) return false;
-        java.util.UUID uuid = player.getUniqueId();
+        UUID uuid = player.getUniqueId();
         String name = player.getName();
         // Map.of rejects nulls, so reason and by must not be null.
         Map<String, String> fill = Map.of("player", name, "reason", reason, "by", by);
@@ -123,7 +130,7 @@ public final class Punishments implements Service {
     }
 
     /** Clears the cooldown and hold for a player. */
-    public void forget(java.util.UUID uuid) {
+    public void forget(UUID uuid) {
         lastPunished.remove(uuid);
         held.remove(uuid);
     }
@@ -203,7 +210,7 @@ public final class Punishments implements Service {
      * tick with the tick number, and {@code atEnd} runs once when the sequence's ticks have passed. {@code onStart}
      * and {@code onFrame} may be null.
      */
-    public void playShow(Player player, String chosen, Runnable onStart, java.util.function.IntConsumer onFrame,
+    public void playShow(Player player, String chosen, Runnable onStart, IntConsumer onFrame,
         Runnable atEnd) {
         int total = Animations.ticks(chosen);
         // For none, onStart is queued on the player's scheduler and atEnd follows a tick later,
@@ -252,12 +259,12 @@ public final class Punishments implements Service {
         String screen = Animations.pick(plugin.config().punishmentAnimation());
 
         // Picked once, so everything below keys off one value rather than re-rolling per use.
-        java.util.UUID uuid = player.getUniqueId();
+        UUID uuid = player.getUniqueId();
         int total = Animations.ticks(screen);
         // Only a sequence with ticks marks the player as held; none never does.
         if (total > 0) held.add(uuid);
         int spillEvery = total > 0 ? Animations.spillEvery(screen) : 0;
-        java.util.List<org.bukkit.inventory.ItemStack> waiting = new java.util.ArrayList<>();
+        List<ItemStack> waiting = new ArrayList<>();
         // Held in an array so the lambdas can read what before computes. It starts at MAX_VALUE,
         // and it is only read when before has set it.
         int[] perBeat = {Integer.MAX_VALUE};
@@ -275,7 +282,7 @@ public final class Punishments implements Service {
             perBeat[0] = Math.max(1, (waiting.size() + beats - 1) / beats);
         } : null;
 
-        java.util.function.IntConsumer onFrame = stripped && spillEvery > 0
+        IntConsumer onFrame = stripped && spillEvery > 0
             ? tick -> { if (tick % spillEvery == 0) release(player, waiting, perBeat[0]); }
             : null;
 
@@ -301,7 +308,7 @@ public final class Punishments implements Service {
     }
 
     /** Drops up to count of the held items; nothing when their owner is gone. */
-    private void release(Player player, java.util.List<org.bukkit.inventory.ItemStack> waiting, int count) {
+    private void release(Player player, List<ItemStack> waiting, int count) {
         if (waiting.isEmpty() || !player.isOnline()) return;
         Location where = player.getLocation();
         World world = where.getWorld();
@@ -331,17 +338,17 @@ public final class Punishments implements Service {
     }
 
     /** Empties the player's inventory, armour and off-hand, and returns the stacks that were in them. */
-    private java.util.List<org.bukkit.inventory.ItemStack> takeEverything(Player player) {
-        org.bukkit.inventory.PlayerInventory inventory = player.getInventory();
+    private List<ItemStack> takeEverything(Player player) {
+        PlayerInventory inventory = player.getInventory();
 
-        java.util.List<org.bukkit.inventory.ItemStack> taken = new java.util.ArrayList<>();
+        List<ItemStack> taken = new ArrayList<>();
         // The storage slots alone: getContents() also holds armour and off-hand, as fresh copies
         // that the identity check below would not catch, so they would drop twice.
         collect(taken, inventory.getStorageContents());
         collect(taken, inventory.getArmorContents());
         // The off-hand is wrapped in an array so it passes through the same filter as the other
         // slots.
-        collect(taken, new org.bukkit.inventory.ItemStack[] {inventory.getItemInOffHand()});
+        collect(taken, new ItemStack[] {inventory.getItemInOffHand()});
 
         // Gone from them, and held here rather than dropped, so that the floor gets them a beat at a time instead
         // of one pile.
@@ -358,12 +365,12 @@ public final class Punishments implements Service {
     }
 
     /** Adds the non-empty stacks, skipping any that are already in the list. */
-    private void collect(java.util.List<org.bukkit.inventory.ItemStack> into, org.bukkit.inventory.ItemStack[] stacks) {
+    private void collect(List<ItemStack> into, ItemStack[] stacks) {
         if (stacks == null) return;
-        for (org.bukkit.inventory.ItemStack stack : stacks) {
+        for (ItemStack stack : stacks) {
             if (stack == null || stack.getType().isAir()) continue;
             boolean seen = false;
-            for (org.bukkit.inventory.ItemStack already : into) {
+            for (ItemStack already : into) {
                 // Compared by identity, not equals, so two equal stacks from different slots are
                 // both kept; only the same stack object met twice is skipped.
                 if (already == stack) { seen = true; break; }
@@ -373,11 +380,11 @@ public final class Punishments implements Service {
     }
 
     /** Drops a copy of the stack with a scattering velocity. */
-    private void dropOne(World world, Location at, org.bukkit.inventory.ItemStack stack) {
+    private void dropOne(World world, Location at, ItemStack stack) {
         if (stack == null || stack.getType().isAir()) return;
         // A clone is dropped, so the item on the ground does not share its stack object with the
         // list.
-        org.bukkit.entity.Item dropped = world.dropItem(at, stack.clone());
+        Item dropped = world.dropItem(at, stack.clone());
         dropped.setVelocity(Animations.spill());
     }
 }

@@ -46,7 +46,7 @@ public final class PunishmentMenu extends Menu {
         int banAfter = plugin.config().punishmentBanAfter();
 
         set(SLOT_HEADER, item(Material.IRON_SWORD, plugin.lang().text("punish-menu.header"),
-                java.util.List.of(
+                List.of(
                         plugin.lang().text(enabled ? "punish-menu.state-on" : "punish-menu.state-off"),
                         plugin.lang().text("punish-menu.command", Map.of("value", command())))));
 
@@ -54,7 +54,7 @@ public final class PunishmentMenu extends Menu {
             String id = Animations.ALL.get(i);
             // A configured animation that is null or not in the list marks no item as chosen.
             boolean chosen = id.equals(current);
-            java.util.List<String> lore = new ArrayList<>();
+            List<String> lore = new ArrayList<>();
             lore.add(plugin.lang().text(chosen ? "punish-menu.animation-chosen"
                     : "punish-menu.animation-pick"));
             if (id.equals("random")) {
@@ -75,13 +75,13 @@ public final class PunishmentMenu extends Menu {
         // flip writes the negation of the state read at build time, not a fresh read.
         button(SLOT_ENABLED, item(enabled ? Material.REDSTONE_TORCH : Material.LEVER,
                         plugin.lang().text("punish-menu.enabled.name"),
-                        java.util.List.of(plugin.lang().text(enabled ? "punish-menu.state-on"
+                        List.of(plugin.lang().text(enabled ? "punish-menu.state-on"
                                 : "punish-menu.state-off"))),
                 () -> flip("punishment.enabled", enabled));
 
         button(SLOT_STRIP, item(strip ? Material.HOPPER : Material.CHEST,
                         plugin.lang().text("punish-menu.strip.name"),
-                        java.util.List.of(
+                        List.of(
                                 plugin.lang().text(strip ? "punish-menu.state-on"
                                         : "punish-menu.state-off"),
                                 plugin.lang().text("punish-menu.strip.line1"))),
@@ -90,7 +90,7 @@ public final class PunishmentMenu extends Menu {
         // Ban threshold: left/right step it, shift for bigger jumps; 0 = no ban.
         button(SLOT_BAN_AFTER, item(banAfter > 0 ? Material.BARRIER : Material.PAPER,
                         plugin.lang().text("punish-menu.ban.name"),
-                        java.util.List.of(
+                        List.of(
                                 banAfter > 0 ? plugin.lang().text("punish-menu.ban.after",
                                         Map.of("value", Integer.toString(banAfter)))
                                         : plugin.lang().text("punish-menu.ban.none"),
@@ -110,7 +110,7 @@ public final class PunishmentMenu extends Menu {
                     save();
                 });
         set(SLOT_BAN_WITH, item(Material.WRITABLE_BOOK, plugin.lang().text("punish-menu.ban.command-name"),
-                java.util.List.of(plugin.lang().text("punish-menu.ban.with",
+                List.of(plugin.lang().text("punish-menu.ban.with",
                         Map.of("value", banCommand())))));
 
         button(SLOT_BACK, item(Material.ARROW, plugin.lang().text("shared.back"), null),

@@ -43,7 +43,7 @@ public final class SettingsMenu extends Menu {
 
         // Single-click entry into the checks sub-menu.
         button(SLOT_CHECKS, item(Material.SHIELD, plugin.lang().text("settings.checks.name"),
-                java.util.List.of(
+                List.of(
                         plugin.lang().text("settings.checks.count",
                                 Map.of("value", Integer.toString(plugin.checks().all().size()))),
                         plugin.lang().text("settings.checks.click"))),
@@ -61,7 +61,7 @@ public final class SettingsMenu extends Menu {
                 "punishment.enabled", false);
 
         button(SLOT_BACK, item(Material.ARROW, plugin.lang().text("settings.back"),
-                java.util.List.of(plugin.lang().text("settings.hint"))),
+                List.of(plugin.lang().text("settings.hint"))),
                 () -> new DashboardMenu(plugin, viewer).open());
     }
 
@@ -70,7 +70,7 @@ public final class SettingsMenu extends Menu {
         // Each key needs settings.<key>.name, .enabled, .disabled and .hint lang entries, e.g.
         // settings.punish.hint.
         return item(material, plugin.lang().text("settings." + key + ".name"),
-                java.util.List.of(
+                List.of(
                         plugin.lang().text("settings." + key + (value ? ".enabled" : ".disabled")),
                         "",
                         plugin.lang().text("settings." + key + ".hint"),
