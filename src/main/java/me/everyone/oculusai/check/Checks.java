@@ -157,8 +157,7 @@ public final class Checks implements Service {
      */
     public boolean onPrediction(PlayerData data) {
         Player player = data.player();
-        boolean analysing = plugin.config().analysisEnabled();
-        if (!analysing || !plugin.config().checksEnabled() || !player.isOnline()) {
+        if (!plugin.config().analysisEnabled() || !plugin.config().checksEnabled() || !player.isOnline()) {
             return false;
         }
         if (plugin.bypass().isBypassed(player)) {

@@ -135,7 +135,7 @@ public final class Platform {
         Object scheduler = invoke(entity, "getScheduler", null);
         Object handle = invoke(scheduler, "runAtFixedRate",
             new Class<?>[]{Plugin.class, Consumer.class, Runnable.class, long.class, long.class},
-            plugin, (Consumer<Object>) t -> task.run(), (Runnable) null, delay, period);
+            plugin, (Consumer<Object>) t -> task.run(), null, delay, period);
         // The call can yield null, for example when the entity is already removed, so cancel then
         // does nothing.
         return () -> {

@@ -90,7 +90,7 @@ public final class AimGeometry {
         double edge = edgeAngle(centre, near.entry(), near.distance());
         // Uses the same radius as the nearest search, so the count includes the nearest target
         // whenever one was found.
-        int near3d = tracker.countPlayerLike(self, selfId, AimGeometry.SEARCH_BLOCKS);
+        int near3d = tracker.countPlayerLike(self, selfId, SEARCH_BLOCKS);
         return new TickAim(centre, edge, near.distance(), near.entityId(), near3d, speed);
     }
 

@@ -167,7 +167,7 @@ public final class Animations {
             if (tick % 5 == 0) {
                 // Pitch rises over the show. With total 50, tick 25 gives 0.8 + 0.6 = 1.4, and the
                 // last tick gives 2.0.
-                float pitch = 0.8F + (1.2F * tick / (float) total);
+                float pitch = 0.8F + (1.2F * tick / total);
                 play(world, where, 0.7F, pitch, "ENTITY_ITEM_PICKUP");
             }
         }
@@ -287,7 +287,7 @@ public final class Animations {
     }
 
     private static void firework(World world, Location at, boolean big) {
-        Firework rocket = (Firework) world.spawn(at, Firework.class);
+        Firework rocket = world.spawn(at, Firework.class);
         FireworkMeta meta = rocket.getFireworkMeta();
         meta.addEffect(FireworkEffect.builder()
             .withColor(Color.RED, Color.ORANGE)

@@ -31,23 +31,7 @@ public final class CrystalTimeline {
     */
    private static final double NONE = -1.0;
    
-   private record Anchor(String world, double x, double y, double z) {
-      public String world() {
-         return world;
-      }
-      
-      public double x() {
-         return x;
-      }
-      
-      public double y() {
-         return y;
-      }
-      
-      public double z() {
-         return z;
-      }
-   }
+   private record Anchor(String world, double x, double y, double z) {}
 
    private static final int CHANNELS = CrystalSchema.TICK_CHANNELS.size();
    /**
