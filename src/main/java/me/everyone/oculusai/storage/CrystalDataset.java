@@ -124,7 +124,7 @@ public final class CrystalDataset implements Service {
     public boolean serviceAccepts() {
         Set<Integer> offered = plugin.api().serviceSchemas();
         // An empty offer list counts as accepting.
-        return offered.isEmpty() || offered.contains(8);
+        return offered.isEmpty() || offered.contains(CrystalSchema.VERSION);
     }
 
     /**
@@ -153,7 +153,7 @@ public final class CrystalDataset implements Service {
             }
             UploadQueue.Batch batch = new UploadQueue.Batch(
                     entry.label(), entry.name(), entry.uuid().toString(), CrystalSchema.COLUMNS,
-                    rows, true, "manual", entry.uuid().toString(), List.of(), 8,
+                    rows, true, "manual", entry.uuid().toString(), List.of(), CrystalSchema.VERSION,
                     ticks, CrystalSchema.TICK_CHANNELS);
             results.put(entry.name(), plugin.uploads().submit(batch));
         }

@@ -30,7 +30,8 @@ public final class DatasetStore implements Service {
     public record RosterEntry(UUID uuid, String name, String label) {}
 
     /** Schemas: both (one capture, two sessions), unknown name, auto, and the two feature versions. */
-    private static final int BOTH = 0, UNKNOWN = -1, AUTO = -2, OLD = 6, NEW = 7;
+    public static final int BOTH = 0, UNKNOWN = -1, AUTO = -2;
+    private static final int OLD = 6, NEW = 7;
 
     private final OculusAI plugin;
     /** One entry a player; kept across sessions, so the same cast records again. */

@@ -77,13 +77,13 @@ public final class DataCommand extends SubCommand {
     }
 
     private void start(CommandSender sender, String[] args) {
-        // 0 (`both`) runs one capture as two sessions: old for the column
-        // models, new for the trajectory model. -1 is an unknown name, -2 `auto`.
-        int schema = 0;
+        // `both` runs one capture as two sessions: old for the column
+        // models, new for the trajectory model.
+        int schema = DatasetStore.BOTH;
         if (args.length > 1) {
             schema = DatasetStore.parseSchema(args[1]);
-            // Only -1 is rejected; -2 (auto) passes on and is resolved when shown.
-            if (schema == -1) {
+            // Only an unknown name is rejected; auto passes on and is resolved when shown.
+            if (schema == DatasetStore.UNKNOWN) {
                 reply(sender, "<white>Usage: <accent>/ai ml data train [both|old|new|auto]");
                 return;
             }
@@ -100,11 +100,11 @@ public final class DataCommand extends SubCommand {
         int started = plugin.datasets().start(sender);
         int resolved = plugin.datasets().effectiveSchema();
         // For auto the resolved schema is shown with "(auto)" after it, e.g. "new (auto)".
-        String shown = schema == -2
+        String shown = schema == DatasetStore.AUTO
                 ? DatasetStore.schemaName(resolved) + " (auto)" : DatasetStore.schemaName(schema);
         reply(sender, "<white>Recording <accent>" + started + "<white> player(s) as <accent>" + shown
                 + "<white>. Windows are only taken while they fight - <accent>/ai ml data stop<white> saves everything.");
-        if (schema == 0) {
+        if (schema == DatasetStore.BOTH) {
             reply(sender, "<white>  One capture, two sessions: <accent>old<white> trains the column models, <accent>new<white> the trajectory one.");
         }
     }
