@@ -67,20 +67,20 @@ public final class WallCheck implements CombatCheck {
     @Override public boolean readsBlocks() { return true; }
 
     @Override
-    public CheckResult test(Player p, PlayerData data, int targetEntityId) {
+    public CheckResult test(Player attacker, PlayerData data, int targetEntityId) {
         if (!this.plugin.config().wallCheckEnabled()) return CheckResult.pass();
-        if (p.isDead() || p.getGameMode() == GameMode.SPECTATOR || p.isInsideVehicle()) return CheckResult.pass();
-        if (targetEntityId == p.getEntityId()) return CheckResult.pass();
+        if (attacker.isDead() || attacker.getGameMode() == GameMode.SPECTATOR || attacker.isInsideVehicle()) return CheckResult.pass();
+        if (targetEntityId == attacker.getEntityId()) return CheckResult.pass();
         Player victim = this.findPlayer(targetEntityId);
         if (victim != null) {
             if (victim.isDead() || victim.getGameMode() == GameMode.SPECTATOR
-                    || victim.isInvisible() || victim.isInsideVehicle() || !victim.getWorld().equals(p.getWorld())) {
+                    || victim.isInvisible() || victim.isInsideVehicle() || !victim.getWorld().equals(attacker.getWorld())) {
                 return CheckResult.pass();
             }
         } else if (!this.plugin.tracker().playerLike(targetEntityId)) {
             return CheckResult.pass();
         }
-        Location eyeLocation = p.getEyeLocation();
+        Location eyeLocation = attacker.getEyeLocation();
         World world = eyeLocation.getWorld();
         // The shift gives the chunk coordinate, and it floors for negatives. Block x -1 lands in
         // chunk -1. Checks are skipped in unloaded chunks instead of reading blocks there.
@@ -101,7 +101,7 @@ public final class WallCheck implements CombatCheck {
         if (nearest < MIN_DISTANCE_SQUARED) return CheckResult.pass();
 
         Vector look = this.lookDirection(data);
-        List<Vector> eyes = this.eyePositions(p, data, world);
+        List<Vector> eyes = this.eyePositions(attacker, data, world);
         if (this.visible(world, eyes, look, targets, maxDistance)) return CheckResult.pass();
         return CheckResult.cancel(this.plugin.lang().text("check.reason.wall"));
     }
@@ -172,11 +172,11 @@ public final class WallCheck implements CombatCheck {
         boxes.add(box);
     }
 
-    private List<Vector> eyePositions(Player p, PlayerData data, World world) {
+    private List<Vector> eyePositions(Player attacker, PlayerData data, World world) {
         List<Vector> eyes = new ArrayList<>(1 + MAX_EYE_POSITIONS);
-        Vector current = p.getEyeLocation().toVector();
+        Vector current = attacker.getEyeLocation().toVector();
         eyes.add(current);
-        double eyeHeight = p.getEyeHeight();
+        double eyeHeight = attacker.getEyeHeight();
         List<EntityTracker.Tracked> history = this.plugin.tracker().recent(data.entityId());
         long now = System.currentTimeMillis();
         UUID worldId = world.getUID();

@@ -90,8 +90,8 @@ public final class AimGeometry {
         double edge = edgeAngle(centre, near.entry(), near.distance());
         // Uses the same radius as the nearest search, so the count includes the nearest target
         // whenever one was found.
-        int near3d = tracker.countPlayerLike(self, selfId, SEARCH_BLOCKS);
-        return new TickAim(centre, edge, near.distance(), near.entityId(), near3d, speed);
+        int targetsNear = tracker.countPlayerLike(self, selfId, SEARCH_BLOCKS);
+        return new TickAim(centre, edge, near.distance(), near.entityId(), targetsNear, speed);
     }
 
     private static double speedOf(EntityTracker tracker, int selfId) {

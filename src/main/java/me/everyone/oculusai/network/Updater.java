@@ -133,19 +133,19 @@ public final class Updater implements Service {
     @Override
     public void reload() {
         // Read these before disable() clears pending.
-        final String build = this.pending.get();
-        final String download = this.staged.get();
+        final String pendingBuild = this.pending.get();
+        final String stagedBuild = this.staged.get();
 
         this.disable();
 
-        this.pending.set(build);
-        this.staged.set(download);
+        this.pending.set(pendingBuild);
+        this.staged.set(stagedBuild);
 
         this.enable();
 
         // enable() does not start the reminder, so it is restarted here, picking up any new
         // reminder interval.
-        if (build != null) this.startReminder();
+        if (pendingBuild != null) this.startReminder();
     }
 
     @Override

@@ -394,16 +394,16 @@ public final class UploadQueue implements Service {
     private static JsonArray numbers(List<double[]> rows) {
         JsonArray out = new JsonArray();
         for (double[] row : rows) {
-            JsonArray parsed = new JsonArray();
+            JsonArray jsonRow = new JsonArray();
             for (double value : row) {
                 // JSON has no NaN literal, so NaN is written as null.
                 if (Double.isNaN(value)) {
-                    parsed.add((Number) null);
+                    jsonRow.add((Number) null);
                 } else {
-                    parsed.add(value);
+                    jsonRow.add(value);
                 }
             }
-            out.add(parsed);
+            out.add(jsonRow);
         }
         return out;
     }

@@ -166,22 +166,22 @@ final class CitadelArena {
 
         // Every fourth diagonal gets stone bricks. The bitmask also works for negatives, for
         // example x + z = -4 gives 0.
-        Material floor = ((x + z) & 3) == 0 ? Material.STONE_BRICKS : Material.SMOOTH_STONE;
+        Material floorBlock = ((x + z) & 3) == 0 ? Material.STONE_BRICKS : Material.SMOOTH_STONE;
         if (duel) {
             boolean rim = ax == 20 || z == -28 || z == 4;
             boolean cross = (ax == 0 && z >= -19 && z <= -5) || (z == -12 && ax <= 7);
-            floor = rim ? BORDER : cross ? Material.GILDED_BLACKSTONE : Material.POLISHED_ANDESITE;
+            floorBlock = rim ? BORDER : cross ? Material.GILDED_BLACKSTONE : Material.POLISHED_ANDESITE;
         } else if (crystal) {
-            floor = x == CRYSTAL_MIN_X || x == CRYSTAL_MAX_X
+            floorBlock = x == CRYSTAL_MIN_X || x == CRYSTAL_MAX_X
                     || z == CRYSTAL_MIN_Z || z == CRYSTAL_MAX_Z
                     ? Material.CRYING_OBSIDIAN : Material.OBSIDIAN;
         } else if (movement) {
-            floor = (x == 13 || x == 29 || z == 9 || z == 24)
+            floorBlock = (x == 13 || x == 29 || z == 9 || z == 24)
                     ? Material.DARK_PRISMARINE : Material.POLISHED_ANDESITE;
         } else if (ax <= 4) {
-            floor = ax == 4 ? Material.GILDED_BLACKSTONE : Material.POLISHED_BLACKSTONE;
+            floorBlock = ax == 4 ? Material.GILDED_BLACKSTONE : Material.POLISHED_BLACKSTONE;
         }
-        block(x, 0, z, floor);
+        block(x, 0, z, floorBlock);
 
         if (ax == RADIUS || az == RADIUS) {
             // A tower stands every 8 blocks along the wall, for example at z = -32, -24 and so on

@@ -162,9 +162,9 @@ public final class PacketBridge implements Service {
     private double aimError(PlayerData data, int targetEntityId) {
         // The attacker's entry comes from the tracker too, so both positions are the last ones
         // sampled.
-        var eye = plugin.tracker().get(data.entityId());
+        var attacker = plugin.tracker().get(data.entityId());
         var target = plugin.tracker().get(targetEntityId);
-        return AimGeometry.angleTo(eye, target, data.lastYaw(), data.lastPitch());
+        return AimGeometry.angleTo(attacker, target, data.lastYaw(), data.lastPitch());
     }
 
     /**

@@ -98,7 +98,7 @@ public final class Punishments implements Service {
         if (suspect != null) plugin.replays().capture(suspect, ban ? "manual-ban" : "manual-kick");
 
         // Stays true except when a configured ban command replaces the send-off.
-        boolean theShow = true;
+        boolean sendOff = true;
         boolean stripped = plugin.config().punishmentStrip();
         if (ban) {
             String configured = Msg.fill(plugin.config().punishmentBanCommand(), fill).trim();
@@ -109,7 +109,7 @@ public final class Punishments implements Service {
             if (vanilla) {
                 show(player, stripped, () -> run(banCommand));
             } else {
-                theShow = false;
+                sendOff = false;
                 run(banCommand);
             }
 
@@ -121,7 +121,7 @@ public final class Punishments implements Service {
         }
 
         plugin.getLogger().info(by + (ban ? " banned " : " kicked ") + name
-            + (theShow && stripped ? " with the send-off" : "") + ": " + reason);
+            + (sendOff && stripped ? " with the send-off" : "") + ": " + reason);
 
         String broadcast = plugin.lang().text(ban ? "manual.broadcast-ban" : "manual.broadcast-kick", fill);
         if (!broadcast.isBlank()) plugin.alerts().announce(plugin.config().prefix() + broadcast);
@@ -256,14 +256,14 @@ public final class Punishments implements Service {
      * the show; whatever is left drops at the end, and the player is killed before the disconnect.
      */
     private void show(Player player, boolean stripped, Runnable disconnect) {
-        String screen = Animations.pick(plugin.config().punishmentAnimation());
+        String chosen = Animations.pick(plugin.config().punishmentAnimation());
 
         // Picked once, so everything below keys off one value rather than re-rolling per use.
         UUID uuid = player.getUniqueId();
-        int total = Animations.ticks(screen);
+        int total = Animations.ticks(chosen);
         // Only a sequence with ticks marks the player as held; none never does.
         if (total > 0) held.add(uuid);
-        int spillEvery = total > 0 ? Animations.spillEvery(screen) : 0;
+        int spillEvery = total > 0 ? Animations.spillEvery(chosen) : 0;
         List<ItemStack> waiting = new ArrayList<>();
         // Held in an array so the lambdas can read what before computes. It starts at MAX_VALUE,
         // and it is only read when before has set it.
@@ -286,7 +286,7 @@ public final class Punishments implements Service {
             ? tick -> { if (tick % spillEvery == 0) release(player, waiting, perBeat[0]); }
             : null;
 
-        playShow(player, screen, before, onFrame, () -> {
+        playShow(player, chosen, before, onFrame, () -> {
             // The hold ends before the finale and the disconnect run.
             held.remove(uuid);
             plugin.platform().onEntity(player, () -> {

@@ -204,7 +204,7 @@ public final class Crystals implements Service, Listener {
         if (timeline == null) return;
 
         final Location at = block.getLocation().add(0.5, 0.5, 0.5);
-        final double yaw = angle(player, at);
+        final double angle = angle(player, at);
         final double dist = distance(player, at);
         final String world = block.getWorld().getName();
         final ItemStack held = event.getItem();
@@ -213,21 +213,21 @@ public final class Crystals implements Service, Listener {
         // A full anchor cannot take more glowstone, so a glowstone click on it falls through to
         // the detonation check.
         if (charging && anchor.getCharges() < anchor.getMaximumCharges()) {
-            timeline.anchorCharged(yaw, dist);
+            timeline.anchorCharged(angle, dist);
             CrystalTimeline.anchorArmed(world, block.getX(), block.getY(), block.getZ());
             return;
         }
 
         // Outside the Nether a charged anchor explodes when used.
         if (anchor.getCharges() > 0 && block.getWorld().getEnvironment() != World.Environment.NETHER) {
-            timeline.anchorExploded(yaw, dist);
+            timeline.anchorExploded(angle, dist);
             CrystalTimeline.anchorGone(world, block.getX(), block.getY(), block.getZ());
 
             final long now = System.currentTimeMillis();
             // Expired entries are pruned only when a new detonation is added. onBlockBlast
             // therefore re-checks the age of every entry.
             detonations.removeIf(d -> now - d.at() > DETONATION_MS);
-            // This stores the block centre, the same point the yaw and distance were measured to.
+            // This stores the block centre, the same point the angle and distance were measured to.
             detonations.add(new Detonation(player.getUniqueId(), world, at.getX(), at.getY(), at.getZ(), now));
         }
     }
@@ -317,10 +317,10 @@ public final class Crystals implements Service, Listener {
     }
 
     /** Degrees between where the player is looking and the point. NaN if the point is within 0.1 blocks of the eye. */
-    static double angle(final Player player, final Location crystal) {
+    static double angle(final Player player, final Location point) {
         final Location eye = player.getEyeLocation();
-        final Vector toCrystal = crystal.toVector().subtract(eye.toVector());
-        final double length = toCrystal.length();
+        final Vector toPoint = point.toVector().subtract(eye.toVector());
+        final double length = toPoint.length();
         // The point is too close to give a direction, and dividing by a near-zero length would be
         // meaningless.
         if (length < 0.1) return Double.NaN;
@@ -328,7 +328,7 @@ public final class Crystals implements Service, Listener {
         final Vector direction = eye.getDirection();
         // Dividing by the direction's length keeps the cosine correct even if the vector is not
         // exactly unit length.
-        final double cos = toCrystal.dot(direction) / (length * direction.length());
+        final double cos = toPoint.dot(direction) / (length * direction.length());
         // Rounding can push the cosine just outside [-1, 1], where acos returns NaN. Looking
         // straight at the point gives 0°, and directly away gives 180°.
         return Math.toDegrees(Math.acos(Math.max(-1.0, Math.min(1.0, cos))));
