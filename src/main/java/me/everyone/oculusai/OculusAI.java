@@ -408,13 +408,6 @@ public final class OculusAI extends JavaPlugin {
         return detection;
     }
 
-    /**
-     * Same instance as detection(), under a second name.
-     */
-    public Detection analysis() {
-        return detection;
-    }
-
     public PacketBridge packets() {
         return packets;
     }

@@ -166,7 +166,7 @@ public final class Npc {
     void hit(Player attacker) {
         if (!alive || !shownTo(attacker)) return;
         for (Player viewer : viewers.values()) protocol.hurt(viewer, this);
-        if (options.endless()) return;
+        if (options.invulnerable()) return;
         health -= HIT_DAMAGE;
         if (health > 0) return;
         alive = false;
@@ -288,7 +288,7 @@ public final class Npc {
 
     /** The tab-list name: the bot glyph or {@code [BOT]} for this viewer, then the kind. */
     String tabName(Player viewer) {
-        String kind = plugin.lang().text(options.endless() ? "npc.kind.endless" : "npc.kind.mortal");
+        String kind = plugin.lang().text(options.invulnerable() ? "npc.kind.endless" : "npc.kind.mortal");
         return plugin.resourcePack().botPrefix(viewer)
                 + plugin.lang().text("npc.tab-name", Map.of("name", name, "kind", kind));
     }

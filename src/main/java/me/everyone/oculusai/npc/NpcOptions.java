@@ -5,10 +5,4 @@ public record NpcOptions(double health, boolean stationary, boolean invulnerable
 
     /** Defaults: health -1, not stationary, invulnerable. */
     public static final NpcOptions DEFAULT = new NpcOptions(-1.0, false, true);
-
-    /** Returns true when the NPC is invulnerable. */
-    public boolean endless() {
-        // Another name for invulnerable; the two values can never differ.
-        return invulnerable;
-    }
 }
