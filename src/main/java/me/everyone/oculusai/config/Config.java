@@ -341,7 +341,7 @@ public final class Config implements Service {
         return site;
     }
 
-    public boolean connected() {
+    public boolean hasApiKey() {
         // True whenever a non-blank api.key is configured. The key is not validated here.
         return !apiKey.isBlank();
     }

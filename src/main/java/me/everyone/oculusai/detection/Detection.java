@@ -193,8 +193,8 @@ public final class Detection implements Service {
         // Rotation around attack ticks only.
         if (attackLinkedRotation(window) < plugin.config().minAttackRotation()) return;
 
-        if (vector.quantaPerTick() > 0) {
-            data.sampleSensitivity(scale / vector.quantaPerTick(), vector.quantumError());
+        if (vector.quantaPerStep() > 0) {
+            data.sampleSensitivity(scale / vector.quantaPerStep(), vector.quantumError());
         }
 
         // The epoch is taken before the request, so scoreRecorded can match a late answer to this
@@ -209,7 +209,7 @@ public final class Detection implements Service {
         // queued.
         if (inFlight.putIfAbsent(data.uuid(), Boolean.TRUE) != null) return;
 
-        boolean wantsTicks = plugin.api().predictWantsTicks() || plugin.testServer().devWantsTicks(data.uuid());
+        boolean wantsTicks = plugin.api().predictWantsTicks() || plugin.testServer().arenaWantsTicks(data.uuid());
         // This combat id is compared again when the answer arrives. A newer combat makes the
         // answer stale.
         UUID combatId = data.beginAimCombat();

@@ -151,7 +151,7 @@ public final class FeatureExtractor {
         double quantumError = gridError(window, reference);
         // The window's quantum in the reference's quanta: 0.30 against 0.15 is 2. Without a
         // baseline the reference is the window's own quantum, so it is 1.
-        double quantaPerTick = scale <= 0 || reference <= 0 ? 0 : Math.max(1, Math.round(scale / reference));
+        double quantaPerStep = scale <= 0 || reference <= 0 ? 0 : Math.max(1, Math.round(scale / reference));
 
         double[] values = new double[FeatureSchemas.AIM.length];
         int k = 0;
@@ -199,7 +199,7 @@ public final class FeatureExtractor {
         values[k++] = distances == 0 ? NONE : distanceSum / distances;
         // speed: the player's mean horizontal speed, blocks a second.
         values[k] = speedSum / window.size();
-        return new FeatureVector(values, quantaPerTick, quantumError);
+        return new FeatureVector(values, quantaPerStep, quantumError);
     }
 
     /**

@@ -10,12 +10,12 @@ import java.util.Map;
 public final class FeatureVector {
 
     private final double[] values;
-    private final double quantaPerTick;
+    private final double quantaPerStep;
     private final double quantumError;
 
-    FeatureVector(double[] values, double quantaPerTick, double quantumError) {
+    FeatureVector(double[] values, double quantaPerStep, double quantumError) {
         this.values = values.clone();
-        this.quantaPerTick = quantaPerTick;
+        this.quantaPerStep = quantaPerStep;
         this.quantumError = quantumError;
     }
 
@@ -32,8 +32,8 @@ public final class FeatureVector {
      * 0.30, it is 2, so 0.30 / 2 gives back the player's step. 1 when no usual quantum is known
      * yet, 0 when the window had no quantum at all (no turns, or turns on no grid).
      */
-    public double quantaPerTick() {
-        return quantaPerTick;
+    public double quantaPerStep() {
+        return quantaPerStep;
     }
 
     /**

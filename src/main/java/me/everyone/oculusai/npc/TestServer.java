@@ -124,7 +124,7 @@ public final class TestServer implements Service, Listener {
      * Whether predictions for this player should carry per-tick data: only in the arena, and
      * only while the arena model asks for it.
      */
-    public boolean devWantsTicks(UUID player) {
+    public boolean arenaWantsTicks(UUID player) {
         if (!modelWantsTicks || world == null) return false;
         Player online = plugin.getServer().getPlayer(player);
         return online != null && inArena(online);

@@ -26,10 +26,10 @@ public final class SetupNotifier {
 
     /** Sends the notice to a joining player when they are staff and no API key is set. */
     void greet(Player player) {
-        if (plugin.config().connected() || !player.hasPermission(PERMISSION)) return;
+        if (plugin.config().hasApiKey() || !player.hasPermission(PERMISSION)) return;
         plugin.ticks().after(DELAY_TICKS, () -> plugin.platform().onEntity(player, () -> {
             // A key set in the meantime (a reload) makes the notice stale.
-            if (!player.isOnline() || plugin.config().connected()) return;
+            if (!player.isOnline() || plugin.config().hasApiKey()) return;
             String prefix = plugin.config().prefix();
             player.sendMessage(prefix + plugin.lang().text("setup.no-key"));
             player.sendMessage(prefix + plugin.lang().text("setup.get-key",

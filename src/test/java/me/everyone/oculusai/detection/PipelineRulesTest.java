@@ -87,8 +87,8 @@ class PipelineRulesTest {
         assertEquals(0.25, features.get("still_ratio"), 1e-9);
         assertEquals(3, features.get("attack_aim_error"), 1e-9);
         assertEquals(0.15, FeatureExtractor.scaleOf(window), 1e-3);
-        assertEquals(1, FeatureExtractor.extract(window, 0).quantaPerTick());
-        assertEquals(2, FeatureExtractor.extract(window, 0.075).quantaPerTick());
+        assertEquals(1, FeatureExtractor.extract(window, 0).quantaPerStep());
+        assertEquals(2, FeatureExtractor.extract(window, 0.075).quantaPerStep());
         assertEquals(0.5, FeatureExtractor.critRate(window));
         assertNull(FeatureExtractor.extract(window.subList(0, 2), 0));
         assertNull(FeatureExtractor.extract(List.of(window.get(0), window.get(5), window.get(5)), 0));

@@ -49,11 +49,11 @@ class TestArenaTest {
             TestServer arena = ((OculusAI) host.plugin()).testServer();
             UUID steve = host.server().findPlayer("Steve").getUniqueId();
             // The service's arena model reads the per-tick channels.
-            assertTrue(host.call(() -> arena.devWantsTicks(steve)));
+            assertTrue(host.call(() -> arena.arenaWantsTicks(steve)));
 
             host.run("tp Steve world", "wait 2");
             assertTrue(output(host).contains("ENTITY_DESTROY ids=[1000000001]"));
-            assertFalse(host.call(() -> arena.devWantsTicks(steve)));
+            assertFalse(host.call(() -> arena.arenaWantsTicks(steve)));
             host.run("tp Steve oculusai_test 1000 -60 1000", "wait 2", "show Steve");
             assertTrue(output(host).contains(SPAWN));
         }

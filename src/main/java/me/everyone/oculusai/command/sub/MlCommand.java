@@ -109,7 +109,7 @@ public final class MlCommand extends SubCommand {
             for (ApiClient.ModelChoice choice : choices) {
                 if (!choice.command().equalsIgnoreCase(args[0])) continue;
                 if (!choice.allowed()) { reply(sender, "<white>This model is locked by the server plan."); return; }
-                if (choice.id().equals(plugin.api().activeModelChoice())) {
+                if (choice.id().equals(plugin.api().activeModelId())) {
                     reply(sender, "<white>Already active: <accent>" + choice.command()); return;
                 }
                 // The reply goes through the main-thread runner whichever thread completes the
@@ -122,7 +122,7 @@ public final class MlCommand extends SubCommand {
             }
         }
         // "—" is shown when no choice matches the active id, including when the list is empty.
-        String active = choices.stream().filter(choice -> choice.id().equals(plugin.api().activeModelChoice()))
+        String active = choices.stream().filter(choice -> choice.id().equals(plugin.api().activeModelId()))
                 .map(ApiClient.ModelChoice::command).findFirst().orElse("—");
         String available = String.join(", ", choices.stream().map(ApiClient.ModelChoice::command).toList());
         reply(sender, "<white>Active: <accent>" + active + "<white>. Allowed: <accent>"

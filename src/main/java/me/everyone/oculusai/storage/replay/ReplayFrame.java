@@ -27,9 +27,9 @@ public record ReplayFrame(
     public static final int FLAG_SNEAKING = 2;
     public static final int FLAG_ON_GROUND = 4;
     /**
-     * ReplayRecorder sets this for any liquid block at the player's feet, not only water.
+     * ReplayRecorder sets this for any liquid block at the player's feet, lava included.
      */
-    public static final int FLAG_IN_WATER = 8;
+    public static final int FLAG_IN_LIQUID = 8;
 
     /** A nearby entity at this tick: just enough to be drawn and told apart. */
     public record Actor(int id, int type, double x, double y, double z, float yaw, float pitch, double health) {}

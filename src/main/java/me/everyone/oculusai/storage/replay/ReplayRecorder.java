@@ -224,7 +224,7 @@ public final class ReplayRecorder implements Service {
         }
         // isLiquid() is true for any liquid, lava included.
         if (player.getLocation().getBlock().isLiquid()) {
-            flags |= ReplayFrame.FLAG_IN_WATER;
+            flags |= ReplayFrame.FLAG_IN_LIQUID;
         }
 
         ReplayFrame frame = new ReplayFrame(

@@ -62,15 +62,15 @@ public final class DashboardMenu extends Menu {
 
     private ItemStack service() {
         // Without an api.key nothing is asked of the service, so reachability says nothing then.
-        String state = !plugin.config().connected() ? "dashboard.service.no-key"
+        String state = !plugin.config().hasApiKey() ? "dashboard.service.no-key"
                 : plugin.api().reachable() ? "dashboard.service.online" : "dashboard.service.offline";
-        Material icon = !plugin.config().connected() ? Material.BARRIER
+        Material icon = !plugin.config().hasApiKey() ? Material.BARRIER
                 : plugin.api().reachable() ? Material.EMERALD : Material.REDSTONE;
         // The active model is shown by its command name, as /ai ml change lists it; "-" when the
         // service named none of the allowed models.
         String model = "-";
         for (ApiClient.ModelChoice choice : plugin.api().allowedModels()) {
-            if (choice.id().equals(plugin.api().activeModelChoice())) {
+            if (choice.id().equals(plugin.api().activeModelId())) {
                 model = choice.command();
             }
         }
