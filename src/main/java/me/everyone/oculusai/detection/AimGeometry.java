@@ -28,7 +28,7 @@ public final class AimGeometry {
      * @param distance     blocks to the target, as the tracker reports it
      * @param targetId     the nearest target (-1 when none in range)
      * @param targetsNear  player-like entities within {@link #SEARCH_BLOCKS}
-     * @param speed        the player's horizontal speed, blocks/second
+     * @param speed        the player's horizontal speed, blocks a tick (50 ms)
      */
     public record TickAim(double centreAngle, double edgeAngle, double distance, int targetId, int targetsNear,
             double speed) {

@@ -197,7 +197,7 @@ public final class FeatureExtractor {
         values[k++] = attacks + emptySwings == 0 ? 0 : (double) emptySwings / (attacks + emptySwings);
         // target_distance: mean blocks to the nearest target; -1 when none was in range.
         values[k++] = distances == 0 ? NONE : distanceSum / distances;
-        // speed: the player's mean horizontal speed, blocks a second.
+        // speed: the player's mean horizontal speed, blocks a tick (50 ms).
         values[k] = speedSum / window.size();
         return new FeatureVector(values, quantaPerStep, quantumError);
     }
